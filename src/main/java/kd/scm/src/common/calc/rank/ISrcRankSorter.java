@@ -1,0 +1,12 @@
+package kd.scm.src.common.calc.rank;
+
+import kd.scm.src.common.calc.ISrcCalculate;
+import kd.sdk.annotation.SdkPublic;
+
+/**
+ * 寻源排名排序扩展点
+ */
+@SdkPublic
+public interface ISrcRankSorter extends ISrcCalculate {
+	
+}

@@ -1,0 +1,14 @@
+package kd.scm.src.common.calc.total;
+
+import kd.scm.src.common.calc.ISrcCalculate;
+import kd.sdk.annotation.SdkPublic;
+
+/**
+ * <p>
+ * 总计计算，数据处理接口。
+ * </p>
+ */
+@SdkPublic
+public interface ISrcTotalProcess extends ISrcCalculate {
+
+}

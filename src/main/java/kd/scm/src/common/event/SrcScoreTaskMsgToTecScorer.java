@@ -1,0 +1,105 @@
+package kd.scm.src.common.event;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import kd.bos.bec.api.IEventServicePlugin;
+import kd.bos.bec.model.EntityEvent;
+import kd.bos.bec.model.KDBizEvent;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.scm.pds.common.util.PdsUrlUtil;
+
+/**
+ * 发送评分消息事件给技术评分人
+ *
+ */
+public class SrcScoreTaskMsgToTecScorer implements IEventServicePlugin {
+
+    /**
+     * 计算入围信息 技术评分事件中各类型的评分人id
+     *
+     * @param evt
+     * @return
+     */
+    @Override
+    public Map<String, List<Long>> calculateUserIds(KDBizEvent evt) {
+        // Keyed by the config pk as a string. Each value holds the distinct scorers of that
+        // config.
+        Map<String, List<Long>> userIdMaps = new HashMap<>(16);
+        List<String> billIds = ((EntityEvent) evt).getBusinesskeys();
+        DynamicObject[] configObjs = BusinessDataServiceHelper.load(billIds.stream().map(Long::parseLong).toArray(),
+                BusinessDataServiceHelper.newDynamicObject("src_bidopen_config").getDynamicObjectType());
+        for (DynamicObject configObj : configObjs) {
+            DynamicObjectCollection rows = configObj.getDynamicObjectCollection("entryentity");
+            Set<Long> userIds = new HashSet<>(16);
+            // Rows with entry status A are skipped. Rows with index base type 1 or 3 contribute,
+            // and the business-scoring flag is not checked here.
+            rows.stream().filter(row -> !Objects.equals(row.getString("entrystatus"), "A"))
+                    .filter(row -> Objects.equals(row.getString("indextype.basetype"), "1")
+                           || Objects.equals(row.getString("indextype.basetype"),"3"))
+                    .forEach(row -> {
+                        DynamicObjectCollection scorers = row.getDynamicObjectCollection("scorer");
+                        userIds.addAll(scorers.stream().map(scorer -> scorer.getLong("fbasedataid.id"))
+                                .collect(Collectors.toList()));
+                    });
+            userIdMaps.put(configObj.getPkValue().toString(), new ArrayList<>(userIds));
+        }
+        return userIdMaps;
+    }
+
+    /**
+     * 根据不同的投标信息构建评分单url
+     *
+     * @param evt
+     * @return
+     */
+    @Override
+    public Map<String, String> buildBillUrl(KDBizEvent evt) {
+        // The base type comes from the operation. Any other operation sends an empty basetype
+        // parameter.
+        String baseType;
+        String operation = ((EntityEvent) evt).getOperation();
+        switch (operation) {
+            case "aptitudeauditsendmsg":
+                baseType = "4";
+                break;
+            case "aptitudeaudit2sendmsg":
+                baseType = "7";
+                break;
+            default:
+                baseType = "";
+        }
+        List<String> billIds = ((EntityEvent) evt).getBusinesskeys();
+        Map<String, String> urlMaps = new HashMap<>(16);
+        // Each key gives its own list URL. For key "123" under aptitudeaudit2sendmsg: domain +
+        // "?formId=bos_list&type=list&billFormId=src_memberclarify&basetype=7&pkId=123&accountId="
+        // + the current account. A non-numeric key throws NumberFormatException.
+        billIds.forEach(billId -> {
+            StringBuilder url = new StringBuilder();
+            String domainContextUrl = PdsUrlUtil.getDomainContextUrl();
+            url.append(domainContextUrl);
+            url.append("?formId=bos_list");
+            url.append("&type=list");
+            url.append("&billFormId=");
+            url.append("src_memberclarify");
+            url.append("&basetype=");
+            url.append(baseType);
+            url.append("&pkId=");
+            url.append(Long.parseLong(billId));
+            String accountId = RequestContext.get().getAccountId();
+            url.append("&accountId=");
+            url.append(accountId);
+            urlMaps.put(billId, url.toString());
+        });
+        return urlMaps;
+    }
+}
