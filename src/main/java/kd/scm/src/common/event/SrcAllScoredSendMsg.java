@@ -56,7 +56,7 @@ public class SrcAllScoredSendMsg implements IEventServicePlugin {
             // role list is rebuilt for every row.
             userIds.addAll(rows.stream().filter(
                     row -> sendRoleList(operation).contains(row.getString("bizrole.number"))).map(
-                    row -> row.getLong("bidder.id")).collect(Collectors.toList()));
+                    row -> row.getLong("bidder")).collect(Collectors.toList()));
 
             // Every row comes from the same project filter, so the first row's creator is the
             // project creator. With no member rows, nobody is notified, including the creator.

@@ -45,7 +45,7 @@ public class SrcIsDecisionUrgeSendMeg implements IEventServicePlugin {
 		// Members whose role number is SYS001, plus the project creator; the set keeps a creator
 		// who is also such a member only once.
 		userIds.addAll(rows.stream().filter(row -> "SYS001".equals(row.getString("bizrole.number")))
-				.map(row -> row.getLong("bidder.id")).collect(Collectors.toList()));
+				.map(row -> row.getLong("bidder")).collect(Collectors.toList()));
 		// With no member rows the creator cannot be read, so the list is empty.
 		if (rows.size() > 0) {
 			userIds.add(rows.get(0).getLong("project.creator.id"));

@@ -46,7 +46,7 @@ public class SrcIsNeedInivteUrgeSendMeg implements IEventServicePlugin {
 		Set<Long> userIds = new HashSet<>(16);
 		// A HashSet, so an id found twice is listed once and order is not kept.
 		userIds.addAll(rows.stream().filter(row -> "SYS001".equals(row.getString("bizrole.number")))
-				.map(row -> row.getLong("bidder.id")).collect(Collectors.toList()));
+				.map(row -> row.getLong("bidder")).collect(Collectors.toList()));
 		// 项目的创建人userid
 		if (rows.size() > 0) {
 			// Every row shares the filtered project, so the first row's creator stands for all; no

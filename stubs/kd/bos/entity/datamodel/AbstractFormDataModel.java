@@ -1,0 +1,158 @@
+// Stand-in for the host platform's form data model: holds the page's row. An entry field is found
+// in the entry whose rows were given it (or the only entry).
+package kd.bos.entity.datamodel;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class AbstractFormDataModel implements IDataModel {
+
+    private DynamicObject dataEntity;
+
+    private final Map<String, Integer> currentRows = new HashMap<>();
+
+    public AbstractFormDataModel(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+    }
+
+    public void setDataEntity(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObjectType getDataEntityType() {
+        return dataEntity.getDynamicObjectType();
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return dataEntity.get(key);
+    }
+
+    @Override
+    public Object getValue(String key, int rowIndex) {
+        if (rowIndex < 0) {
+            return getValue(key);
+        }
+        DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entryOf(key));
+        return rowIndex < rows.size() ? rows.get(rowIndex).get(key) : null;
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        dataEntity.set(key, value);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int rowIndex) {
+        if (rowIndex < 0) {
+            setValue(key, value);
+            return;
+        }
+        DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entryOf(key));
+        rows.get(rowIndex).set(key, value);
+    }
+
+    /** The entry whose rows hold the field: the one whose type lists it, else the only entry. */
+    private String entryOf(String key) {
+        String only = null;
+        int count = 0;
+        for (Map.Entry<String, Object> value : dataEntity.getValues().entrySet()) {
+            if (value.getValue() instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) value.getValue();
+                if (rows.getDynamicObjectType().getProperty(key) != null) {
+                    return value.getKey();
+                }
+                only = value.getKey();
+                count++;
+            }
+        }
+        if (count == 1) {
+            return only;
+        }
+        throw new IllegalArgumentException("no entry holds the field " + key);
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    public DynamicObjectCollection getEntityEntity(String entryKey) {
+        return getEntryEntity(entryKey);
+    }
+
+    public DynamicObjectCollection getEntryEntity(String entryKey, int parentRowIndex) {
+        return getEntryEntity(entryKey);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int rowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return rowIndex >= 0 && rowIndex < rows.size() ? rows.get(rowIndex) : null;
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, 0);
+    }
+
+    public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
+        currentRows.put(entryKey, rowIndex);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.addNew();
+        return rows.size() - 1;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] indexes = new int[setter.getCount()];
+        for (int i = 0; i < indexes.length; i++) {
+            DynamicObject row = rows.addNew();
+            for (Map.Entry<String, Object> value : setter.getRow(i).entrySet()) {
+                row.set(value.getKey(), value.getValue());
+            }
+            indexes[i] = rows.size() - 1;
+        }
+        return indexes;
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+    }
+
+    @Override
+    public void beginInit() {
+        // no events in the stand-in
+    }
+
+    @Override
+    public void endInit() {
+        // no events in the stand-in
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform's confirm kinds.
+package kd.bos.form;
+
+public enum ConfirmTypes {
+    Default, Save, Delete
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform's message kinds.
+package kd.bos.form;
+
+public enum MessageTypes {
+    Default, Commit
+}

@@ -1,0 +1,44 @@
+// Stand-in for the host platform's entry grid: the selected rows and the column settings.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class EntryGrid extends Control {
+
+    private int[] selectRows = new int[0];
+
+    private final Map<String, Object> columnProperties = new HashMap<>();
+
+    private final List<Object> hyperClickListeners = new ArrayList<>();
+
+    public EntryGrid(String key) {
+        super(key);
+    }
+
+    public int[] getSelectRows() {
+        return selectRows.clone();
+    }
+
+    public void selectRows(int... rows) {
+        selectRows = rows.clone();
+    }
+
+    public void selectRows(int row, boolean clearOthers) {
+        selectRows = new int[] {row};
+    }
+
+    public void setColumnProperty(String columnKey, String property, Object value) {
+        columnProperties.put(columnKey + "." + property, value);
+    }
+
+    public Object getColumnProperty(String columnKey, String property) {
+        return columnProperties.get(columnKey + "." + property);
+    }
+
+    public void addHyperClickListener(Object listener) {
+        hyperClickListeners.add(listener);
+    }
+}

@@ -1,0 +1,43 @@
+// Stand-in for the shared sourcing module's supplier helpers: only what this project calls.
+package kd.scm.pds.common.util;
+
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.scm.common.util.BizPartnerUtil;
+
+public class SupplierUtil {
+
+    /** The invited bid-open supplier rows of a bill, of one package when packageId is not 0. */
+    public static QFilter getValidInviteSupplierFilter(long billId, long packageId) {
+        QFilter filter = new QFilter("billid", "=", billId);
+        filter.and("isinvite", "=", "1");
+        if (packageId != 0L) {
+            filter.and("package", "=", packageId);
+        }
+        return filter;
+    }
+
+    /**
+     * Adds, for each row of the entity that matches, the business partner of its supplier and the
+     * supplier users named on it.
+     */
+    public static void getMsgUserIdsFromSupplier(String entityName, QFilter filter, Set<Long> bizPartnerIds,
+                                                 Set<Long> specialSupUserIds) {
+        for (DynamicObject row : BusinessDataServiceHelper.load(entityName, "supplier,supplieruser",
+                filter.toArray())) {
+            bizPartnerIds.add(BizPartnerUtil.getBizPartnerBySupplier(row.getLong("supplier.id")));
+            for (DynamicObject user : row.getDynamicObjectCollection("supplieruser")) {
+                specialSupUserIds.add(user.getLong("fbasedataid.id"));
+            }
+        }
+    }
+
+    /** The same for the invited bid-open suppliers of the source bill. */
+    public static void getMsgUserIdsFromSupplier(long srcBillId, Set<Long> bizPartnerIds, Set<Long> specialSupUserIds) {
+        getMsgUserIdsFromSupplier("src_bidopensupplier", getValidInviteSupplierFilter(srcBillId, 0L), bizPartnerIds,
+                specialSupUserIds);
+    }
+}
