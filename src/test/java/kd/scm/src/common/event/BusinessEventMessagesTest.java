@@ -1,5 +1,9 @@
 package kd.scm.src.common.event;
 
+import static kd.scm.src.common.TestData.event;
+import static kd.scm.src.common.TestData.key;
+import static kd.scm.src.common.TestData.row;
+import static kd.scm.src.common.TestData.save;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
@@ -14,8 +18,6 @@ import org.junit.Test;
 import kd.bos.bec.model.EntityEvent;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** The business-event plug-ins as the host calls them: recipients and links from stored rows. */
 public class BusinessEventMessagesTest {
@@ -99,26 +101,5 @@ public class BusinessEventMessagesTest {
         row.set("entrystatus", status);
         row.set("indextype", indexType);
         row.getDynamicObjectCollection("scorer").addNew().set("fbasedataid", save(row("bos_user", "id", scorer)));
-    }
-
-    static EntityEvent event(String entity, String operation, DynamicObject bill) {
-        return new EntityEvent(entity, operation, Collections.singletonList(key(bill)), "[]");
-    }
-
-    static String key(DynamicObject row) {
-        return row.getPkValue().toString();
-    }
-
-    static DynamicObject row(String entity, Object... values) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            row.set((String) values[i], values[i + 1]);
-        }
-        return row;
-    }
-
-    static DynamicObject save(DynamicObject row) {
-        SaveServiceHelper.save(new DynamicObject[] {row});
-        return row;
     }
 }

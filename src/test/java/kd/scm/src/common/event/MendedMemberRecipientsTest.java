@@ -1,9 +1,9 @@
 package kd.scm.src.common.event;
 
-import static kd.scm.src.common.event.BusinessEventMessagesTest.event;
-import static kd.scm.src.common.event.BusinessEventMessagesTest.key;
-import static kd.scm.src.common.event.BusinessEventMessagesTest.row;
-import static kd.scm.src.common.event.BusinessEventMessagesTest.save;
+import static kd.scm.src.common.TestData.event;
+import static kd.scm.src.common.TestData.key;
+import static kd.scm.src.common.TestData.row;
+import static kd.scm.src.common.TestData.save;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
