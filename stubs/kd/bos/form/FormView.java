@@ -176,6 +176,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void setEnable(Boolean enable, String... keys) {
+        setEnable(enable, -1, keys);
+    }
+
+    @Override
     public void showForm(FormShowParameter parameter) {
         shownForms.add(parameter);
     }

@@ -33,6 +33,8 @@ public interface IFormView {
 
     void setEnable(Boolean enable, int rowIndex, String... keys);
 
+    void setEnable(Boolean enable, String... keys);
+
     void showForm(FormShowParameter parameter);
 
     void showMessage(String message);

@@ -147,6 +147,11 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
+    public boolean isDataLoaded() {
+        return dataEntity != null;
+    }
+
+    @Override
     public void beginInit() {
         // no events in the stand-in
     }

@@ -11,4 +11,9 @@ public class ComboProp extends DynamicProperty {
     public ComboProp(String name) {
         super(name);
     }
+
+    /** The name of the item with that value; the stand-in's fields carry no items, so null. */
+    public String getItemByName(String value) {
+        return null;
+    }
 }

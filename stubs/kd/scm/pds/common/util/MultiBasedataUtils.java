@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
 
 public class MultiBasedataUtils {
 
@@ -22,5 +24,14 @@ public class MultiBasedataUtils {
     /** The ids held by a multi-value field, each once. */
     public static Set<Long> getBasedataIdSet(DynamicObject row, String field) {
         return new LinkedHashSet<>(getBasedataIdList(row, field));
+    }
+
+    /** Fills the page's multi-value field with the ids, replacing what it held. */
+    public static void setMultiBasedataForModel(IDataModel model, Set<Long> ids, String field) {
+        DynamicObjectCollection values = model.getDataEntity().getDynamicObjectCollection(field);
+        values.clear();
+        for (Long id : ids) {
+            values.addNew().set("fbasedataid", id);
+        }
     }
 }

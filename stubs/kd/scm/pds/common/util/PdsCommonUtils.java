@@ -2,10 +2,18 @@
 package kd.scm.pds.common.util;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class PdsCommonUtils {
@@ -61,5 +69,53 @@ public class PdsCommonUtils {
             default:
                 return "";
         }
+    }
+
+    /** The value's text, or the default for null. */
+    public static String object2String(Object value, String defaultValue) {
+        return value == null ? defaultValue : value.toString();
+    }
+
+    @SafeVarargs
+    public static <T> Set<T> buildSet(T... values) {
+        return new LinkedHashSet<>(Arrays.asList(values));
+    }
+
+    /** Whole rows of the entity that match the filter. */
+    public static DynamicObject[] loadBillObjsByQFilter(String entityName, QFilter qfilter) {
+        return BusinessDataServiceHelper.load(entityName, "", qfilter.toArray());
+    }
+
+    /** Whether rows of the entry are selected on the page; if not, the page shows a tip. */
+    public static boolean isSelectEntry(IFormView view, String entryKey) {
+        EntryGrid entryGrid = view.getControl(entryKey);
+        if (entryGrid.getSelectRows().length > 0) {
+            return true;
+        }
+        view.showTipNotification("请选择要执行的数据行。");
+        return false;
+    }
+
+    /** The sourcing bills that are not a project but belong to one (their project field). */
+    public static Set<String> getNotProjectBill() {
+        return new HashSet<>(Arrays.asList("src_negotiatebill", "src_decision", "src_bidchange", "src_compare",
+                "src_aptitudeaudit", "src_aptitudeaudit2"));
+    }
+
+    /** Whether the entity is a sourcing bill: the project or a bill that belongs to one. */
+    public static boolean isValidBillType(String entityName) {
+        return "src_project".equals(entityName) || getNotProjectBill().contains(entityName);
+    }
+
+    /** Whether the current user is an enabled supplier user (pur_supuser). */
+    public static boolean isSupUser() {
+        QFilter filter = new QFilter("user", "=", RequestContext.get().getCurrUserId());
+        filter.and("enable", "=", "1");
+        return QueryServiceHelper.exists("pur_supuser", filter.toArray());
+    }
+
+    /** The custom parameters that the page was opened with. */
+    public static Map<String, Object> getCustomParamMap(IFormView view) {
+        return view.getFormShowParameter().getCustomParams();
     }
 }

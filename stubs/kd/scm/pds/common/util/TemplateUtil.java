@@ -3,6 +3,9 @@
 // entity) and entitykey (the component key).
 package kd.scm.pds.common.util;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -15,5 +18,17 @@ public class TemplateUtil {
         filter.and("pentitykey", "=", pentityKey);
         filter.and("entitykey", "=", compKey);
         return BusinessDataServiceHelper.loadSingle(compKey, "", filter.toArray());
+    }
+
+    /** The component keys of the bill's template entry (tplentry.tmp_bizobject), each once, in order. */
+    public static List<String> getCompKeyListByTplEntry(DynamicObject billObj) {
+        List<String> compKeys = new ArrayList<>();
+        for (DynamicObject row : billObj.getDynamicObjectCollection("tplentry")) {
+            String compKey = row.getString("tmp_bizobject");
+            if (!compKey.isEmpty() && !compKeys.contains(compKey)) {
+                compKeys.add(compKey);
+            }
+        }
+        return compKeys;
     }
 }

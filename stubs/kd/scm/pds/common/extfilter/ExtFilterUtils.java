@@ -1,0 +1,70 @@
+// Stand-in for the shared sourcing module's extension-filter helpers. A filter field that a
+// setting leaves empty restricts nothing, so each field filter also matches the empty value.
+package kd.scm.pds.common.extfilter;
+
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.pds.common.util.PdsCommonUtils;
+
+public class ExtFilterUtils {
+
+    /** The base-data field is the row, or empty. */
+    public static QFilter getBaseDataFilter(String field, long id) {
+        return new QFilter(field, "=", id).or(field, "=", 0L);
+    }
+
+    /** The multi-value base-data field holds the row, or nothing. */
+    public static QFilter getMultiBaseDataFilter(String field, long id) {
+        return getBaseDataFilter(field + ".fbasedataid", id);
+    }
+
+    /** The text field is the value, or empty. */
+    public static QFilter getStringFilter(String field, String value) {
+        return new QFilter(field, "=", value).or(field, "=", "");
+    }
+
+    /** The text field is one of the values, or empty. */
+    public static QFilter getStringFilter(String field, Set<String> values) {
+        return new QFilter(field, "in", values).or(field, "=", "");
+    }
+
+    /** The base-data row that the bill's field holds, or null. */
+    public static DynamicObject getBaseObjFromBillObj(DynamicObject billObj, String field) {
+        return billObj == null ? null : billObj.getDynamicObject(field);
+    }
+
+    /**
+     * Ands into the context's filter, for each field named in the setting's filterfield (comma
+     * separated), a filter on the value that the bill holds in that field.
+     */
+    public static void getFieldMatchQFilter(ExtFilterContext context, DynamicObject extFilterObj,
+                                            DynamicObject billObj) {
+        if (extFilterObj == null) {
+            return;
+        }
+        for (String field : extFilterObj.getString("filterfield").split(",")) {
+            if (field.trim().isEmpty()) {
+                continue;
+            }
+            Object value = billObj.get(field.trim());
+            QFilter qfilter = value instanceof DynamicObject
+                    ? getBaseDataFilter(field.trim(), PdsCommonUtils.object2Long(value))
+                    : getStringFilter(field.trim(), value == null ? "" : value.toString());
+            if (context.getQfilter() == null) {
+                context.setQfilter(qfilter);
+            } else {
+                context.getQfilter().and(qfilter);
+            }
+        }
+    }
+
+    /** The id of the business node (pds_biznode) of the entity, 0 when it has none. */
+    public static long getBizNodeId(String entityName) {
+        DynamicObject node = QueryServiceHelper.queryOne("pds_biznode", "id",
+                new QFilter("bizobject", "=", entityName).toArray());
+        return node == null ? 0L : node.getLong("id");
+    }
+}

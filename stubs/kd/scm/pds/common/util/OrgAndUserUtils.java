@@ -1,0 +1,33 @@
+// Stand-in for the shared sourcing module's org helpers. Orgs are host rows of bos_org (parent).
+package kd.scm.pds.common.util;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class OrgAndUserUtils {
+
+    /**
+     * The purchase orgs that a user of the org scope sees from the given orgs: scope "1" the orgs
+     * themselves, any other scope the orgs and all the orgs below them.
+     */
+    public static List<Long> getAllLevelPurOrgIds(List<Long> orgIds, String orgLevel) {
+        Set<Long> all = new LinkedHashSet<>(orgIds);
+        List<Long> level = new ArrayList<>(orgIds);
+        while (!"1".equals(orgLevel) && !level.isEmpty()) {
+            List<Long> below = new ArrayList<>();
+            for (DynamicObject org : QueryServiceHelper.query("bos_org", "id", new QFilter("parent", "in", level).toArray())) {
+                if (all.add(org.getLong("id"))) {
+                    below.add(org.getLong("id"));
+                }
+            }
+            level = below;
+        }
+        return new ArrayList<>(all);
+    }
+}
