@@ -110,9 +110,8 @@ public class SrcBizUrgeUtils {
             groupRows[index++] = entry.getValue();
             sb.append(entry.getValue().getString(nameField)).append(',');
         }
-        // Drops the trailing comma. With no rows the builder is empty and substring(0, -1) throws,
-        // so callers must pass at least one row.
-        context.setMessage(sb.toString().substring(0, sb.length() - 1));
+        // Drops the trailing comma; with no rows the message is empty.
+        context.setMessage(sb.length() == 0 ? "" : sb.substring(0, sb.length() - 1));
         context.setRows(groupRows);
         ((Map<String, Object>) context.getParamMap2().get("fieldid")).put("count", context.getRows().length);
     }
@@ -123,9 +122,8 @@ public class SrcBizUrgeUtils {
         for (DynamicObject row : context.getRows()) {
             sb.append(row.getString(nameField)).append(',');
         }
-        // Same non-empty rule as above. Names are not de-duplicated, and count is the number of
-        // rows.
-        context.setMessage(sb.toString().substring(0, sb.length() - 1));
+        // Names are not de-duplicated, and count is the number of rows.
+        context.setMessage(sb.length() == 0 ? "" : sb.substring(0, sb.length() - 1));
         ((Map<String, Object>) context.getParamMap2().get("fieldid")).put("count", context.getRows().length);
     }
 
@@ -138,9 +136,8 @@ public class SrcBizUrgeUtils {
                 sb.append(subRow.getString("fbasedataid.name")).append(',');
             }
         }
-        // Lists every sub-row name but counts parent rows. If every sub-collection is empty,
-        // substring throws even though rows exist.
-        context.setMessage(sb.toString().substring(0, sb.length() - 1));
+        // Lists every sub-row name but counts parent rows.
+        context.setMessage(sb.length() == 0 ? "" : sb.substring(0, sb.length() - 1));
         ((Map<String, Object>) context.getParamMap2().get("fieldid")).put("count", context.getRows().length);
     }
 

@@ -91,8 +91,7 @@ public class SrcBusinessQueryInit implements IExtPluginHandler{
 				 context.setQfilters(scorefilter);
 				 return;
 			case "src_evaluatetask":
-				 // The bill's primary key is matched against the supplier field here.
-				 context.setQfilters(new QFilter("supplier", "=", projectId).and("bizstatus", "in",
+				 context.setQfilters(new QFilter("project", "=", projectId).and("bizstatus", "in",
 						 PdsCommonUtils.buildSet(new String[]{"D", "E"})));
 				return;
 			//模板特殊处理	
