@@ -86,14 +86,10 @@ public class PdsCommonUtils {
         return BusinessDataServiceHelper.load(entityName, "", qfilter.toArray());
     }
 
-    /** Whether rows of the entry are selected on the page; if not, the page shows a tip. */
+    /** Whether rows of the entry are selected on the page. */
     public static boolean isSelectEntry(IFormView view, String entryKey) {
         EntryGrid entryGrid = view.getControl(entryKey);
-        if (entryGrid.getSelectRows().length > 0) {
-            return true;
-        }
-        view.showTipNotification("请选择要执行的数据行。");
-        return false;
+        return entryGrid.getSelectRows().length > 0;
     }
 
     /** The sourcing bills that are not a project but belong to one (their project field). */

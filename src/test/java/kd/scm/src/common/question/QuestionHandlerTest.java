@@ -16,6 +16,7 @@ import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
@@ -107,6 +108,31 @@ public class QuestionHandlerTest {
         PdsQuestionFacade.replyBeforeF7Select(new FormView(row("src_question", "project", project)),
                 new BeforeF7SelectEvent(new DynamicProperty("package"), packages));
         assertEquals(Collections.singleton(ownPackage.getLong("id")), listed("src_package", packages));
+    }
+
+    @Test
+    public void withMemberFilteringTheProjectListKeepsOnlyMemberProjectsOfSplitFlows() {
+        save(row("pds_sysparam", "number", "isbidderauth", "value", Boolean.TRUE));
+        DynamicObject flow = row("pds_flowconfig");
+        DynamicObject param = flow.getDynamicObjectCollection("entryentity_para").addNew();
+        param.set("parameter", save(row("pds_parameter", "number", "isSplitClierfyByProjectMember")));
+        param.set("paramvalue", "1");
+        save(flow);
+        DynamicObject role = row("pds_bizrole");
+        role.getDynamicObjectCollection("entryentity").addNew().set("bizobject", "src_question");
+        save(role);
+        DynamicObject member = save(row("src_project", "billstatus", "C", "srctype", flow));
+        DynamicObject stranger = save(row("src_project", "billstatus", "C", "srctype", flow));
+        save(row("src_memberclarify", "project", member, "bidder", RequestContext.get().getCurrUserId(),
+                "bizrole", role, "entrystatus", "A"));
+        ListShowParameter projects = new ListShowParameter();
+
+        PdsQuestionFacade.queryBeforeF7Select(new FormView(row("src_query")),
+                new BeforeF7SelectEvent(new DynamicProperty("project"), projects));
+
+        Set<Long> listed = listed("src_project", projects);
+        assertTrue(listed.contains(member.getLong("id")) && listed.contains(project.getLong("id")));
+        assertFalse(listed.contains(stranger.getLong("id")));
     }
 
     @Test
