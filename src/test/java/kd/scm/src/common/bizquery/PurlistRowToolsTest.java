@@ -60,7 +60,8 @@ public class PurlistRowToolsTest {
         quoteRow(rows.addNew(), key).set("supplier", save(row("bd_supplier")));
         DynamicObject otherProject = save(row("src_project"));
         long now = System.currentTimeMillis();
-        for (Object[] quote : new Object[][] {{otherProject, 100L, "9"}, {otherProject, 10L, "11"}, {project, 1L, "99"}}) {
+        Object[][] quotes = {{otherProject, 100L, "9"}, {otherProject, 10L, "11"}, {project, 1L, "99"}};
+        for (Object[] quote : quotes) {
             save(quoteRow(row("src_purlistf7", "project", quote[0], "quotedate",
                     new Date(now - (Long) quote[1] * 24 * 3600 * 1000), "taxprice", new BigDecimal((String) quote[2]),
                     "taxrate", BigDecimal.TEN), key));

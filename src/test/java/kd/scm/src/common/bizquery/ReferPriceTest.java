@@ -45,7 +45,8 @@ public class ReferPriceTest {
     }
 
     private void purOrder(String billstatus, int daysAgo, String price) {
-        DynamicObject order = row("pur_order", "billstatus", billstatus, "billdate", daysAgo(daysAgo), "curr", currency);
+        DynamicObject order = row("pur_order", "billstatus", billstatus, "billdate", daysAgo(daysAgo), "curr",
+                currency);
         DynamicObject entry = order.getDynamicObjectCollection("materialentry").addNew();
         entry.set("material", material);
         entry.set("unit", unit);

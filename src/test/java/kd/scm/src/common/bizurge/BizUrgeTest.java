@@ -72,7 +72,8 @@ public class BizUrgeTest {
         notice(project, "C", supplierA, supplierB, supplierC);
         save(row("src_enrollsupplier", "billid", project.getPkValue(), "supplier", supplierB));
         Date begin = new Date(0L);
-        DynamicObject planItem = save(row("src_planitem", "bizurge", registeredItem("SrcBizUrgeSupplierEnroll").getLong("id")));
+        long itemId = registeredItem("SrcBizUrgeSupplierEnroll").getLong("id");
+        DynamicObject planItem = save(row("src_planitem", "bizurge", itemId));
         save(row("src_planitemf7", "project", project.getPkValue(), "planitem", planItem, "begindate", begin));
 
         ExtPluginContext context = urge(project, "SrcBizUrgeSupplierEnroll");

@@ -53,7 +53,8 @@ public class DecisionNoticeTest {
 
     private void purlistRow(DynamicObject supplier, String entrystatus, String result, String price) {
         save(row("src_purlistf7", "project", decision.getPkValue(), "supplier", supplier, "entrystatus", entrystatus,
-                "result", result, "material", save(row("bd_material", "name", "steel")), "price", new BigDecimal(price)));
+                "result", result, "material", save(row("bd_material", "name", "steel")), "price",
+                new BigDecimal(price)));
     }
 
     @Test
@@ -61,7 +62,8 @@ public class DecisionNoticeTest {
         purlistRow(supplierA, "C", "1", "10.50");
         purlistRow(supplierB, "C", "3", "12");
         purlistRow(supplierB, "A", "1", "9");
-        String template = "<td>{src_purlist_stand$entryentity.material.name}</td><td>{src_purlist_stand$entryentity.price}</td>";
+        String template = "<td>{src_purlist_stand$entryentity.material.name}</td>"
+                + "<td>{src_purlist_stand$entryentity.price}</td>";
 
         List<Map<String, String>> rows = table("IPdsNoticeCustomDataHandle", "src_decision", "src_purlist_stand",
                 new HashMap<>(), template);
@@ -72,14 +74,18 @@ public class DecisionNoticeTest {
 
         Map<String, Object> onlyWinners = new HashMap<>();
         onlyWinners.put("isOnlyShowWinDetail", true);
-        assertEquals(1, table("IPdsNoticeCustomDataHandle", "src_decision", "src_purlist_stand", onlyWinners, template).size());
-        assertTrue(table("IPdsNoticeCustomDataHandle", "src_bidchange", "src_purlist_stand", onlyWinners, template).isEmpty());
+        assertEquals(1, table("IPdsNoticeCustomDataHandle", "src_decision", "src_purlist_stand", onlyWinners,
+                template).size());
+        assertTrue(table("IPdsNoticeCustomDataHandle", "src_bidchange", "src_purlist_stand", onlyWinners,
+                template).isEmpty());
     }
 
     @Test
     public void supplierSummaryTableHoldsTheRowsOfTheNoticedSupplier() {
-        save(row("src_decisionsumsup", "parentid", decision.getPkValue(), "supplier", supplierA, "amount", new BigDecimal("100")));
-        save(row("src_decisionsumsup", "parentid", decision.getPkValue(), "supplier", supplierB, "amount", new BigDecimal("200")));
+        save(row("src_decisionsumsup", "parentid", decision.getPkValue(), "supplier", supplierA, "amount",
+                new BigDecimal("100")));
+        save(row("src_decisionsumsup", "parentid", decision.getPkValue(), "supplier", supplierB, "amount",
+                new BigDecimal("200")));
         Map<String, Object> paramMap = new HashMap<>();
         paramMap.put("supplier", supplierB);
 

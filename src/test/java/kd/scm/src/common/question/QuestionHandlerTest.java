@@ -86,7 +86,8 @@ public class QuestionHandlerTest {
 
     private static Set<Long> listed(String entity, ListShowParameter list) {
         Set<Long> ids = new HashSet<>();
-        for (DynamicObject one : QueryServiceHelper.query(entity, "id", list.getListFilterParameter().getFilter().toArray())) {
+        for (DynamicObject one : QueryServiceHelper.query(entity, "id",
+                list.getListFilterParameter().getFilter().toArray())) {
             ids.add(one.getLong("id"));
         }
         return ids;
@@ -98,7 +99,8 @@ public class QuestionHandlerTest {
         save(row("src_bidopensupplier", "billid", project.getPkValue(), "supplier", supplierB, "isinvite", "0"));
         FormView question = new FormView(row("src_query", "project", project));
         ListShowParameter suppliers = new ListShowParameter();
-        PdsQuestionFacade.queryBeforeF7Select(question, new BeforeF7SelectEvent(new DynamicProperty("supplierscope"), suppliers));
+        PdsQuestionFacade.queryBeforeF7Select(question,
+                new BeforeF7SelectEvent(new DynamicProperty("supplierscope"), suppliers));
         assertEquals(Collections.singleton(supplierA.getLong("id")), listed("bd_supplier", suppliers));
         assertEquals(Boolean.TRUE, suppliers.getCustomParam("isshowallsupplier"));
 
