@@ -20,13 +20,14 @@ public class OrgAndUserUtils {
         Set<Long> all = new LinkedHashSet<>(orgIds);
         List<Long> level = new ArrayList<>(orgIds);
         while (!"1".equals(orgLevel) && !level.isEmpty()) {
-            List<Long> below = new ArrayList<>();
-            for (DynamicObject org : QueryServiceHelper.query("bos_org", "id", new QFilter("parent", "in", level).toArray())) {
+            QFilter below = new QFilter("parent", "in", level);
+            List<Long> next = new ArrayList<>();
+            for (DynamicObject org : QueryServiceHelper.query("bos_org", "id", below.toArray())) {
                 if (all.add(org.getLong("id"))) {
-                    below.add(org.getLong("id"));
+                    next.add(org.getLong("id"));
                 }
             }
-            level = below;
+            level = next;
         }
         return new ArrayList<>(all);
     }
