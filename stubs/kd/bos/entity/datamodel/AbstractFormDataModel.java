@@ -96,8 +96,9 @@ public class AbstractFormDataModel implements IDataModel {
         return getEntryEntity(entryKey);
     }
 
-    public DynamicObjectCollection getEntryEntity(String entryKey, int parentRowIndex) {
-        return getEntryEntity(entryKey);
+    /** The entry's row at that index. */
+    public DynamicObject getEntryEntity(String entryKey, int rowIndex) {
+        return getEntryRowEntity(entryKey, rowIndex);
     }
 
     @Override
@@ -144,6 +145,11 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
+    }
+
+    @Override
+    public boolean isDataLoaded() {
+        return dataEntity != null;
     }
 
     @Override

@@ -35,6 +35,8 @@ public interface IDataModel {
 
     void deleteEntryData(String entryKey);
 
+    boolean isDataLoaded();
+
     void beginInit();
 
     void endInit();

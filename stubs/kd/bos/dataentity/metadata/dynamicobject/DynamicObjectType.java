@@ -97,6 +97,11 @@ public class DynamicObjectType implements IDataEntityType {
         return entryType;
     }
 
+    /** Whether rows of this type hold an entry of that name. */
+    public synchronized boolean isEntry(String entryName) {
+        return entryTypes.containsKey(entryName.toLowerCase(Locale.ROOT));
+    }
+
     /** Records a property that a row of this type was given, typed by the value it holds. */
     public synchronized void registerProperty(String propertyName, Object value) {
         String key = propertyName.toLowerCase(Locale.ROOT);

@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
 
 public class MultiBasedataUtils {
 
@@ -22,5 +24,19 @@ public class MultiBasedataUtils {
     /** The ids held by a multi-value field, each once. */
     public static Set<Long> getBasedataIdSet(DynamicObject row, String field) {
         return new LinkedHashSet<>(getBasedataIdList(row, field));
+    }
+
+    /** Sets the row's multi-value field to the values of the given rows. */
+    public static void setMultiBasedataForObject(DynamicObject row, DynamicObjectCollection values, String field) {
+        DynamicObjectCollection target = row.getDynamicObjectCollection(field);
+        target.clear();
+        for (DynamicObject value : values) {
+            target.addNew().set("fbasedataid", value.get("fbasedataid"));
+        }
+    }
+
+    /** Sets the entry row's multi-value field on the page to the values the source row holds. */
+    public static void setMultiBasedataForModel(IDataModel model, DynamicObject source, String field, int rowIndex) {
+        model.setValue(field, PdsCommonUtils.cloneCols(source, field), rowIndex);
     }
 }

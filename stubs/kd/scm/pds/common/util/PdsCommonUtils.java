@@ -2,11 +2,20 @@
 package kd.scm.pds.common.util;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class PdsCommonUtils {
 
@@ -61,5 +70,147 @@ public class PdsCommonUtils {
             default:
                 return "";
         }
+    }
+
+    /** The text of the value, or the default for null or blank text. */
+    public static String object2String(Object value, String defaultValue) {
+        if (value == null || value.toString().trim().isEmpty()) {
+            return defaultValue;
+        }
+        return value instanceof DynamicObject ? String.valueOf(((DynamicObject) value).getPkValue()) : value.toString();
+    }
+
+    /** True for Boolean true, "1" and "true"; false otherwise. */
+    public static boolean object2Boolean(Object value) {
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        String text = value == null ? "" : value.toString().trim();
+        return "1".equals(text) || "true".equalsIgnoreCase(text);
+    }
+
+    public static int object2Integer(Object value) {
+        return (int) object2Long(value);
+    }
+
+    @SafeVarargs
+    public static <T> Set<T> buildSet(T... values) {
+        return new LinkedHashSet<>(Arrays.asList(values));
+    }
+
+    /** The values' texts joined, e.g. buildString(1, "_", 2) gives "1_2". */
+    public static String buildString(Object... values) {
+        StringBuilder text = new StringBuilder();
+        for (Object value : values) {
+            text.append(value);
+        }
+        return text.toString();
+    }
+
+    public static <T> Set<T> getIntersectSet(Set<T> first, Set<T> second) {
+        Set<T> intersection = new LinkedHashSet<>(first);
+        intersection.retainAll(second);
+        return intersection;
+    }
+
+    public static String list2StringUseTab(List<String> texts) {
+        return String.join("\t", texts);
+    }
+
+    /** The row's value of the field, or null when the row does not hold it. */
+    public static Object getValueFromObj(DynamicObject row, String field) {
+        return row == null ? null : row.get(field);
+    }
+
+    public static void saveDynamicObjects(DynamicObject... rows) {
+        if (rows != null && rows.length > 0) {
+            SaveServiceHelper.save(rows);
+        }
+    }
+
+    public static void saveDynamicObjects(List<DynamicObject> rows) {
+        if (rows != null) {
+            saveDynamicObjects(rows.toArray(new DynamicObject[0]));
+        }
+    }
+
+    public static DynamicObject[] loadBillObjsByIdSet(String entityName, Set<Long> ids) {
+        return BusinessDataServiceHelper.load(entityName, "", new QFilter[] {new QFilter("id", "in", ids)});
+    }
+
+    public static DynamicObject[] loadBillObjsByQFilter(String entityName, QFilter filter, String orderBy) {
+        return BusinessDataServiceHelper.load(entityName, "", filter.toArray(), orderBy);
+    }
+
+    /** A copy of the rows of a multi-value field. */
+    public static DynamicObjectCollection cloneCols(DynamicObject row, String field) {
+        DynamicObjectCollection source = row.getDynamicObjectCollection(field);
+        DynamicObjectCollection copy = new DynamicObjectCollection(source.getDynamicObjectType(), null);
+        for (DynamicObject value : source) {
+            DynamicObject one = new DynamicObject(source.getDynamicObjectType());
+            one.getValues().putAll(value.getValues());
+            copy.add(one);
+        }
+        return copy;
+    }
+
+    /** Copies the listed fields that the source holds, except the excluded ones. */
+    public static void copyDynamicObjectValue(DynamicObject source, DynamicObject target, List<String> properties,
+                                              Set<String> excludedFields, int rowIndex) {
+        for (String property : properties) {
+            if (!excludedFields.contains(property) && source.containsProperty(property)) {
+                target.set(property, source.get(property));
+            }
+        }
+    }
+
+    /** Runs the operation on the row; the result tells whether it succeeded. */
+    public static boolean doOperation(DynamicObject row, String operationKey, boolean isStrict) {
+        return OperationServiceHelper.executeOperate(operationKey, row.getDataEntityType().getName(),
+                new DynamicObject[] {row}, OperateOption.create()).isSuccess();
+    }
+
+    public static boolean doOperation(String entityName, Object[] ids, String operationKey, OperateOption option) {
+        return OperationServiceHelper.executeOperate(operationKey, entityName, ids,
+                option == null ? OperateOption.create() : option).isSuccess();
+    }
+
+    /** A bill in saved status (billstatus A, or none yet). */
+    public static boolean isSaveStatus(DynamicObject billObj) {
+        String status = billObj.getString("billstatus");
+        return status.isEmpty() || "A".equals(status);
+    }
+
+    /** The flow of the project opens bids supplier by supplier (flow parameter isopenbysupplier). */
+    public static boolean isOpenBySupplier(DynamicObject billObj) {
+        return ExtParameterUtils.convertToBoolen(ExtParameterUtils.getExtParameterValueById("pds_flowconfig",
+                billObj.getLong("srctype.id"), "isopenbysupplier", false, billObj.getPkValue()));
+    }
+
+    /** A page that shows a stored bill (not a list). */
+    public static boolean isValidBillType(IFormView view) {
+        if (view == null || view.getModel() == null || view.getModel().getDataEntity() == null) {
+            return false;
+        }
+        DynamicObject billObj = view.getModel().getDataEntity();
+        return !"bos_list".equals(billObj.getDataEntityType().getName()) && object2Long(billObj.getPkValue()) > 0;
+    }
+
+    public static void refreshParentView(IFormView view) {
+        if (view.getParentView() != null) {
+            view.getParentView().invokeOperation("refresh");
+        }
+    }
+
+    /** The bills that belong to a project through their project field, rather than being the project. */
+    public static Set<String> getNotProjectBill() {
+        return buildSet("src_negotiatebill", "src_bidchange", "src_batchdecision");
+    }
+
+    /** The project's placeholder package for rows without a package ("ByItem"), or null. */
+    public static DynamicObject getNoPackageNameObj(long projectId) {
+        QFilter filter = new QFilter("project", "=", projectId);
+        filter.and("packagename", "=", "ByItem");
+        return QueryServiceHelper.queryOne("src_packagef7", "id", filter.toArray());
     }
 }

@@ -1,12 +1,15 @@
 // Stand-in for the shared sourcing module's supplier helpers: only what this project calls.
 package kd.scm.pds.common.util;
 
+import java.util.HashSet;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.common.util.BizPartnerUtil;
+import kd.scm.common.util.ParamUtil;
 
 public class SupplierUtil {
 
@@ -39,5 +42,27 @@ public class SupplierUtil {
     public static void getMsgUserIdsFromSupplier(long srcBillId, Set<Long> bizPartnerIds, Set<Long> specialSupUserIds) {
         getMsgUserIdsFromSupplier("src_bidopensupplier", getValidInviteSupplierFilter(srcBillId, 0L), bizPartnerIds,
                 specialSupUserIds);
+    }
+
+    /** The supplier entity in use: the system parameter suppliertype, else bd_supplier. */
+    public static String getSupType(String defaultType) {
+        Object type = ParamUtil.getParamObj("", "suppliertype");
+        return type == null ? (defaultType == null ? "bd_supplier" : defaultType) : type.toString();
+    }
+
+    /** "packageId_supplierId" of the bill's rows of the entity, of one package or supplier when given. */
+    public static Set<String> getPackageId_SupplierIdSet(long billId, long packageId, long supplierId, String entityName) {
+        QFilter filter = new QFilter("billid", "=", billId);
+        if (packageId > 0) {
+            filter.and("package", "=", packageId);
+        }
+        if (supplierId > 0) {
+            filter.and("supplier", "=", supplierId);
+        }
+        Set<String> keys = new HashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query(entityName, "package.id,supplier.id", filter.toArray())) {
+            keys.add(row.getLong("package.id") + "_" + row.getLong("supplier.id"));
+        }
+        return keys;
     }
 }

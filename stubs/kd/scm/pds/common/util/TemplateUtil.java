@@ -3,6 +3,10 @@
 // entity) and entitykey (the component key).
 package kd.scm.pds.common.util;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -15,5 +19,72 @@ public class TemplateUtil {
         filter.and("pentitykey", "=", pentityKey);
         filter.and("entitykey", "=", compKey);
         return BusinessDataServiceHelper.loadSingle(compKey, "", filter.toArray());
+    }
+
+    /** The component of that key of the bill, whatever its entity. */
+    public static DynamicObject getComponentData(String billId, String compKey) {
+        return BusinessDataServiceHelper.loadSingle(compKey, "", getComponentQfilter(billId, compKey).toArray());
+    }
+
+    public static QFilter getComponentQfilter(Object billId, String compKey) {
+        QFilter filter = new QFilter("parentid", "=", PdsCommonUtils.object2Long(billId));
+        filter.and("entitykey", "=", compKey);
+        return filter;
+    }
+
+    public static QFilter getComponentQfilter(Object billId, String pentityKey, String compKey) {
+        return getComponentQfilter(billId, compKey).and("pentitykey", "=", pentityKey);
+    }
+
+    /** The component of that key of the bill row. */
+    public static DynamicObject getCompData(DynamicObject billObj, String compKey) {
+        return getComponentData(billObj.getPkValue(), billObj.getDataEntityType().getName(), compKey);
+    }
+
+    /**
+     * The component keys (tmp_bizobject) of the template entries of the bill's own template, in
+     * order; of every template when isAllTemplate is set, or when the bill has no template.
+     */
+    public static List<String> getCompKeyListByTplEntry(DynamicObject billObj, boolean isAllTemplate) {
+        long templateId = billObj.getLong("template.id");
+        List<String> compKeys = new ArrayList<>();
+        for (DynamicObject row : billObj.getDynamicObjectCollection("tplentry")) {
+            String compKey = row.getString("tmp_bizobject");
+            boolean isOwnTemplate = templateId == 0L || row.getLong("tmp_template.id") == templateId;
+            if (!compKey.isEmpty() && (isAllTemplate || isOwnTemplate) && !compKeys.contains(compKey)) {
+                compKeys.add(compKey);
+            }
+        }
+        return compKeys;
+    }
+
+    public static List<String> getCompKeyListByTplEntry(DynamicObject billObj) {
+        return getCompKeyListByTplEntry(billObj, false);
+    }
+
+    public static List<String> getAllCompKeyListByTplEntry(DynamicObject billObj) {
+        return getCompKeyListByTplEntry(billObj, true);
+    }
+
+    public static List<String> getCompKeyList(DynamicObject billObj) {
+        return getCompKeyListByTplEntry(billObj, false);
+    }
+
+    /** The ids of the bill's stored components. */
+    public static List<Long> getCompIdList(DynamicObject billObj) {
+        List<Long> ids = new ArrayList<>();
+        for (String compKey : getCompKeyList(billObj)) {
+            DynamicObject compObj = getCompData(billObj, compKey);
+            if (compObj != null) {
+                ids.add(PdsCommonUtils.object2Long(compObj.getPkValue()));
+            }
+        }
+        return ids;
+    }
+
+    /** The keys of the purchase-list components. */
+    public static Set<String> getPurListCompKeySet() {
+        return PdsCommonUtils.buildSet("src_purlist_stand", "src_purlist_item", "src_purlist_tiered", "src_list_sell",
+                "src_list_direct", "src_list_compare_net");
     }
 }

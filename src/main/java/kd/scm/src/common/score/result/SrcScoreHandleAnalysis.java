@@ -1,0 +1,58 @@
+package kd.scm.src.common.score.result;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.pds.common.util.PdsCommonUtils;
+import kd.scm.src.common.score.SrcScoreContext;
+
+/**
+ * 供应商评分明细均数算定：每张评分任务的得分为各评委已评分明细合计的平均值
+ */
+public class SrcScoreHandleAnalysis implements ISrcScoreCommitScore {
+
+	private static final long serialVersionUID = 1L;
+
+	@Override
+	public void process(SrcScoreContext context) {
+		Set<Long> projectSet = context.getProjectSet();
+		if ((null == projectSet || projectSet.isEmpty()) && context.getProjectId() > 0) {
+			projectSet = PdsCommonUtils.buildSet(context.getProjectId());
+		}
+		if (null == projectSet || projectSet.isEmpty()) {
+			return;
+		}
+		QFilter qfilter = new QFilter("project", "in", projectSet);
+		qfilter.and("scored", "=", "1");
+		qfilter.and("billid.bizstatus", "!=", "E");
+		// 任务ID -> 评委ID -> 评委得分合计
+		Map<Long, Map<Long, BigDecimal>> taskScorerMap = new HashMap<>(16);
+		for (DynamicObject row : QueryServiceHelper.query("src_scoreanalyse", "billid,scorer,scorerscore", qfilter.toArray())) {
+			taskScorerMap.computeIfAbsent(row.getLong("billid"), key -> new HashMap<>(8))
+				.merge(row.getLong("scorer"), row.getBigDecimal("scorerscore"), BigDecimal::add);
+		}
+		if (taskScorerMap.isEmpty()) {
+			return;
+		}
+		DynamicObject[] taskObjs = BusinessDataServiceHelper.load("src_scoretask", "avgscore",
+				new QFilter[] { new QFilter("id", "in", new HashSet<>(taskScorerMap.keySet())) });
+		List<DynamicObject> saveObjs = new ArrayList<>(taskObjs.length);
+		for (DynamicObject taskObj : taskObjs) {
+			Map<Long, BigDecimal> scorerScores = taskScorerMap.get(taskObj.getLong("id"));
+			BigDecimal sum = scorerScores.values().stream().reduce(BigDecimal.ZERO, BigDecimal::add);
+			taskObj.set("avgscore", sum.divide(BigDecimal.valueOf(scorerScores.size()), 6, RoundingMode.HALF_UP));
+			saveObjs.add(taskObj);
+		}
+		PdsCommonUtils.saveDynamicObjects(saveObjs);
+	}
+}

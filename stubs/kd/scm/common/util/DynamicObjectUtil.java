@@ -1,0 +1,53 @@
+// Stand-in for the shared supplier-management module's field lists. With no schema, an entity's
+// fields are the properties that its rows have been given in this run.
+package kd.scm.common.util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.DataStore;
+
+public class DynamicObjectUtil {
+
+    /** The entity's fields joined by commas, with "entry.field" for the entry fields when asked. */
+    public static String getSelectfields(String entityName, boolean includeEntry) {
+        List<String> fields = new ArrayList<>();
+        DynamicObjectType type = DataStore.type(entityName);
+        for (String name : getEntryentityProperties(type)) {
+            fields.add(name);
+        }
+        if (includeEntry) {
+            for (IDataEntityProperty property : type.getProperties()) {
+                if (isEntry(type, property)) {
+                    for (String name : getEntryentityProperties(type.getEntryType(property.getName()))) {
+                        fields.add(property.getName() + "." + name);
+                    }
+                }
+            }
+        }
+        return String.join(",", fields);
+    }
+
+    /** The names of the row's own fields, entries left out. */
+    public static List<String> getDynamicAllProperties(DynamicObject row) {
+        return getEntryentityProperties(row.getDynamicObjectType());
+    }
+
+    /** The names of the fields of the type, entries left out. */
+    public static List<String> getEntryentityProperties(DynamicObjectType type) {
+        List<String> names = new ArrayList<>();
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (!isEntry(type, property)) {
+                names.add(property.getName());
+            }
+        }
+        return names;
+    }
+
+    private static boolean isEntry(DynamicObjectType type, IDataEntityProperty property) {
+        return type.isEntry(property.getName());
+    }
+}

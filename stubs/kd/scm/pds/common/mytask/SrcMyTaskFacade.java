@@ -1,0 +1,34 @@
+// Stand-in for the shared sourcing module's my-task facade.
+package kd.scm.pds.common.mytask;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.pds.common.enums.ProjectScoreTypeEnums;
+import kd.scm.pds.common.util.ExtParameterUtils;
+import kd.scm.pds.common.util.PdsCommonUtils;
+
+public class SrcMyTaskFacade {
+
+    /**
+     * Whether scorers get my-tasks. Online scoring always does; offline scoring (score type 2: the
+     * aptitude bill's aptitudetype, else the project's bid-open config scoretype) only when the
+     * flow parameter isCreateMyTaskOfflineScore is on.
+     */
+    public static boolean isCreateMyTaskOfflineScore(DynamicObject billObj, DynamicObject aptitudeObj) {
+        long projectId = PdsCommonUtils.object2Long(billObj.getPkValue());
+        String scoreType;
+        if (aptitudeObj != null) {
+            scoreType = aptitudeObj.getString("aptitudetype");
+        } else {
+            DynamicObject configObj = QueryServiceHelper.queryOne("src_bidopen_config", "scoretype",
+                    new QFilter("id", "=", projectId).toArray());
+            scoreType = configObj == null ? "" : configObj.getString("scoretype");
+        }
+        if (!ProjectScoreTypeEnums.OFFLINE.getValue().equals(scoreType)) {
+            return true;
+        }
+        return ExtParameterUtils.convertToBoolen(ExtParameterUtils.getExtParameterValueById("pds_flowconfig",
+                billObj.getLong("srctype.id"), "isCreateMyTaskOfflineScore", false, projectId));
+    }
+}
