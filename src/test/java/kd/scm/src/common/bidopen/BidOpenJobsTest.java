@@ -1,0 +1,123 @@
+package kd.scm.src.common.bidopen;
+
+import static kd.scm.src.common.TestData.row;
+import static kd.scm.src.common.TestData.save;
+import static kd.scm.src.common.bidopen.BidOpenFixture.PROJECT_ID;
+import static kd.scm.src.common.bidopen.BidOpenFixture.stored;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.stream.Collectors;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.scm.pds.common.extplugin.ExtPluginContext;
+import kd.scm.src.common.score.push.SrcScoreTaskFacade;
+import kd.scm.src.common.util.SrcProjectLockUtil;
+
+/** The bid-open jobs from their start, on rows the host stored. */
+public class BidOpenJobsTest {
+
+    @Before
+    public void reset() {
+        DataStore.reset();
+    }
+
+    @Test
+    public void interactiveOpenOpensDocumentsAndPurchaseListAndClosesUnauditedBills() {
+        BidOpenFixture fixture = new BidOpenFixture("1");
+        DynamicObject tecDoc = fixture.bidDoc(fixture.supplier1, "1");
+        DynamicObject bizDoc = fixture.bidDoc(fixture.supplier1, "2");
+        DynamicObject quoted = fixture.purlist(fixture.supplier1, false);
+        DynamicObject discarded = fixture.purlist(fixture.supplier2, true);
+        DynamicObject tender = save(row("tnd_tenderbill", "project", PROJECT_ID, "billstatus", "A"));
+        DynamicObject firstQuote = save(row("tnd_quotebill", "project", PROJECT_ID, "billstatus", "B", "turns", "00"));
+        DynamicObject laterQuote = save(row("tnd_quotebill", "project", PROJECT_ID, "billstatus", "B", "turns", "01"));
+
+        SrcBidOpenFacade.bidOpenHandle(fixture.view, "allopen");
+        assertTrue(fixture.view.messages.get(0).contains("项目Pumps将开技术标。"));
+        SrcBidOpenFacade.confirmHandle(fixture.view);
+
+        assertEquals("C", stored("src_biddoctplf7", tecDoc.getPkValue()).getString("entrystatus"));
+        assertEquals("C", stored("src_biddoctplf7", bizDoc.getPkValue()).getString("entrystatus"));
+        assertEquals("C", stored("src_purlistf7", quoted.getPkValue()).getString("entrystatus"));
+        assertEquals("I", stored("src_purlistf7", discarded.getPkValue()).getString("entrystatus"));
+        assertEquals("F", stored("tnd_tenderbill", tender.getPkValue()).getString("bizstatus"));
+        assertEquals("F", stored("tnd_quotebill", firstQuote.getPkValue()).getString("bizstatus"));
+        assertEquals("B", stored("tnd_quotebill", laterQuote.getPkValue()).getString("billstatus"));
+        DynamicObject packageRecord = stored("src_bidopenpackage", fixture.packageRecord.getPkValue());
+        assertTrue(packageRecord.getBoolean("istecopen") && packageRecord.getBoolean("isbizopen"));
+        assertEquals("4", stored("src_bidopen_open", PROJECT_ID).getString("openstatus"));
+        assertEquals("开标成功。", fixture.view.messages.get(1));
+    }
+
+    @Test
+    public void autoOpenTakesTheProjectLockAndOpensOnceItIsFree() {
+        BidOpenFixture fixture = new BidOpenFixture("1");
+        DynamicObject doc = fixture.bidDoc(fixture.supplier1, "1");
+        DynamicObject quoted = fixture.purlist(fixture.supplier1, false);
+        String lockKey = SrcProjectLockUtil.getBidAutoLockKey(PROJECT_ID);
+        assertTrue(SrcProjectLockUtil.tryLockProject(lockKey));
+
+        ExtPluginContext held = SrcBidOpenFacade.autoOpenByOpenType("src_bidopen", PROJECT_ID, "allopen", null);
+        assertFalse(held.isSucced());
+        assertEquals("B", stored("src_biddoctplf7", doc.getPkValue()).getString("entrystatus"));
+
+        SrcProjectLockUtil.unLockProject(lockKey);
+        ExtPluginContext opened = SrcBidOpenFacade.autoOpenByOpenType("src_bidopen", PROJECT_ID, "allopen", null);
+        assertTrue(opened.isSucced());
+        assertEquals("C", stored("src_biddoctplf7", doc.getPkValue()).getString("entrystatus"));
+        assertEquals("C", stored("src_purlistf7", quoted.getPkValue()).getString("entrystatus"));
+        assertTrue(stored("src_bidopenpackage", fixture.packageRecord.getPkValue()).getBoolean("isbizopen"));
+        assertEquals("4", stored("src_bidopen_open", PROJECT_ID).getString("openstatus"));
+        // the lock was released: the next run may take it
+        assertTrue(SrcProjectLockUtil.tryLockProject(lockKey));
+        SrcProjectLockUtil.unLockProject(lockKey);
+    }
+
+    @Test
+    public void pushAndRePushCreateScoreTasksWithTheirScorers() {
+        BidOpenFixture fixture = new BidOpenFixture("1");
+        fixture.purlist(fixture.supplier1, false);
+        fixture.purlist(fixture.supplier2, false);
+        DynamicObject config = fixture.reviewConfig("1");
+
+        SrcBidOpenFacade.pushScoreTask(fixture.view, "pushscore", Collections.emptyList());
+
+        assertEquals("下达评标任务成功。", fixture.view.messages.get(0).split("\n")[0]);
+        DynamicObject[] tasks = tasks("B");
+        assertEquals(2, tasks.length);
+        assertEquals(new HashSet<>(Arrays.asList(fixture.supplier1.getPkValue(), fixture.supplier2.getPkValue())),
+                Arrays.stream(tasks).map(task -> task.getLong("supplier.id")).collect(Collectors.toSet()));
+        DynamicObject indexRow = tasks[0].getDynamicObjectCollection("entryentity").get(0);
+        assertEquals(new BigDecimal("18.000000"), tasks[0].getBigDecimal("billindexscore"));
+        assertEquals(Arrays.asList(701L, 702L), indexRow.getDynamicObjectCollection("subentryentity").stream()
+                .map(scorer -> scorer.getLong("scorer")).collect(Collectors.toList()));
+        assertEquals("B", stored("src_bidopenconfig", config.getPkValue()).getString("entrystatus"));
+        assertFalse(SrcScoreTaskFacade.isExistsUnPushSupplier(fixture.view.getModel().getDataEntity()));
+        assertEquals(2, QueryServiceHelper.query("src_memberclarify", "bidder",
+                new QFilter("project", "=", PROJECT_ID).toArray()).size());
+
+        SrcBidOpenFacade.rePushScoreTask(fixture.view);
+
+        assertEquals(2, tasks("E").length);
+        assertEquals(2, tasks("B").length);
+    }
+
+    private static DynamicObject[] tasks(String bizStatus) {
+        return BusinessDataServiceHelper.load("src_scoretask", "",
+                new QFilter("project", "=", PROJECT_ID).and("bizstatus", "=", bizStatus).toArray());
+    }
+}
