@@ -26,6 +26,8 @@ final class BidOpenFixture {
 
     final DynamicObject packageRecord;
 
+    final DynamicObject[] tenderSuppliers = new DynamicObject[2];
+
     FormView view;
 
     FormView compView;
@@ -56,9 +58,10 @@ final class BidOpenFixture {
         entry.set("isbizopen", false);
         entry.set("isaptopen", false);
         save(comp);
-        for (DynamicObject supplier : new DynamicObject[] {supplier1, supplier2}) {
-            save(row("src_bidopensupplier", "billid", PROJECT_ID, "package", pkg, "supplier", supplier,
-                    "suppliertype", "bd_supplier", "istender", "1", "isdiscard", "0", "isaptitude", "0",
+        DynamicObject[] suppliers = {supplier1, supplier2};
+        for (int i = 0; i < suppliers.length; i++) {
+            tenderSuppliers[i] = save(row("src_bidopensupplier", "billid", PROJECT_ID, "package", pkg, "supplier",
+                    suppliers[i], "suppliertype", "bd_supplier", "istender", "1", "isdiscard", "0", "isaptitude", "0",
                     "isbidpush", "0"));
         }
         openPages();
@@ -70,6 +73,36 @@ final class BidOpenFixture {
         compView = new FormView(BusinessDataServiceHelper.loadSingle(PROJECT_ID, "src_bidopen_open"));
         compView.setParentView(view);
         SrcAppCache.put("src_bidopen_open", compView.getPageId(), view);
+    }
+
+    /**
+     * Supplier-by-supplier opening: the suppliers' open records (the ids of their tender records)
+     * and the supplier-open card, whose page caches its id; the second supplier tendered or not.
+     */
+    FormView openSupplierCard(boolean secondTendered) {
+        DynamicObject card = row("src_supplier_open", "id", PROJECT_ID, "parentid", PROJECT_ID, "pentitykey",
+                "src_bidopen", "entitykey", "src_supplier_open", "projectf7", PROJECT_ID, "supopentype", "1",
+                "isnoderank", false, "opentype", "1");
+        for (int i = 0; i < tenderSuppliers.length; i++) {
+            DynamicObject tender = tenderSuppliers[i];
+            String tendered = i == 0 || secondTendered ? "1" : "0";
+            save(row("src_supplieropen", "id", tender.getPkValue(), "billid", PROJECT_ID, "package", pkg, "supplier",
+                    tender.getDynamicObject("supplier"), "istender", tendered, "isdiscard", "0", "isaptitude", "0",
+                    "istecopen", "0", "isbizopen", "0", "isaptopen", "0", "rank", 0L));
+            DynamicObject entry = card.getDynamicObjectCollection("entryentity").addNew();
+            entry.set("srcentryid", tender.getPkValue());
+            entry.set("package", pkg);
+            entry.set("supplier", tender.getDynamicObject("supplier"));
+            entry.set("istecopen", false);
+            entry.set("isbizopen", false);
+            entry.set("isaptopen", false);
+            entry.set("rank", 0L);
+        }
+        save(card);
+        FormView cardView = new FormView(BusinessDataServiceHelper.loadSingle(PROJECT_ID, "src_supplier_open"));
+        cardView.setParentView(view);
+        SrcAppCache.put("src_supplier_open", cardView.getPageId(), view);
+        return cardView;
     }
 
     /** A quoted bid document of the package, of one file type. */

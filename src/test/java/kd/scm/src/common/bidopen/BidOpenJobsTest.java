@@ -12,16 +12,19 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormView;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.src.common.score.push.SrcScoreTaskFacade;
@@ -64,6 +67,22 @@ public class BidOpenJobsTest {
     }
 
     @Test
+    public void applyControlCreatesAndSubmitsTheApplyBillUntilItIsAudited() {
+        BidOpenFixture fixture = new BidOpenFixture("1", "bidOpenControlType", "3");
+
+        SrcBidOpenFacade.bidOpenHandle(fixture.view, "allopen");
+        DynamicObject apply = SrcBidOpenFacade.getBidOpenApplyObj(fixture.view.getModel().getDataEntity(), "allopen");
+        assertEquals("B", apply.getString("billstatus"));
+        assertEquals("src_bidopenapply", fixture.view.shownForms.get(0).getFormId());
+        assertTrue(fixture.view.messages.isEmpty());
+
+        OperationServiceHelper.executeOperate("audit", "src_bidopenapply", new Object[] {apply.getLong("id")}, null);
+        SrcBidOpenFacade.bidOpenHandle(fixture.view, "allopen");
+        assertEquals(1, fixture.view.shownForms.size());
+        assertTrue(fixture.view.messages.get(0).startsWith("开标相关信息如下"));
+    }
+
+    @Test
     public void autoOpenTakesTheProjectLockAndOpensOnceItIsFree() {
         BidOpenFixture fixture = new BidOpenFixture("1");
         DynamicObject doc = fixture.bidDoc(fixture.supplier1, "1");
@@ -97,6 +116,7 @@ public class BidOpenJobsTest {
         SrcBidOpenFacade.pushScoreTask(fixture.view, "pushscore", Collections.emptyList());
 
         assertEquals("下达评标任务成功。", fixture.view.messages.get(0).split("\n")[0]);
+        assertTrue(OperationServiceHelper.EXECUTED.contains("scoretasksendmsg|pds_sendmessage"));
         DynamicObject[] tasks = tasks("B");
         assertEquals(2, tasks.length);
         assertEquals(new HashSet<>(Arrays.asList(fixture.supplier1.getPkValue(), fixture.supplier2.getPkValue())),
@@ -114,6 +134,50 @@ public class BidOpenJobsTest {
 
         assertEquals(2, tasks("E").length);
         assertEquals(2, tasks("B").length);
+    }
+
+    @Test
+    public void bidOpenPageSetsItsButtonsAndFieldsAndTipsSharedSupplierIps() {
+        BidOpenFixture fixture = new BidOpenFixture("1", "isHideSupplierName", "1", "isPushTecScoreTaskByPurlist", "1");
+        fixture.purlist(fixture.supplier1, false);
+        fixture.reviewConfig("1");
+        fixture.pkg.set("istecopen", "1");
+        save(fixture.pkg);
+        for (DynamicObject supplier : new DynamicObject[] {fixture.supplier1, fixture.supplier2}) {
+            save(row("tnd_quotebill", "project", PROJECT_ID, "supplier", supplier, "supplierip", "10.0.0.7"));
+        }
+
+        SrcBidOpenFacade.initBidOpenPage(fixture.view);
+        SrcBidOpenFacade.hideSupplierName(fixture.view, PROJECT_ID);
+        SrcBidOpenFacade.setPurlistFieldVisible(fixture.view, "entryentity", "purlist", stored("src_project", PROJECT_ID));
+
+        Map<String, Boolean> visible = fixture.view.visible;
+        assertEquals(Boolean.TRUE, visible.get("bar_allopen"));
+        assertEquals(Boolean.FALSE, visible.get("bar_tecopen"));
+        assertEquals(Boolean.FALSE, visible.get("bar_aptopen"));
+        assertEquals(Boolean.FALSE, visible.get("batchdecision"));
+        assertEquals(Boolean.TRUE, visible.get("bar_push"));
+        assertEquals(Boolean.FALSE, visible.get("suppliername"));
+        assertEquals(null, visible.get("suppliercode"));
+        assertEquals(Boolean.TRUE, visible.get("purlist"));
+        assertEquals("供应商Acme、Bolt的报价IP相同（10.0.0.7）。",
+                SrcBidOpenFacade.getBidOpenTipMessage(stored("src_bidopen_open", PROJECT_ID)).getMessage());
+    }
+
+    @Test
+    public void supplierOpenCardCopiesItsRanksToTheTenderSuppliers() {
+        BidOpenFixture fixture = new BidOpenFixture("1", "isopenbysupplier", "1");
+        FormView card = fixture.openSupplierCard(true);
+        card.getModel().setValue("rank", 2L, 0);
+        card.getModel().setValue("rank", 1L, 1);
+
+        SrcBidOpenFacade.saveSupOpenData(fixture.view);
+
+        DynamicObject first = stored("src_bidopensupplier", fixture.tenderSuppliers[0].getPkValue());
+        DynamicObject second = stored("src_bidopensupplier", fixture.tenderSuppliers[1].getPkValue());
+        assertEquals(2, first.getInt("rank"));
+        assertEquals(2, first.getInt("bizrank"));
+        assertEquals(1, second.getInt("tecrank"));
     }
 
     private static DynamicObject[] tasks(String bizStatus) {
