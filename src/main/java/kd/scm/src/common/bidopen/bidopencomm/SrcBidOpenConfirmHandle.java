@@ -216,7 +216,7 @@ public class SrcBidOpenConfirmHandle implements ISrcBidOpenHandler {
 				long supId2 = getSupplierId(isOpenBySupplier, packageObj);
 				// An untendered entry matches every cached row, so it is updated, and added to
 				// packageList, once per cached row.
-				boolean isOpenUnTenderSupplier = isOpenUnTenderSupplier(isOpenBySupplier, packageObj, opKey, packageObj);// 参选供应商未投标时也更新开标状态
+				boolean isOpenUnTenderSupplier = isOpenUnTenderSupplier(isOpenBySupplier, packageObj, opKey, obj);// 参选供应商未投标时也更新开标状态
 				if (packId1 == packId2 && supId1 == supId2 || isOpenUnTenderSupplier) {
 					if ((opKey.equals("allopen") || opKey.equals("tecopen")) && obj.getBoolean("istecopen")) {
 						SrcBidOpenFacade.updateTecOpenStatus(packageObj);// 技术投标
@@ -286,7 +286,7 @@ public class SrcBidOpenConfirmHandle implements ISrcBidOpenHandler {
 	
 	/**
 	 * True only in supplier mode, for entries that did not tender and whose flag for the current
-	 * open type is still unset. Callers pass the same object as packageObj and obj.
+	 * open type is still unset; for an aptitude open, only when the cached row obj was opened.
 	 */
 	private boolean isOpenUnTenderSupplier(boolean isOpenBySupplier,DynamicObject packageObj,String opKey,DynamicObject obj) {
 		if (!isOpenBySupplier) {

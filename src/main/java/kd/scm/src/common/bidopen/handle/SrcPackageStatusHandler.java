@@ -49,8 +49,8 @@ public class SrcPackageStatusHandler implements ISrcBidOpenHandler {
         Map<String, Object> resultMap = SrmCommonUtil.saveDynamicObject(bidopenpackage, packageObjs);
         context.setResultMap(resultMap);
         // 按供应商开标时，汇总供应商的开标状态至标段
-        if (packageIds.size() > 0 && null != context.getView()) {
-            long projectId = SrmCommonUtil.getPkValue(context.getView().getModel().getDataEntity());
+        if (packageIds.size() > 0) {
+            long projectId = SrmCommonUtil.getPkValue(context.getBillObj());
             SrcBidOpenFacade.updatePackageOpenStatus(projectId, packageIds, "isallopen");
         }
     }
