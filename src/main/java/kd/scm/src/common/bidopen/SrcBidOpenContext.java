@@ -48,8 +48,8 @@ public class SrcBidOpenContext {
 	private Set<Long> selectIds = new HashSet<Long>();
 
 	/**
-	 * 处理结果：succed, message。The handlers replace it with their save results; it starts as a
-	 * success, so a step that matches nothing still reports success.
+	 * 处理结果（succed、message）。The handlers replace it with their save results; it starts as a
+	 * success, so a step that matches no row still reports success.
 	 */
 	private Map<String, Object> resultMap = new HashMap<String, Object>();
 

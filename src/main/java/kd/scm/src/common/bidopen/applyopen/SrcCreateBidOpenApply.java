@@ -7,7 +7,7 @@ import kd.scm.common.enums.BillStatusEnum;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
 
 /**
- * 创建开标申请单：申请单关联项目、来源单据及开标操作，为暂存状态
+ * 创建开标申请单：申请单关联项目、来源单据类型及开标操作，为暂存状态
  */
 public class SrcCreateBidOpenApply implements ISrcCreateBidOpenApply {
 
@@ -16,13 +16,9 @@ public class SrcCreateBidOpenApply implements ISrcCreateBidOpenApply {
 	@Override
 	public void process(ExtPluginContext context) {
 		DynamicObject applyObj = context.getTargetObj();
-		DynamicObject projectObj = context.getProjectObj();
-		applyObj.set("project", projectObj);
+		applyObj.set("project", context.getProjectObj());
 		applyObj.set("srcbilltype", context.getEntityId());
-		applyObj.set("srcbillid", context.getBillObj().getPkValue());
 		applyObj.set("opentype", context.getOperationKey());
-		applyObj.set("bidname", projectObj.getString("bidname"));
-		applyObj.set("org", projectObj.getDynamicObject("org"));
 		applyObj.set("billstatus", BillStatusEnum.SAVE.getVal());
 		applyObj.set("creator", RequestContext.get().getCurrUserId());
 		applyObj.set("createtime", TimeServiceHelper.now());
