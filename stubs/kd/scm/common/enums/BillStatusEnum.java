@@ -1,10 +1,11 @@
-// Stand-in for the shared supplier-management module's bill statuses: only those this project reads.
+// Stand-in for the shared supplier-management module's bill statuses.
 package kd.scm.common.enums;
 
 public enum BillStatusEnum {
 
+    SAVE("A"),
+    SUBMIT("B"),
     AUDIT("C"),
-
     CLOSED("D");
 
     private final String val;

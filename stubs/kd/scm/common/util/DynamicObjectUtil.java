@@ -1,41 +1,51 @@
-// Stand-in for the shared supplier-management module's row helpers: only what this project calls.
+// Stand-in for the shared supplier-management module's field lists. With no schema, an entity's
+// fields are the properties that its rows have been given in this run.
 package kd.scm.common.util;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.DataStore;
 
 public class DynamicObjectUtil {
 
-    /**
-     * The fields of the entity, comma separated, for a query that reads them all: with no schema,
-     * the properties its rows have been given; entries only when asked for.
-     */
+    /** The entity's fields joined by commas, with "entry.field" for the entry fields when asked. */
     public static String getSelectfields(String entityName, boolean includeEntry) {
-        Set<String> entries = new HashSet<>();
-        for (DynamicObject row : DataStore.storedRows(entityName)) {
-            for (Map.Entry<String, Object> value : row.getValues().entrySet()) {
-                if (value.getValue() instanceof DynamicObjectCollection) {
-                    entries.add(value.getKey());
+        List<String> fields = new ArrayList<>();
+        DynamicObjectType type = DataStore.type(entityName);
+        for (String name : getEntryentityProperties(type)) {
+            fields.add(name);
+        }
+        if (includeEntry) {
+            for (IDataEntityProperty property : type.getProperties()) {
+                if (isEntry(type, property)) {
+                    for (String name : getEntryentityProperties(type.getEntryType(property.getName()))) {
+                        fields.add(property.getName() + "." + name);
+                    }
                 }
             }
         }
-        StringBuilder fields = new StringBuilder("id");
-        for (IDataEntityProperty property : DataStore.type(entityName).getProperties()) {
-            String name = property.getName();
-            if (!"id".equalsIgnoreCase(name) && (includeEntry || !entries.contains(name.toLowerCase(Locale.ROOT)))) {
-                fields.append(',').append(name);
+        return String.join(",", fields);
+    }
+
+    /** The names of the row's own fields, entries left out. */
+    public static List<String> getDynamicAllProperties(DynamicObject row) {
+        return getEntryentityProperties(row.getDynamicObjectType());
+    }
+
+    /** The names of the fields of the type, entries left out. */
+    public static List<String> getEntryentityProperties(DynamicObjectType type) {
+        List<String> names = new ArrayList<>();
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (!isEntry(type, property)) {
+                names.add(property.getName());
             }
         }
-        return fields.toString();
+        return names;
     }
 
     /** The values of the id field of the rows, as longs. */
@@ -45,5 +55,9 @@ public class DynamicObjectUtil {
             ids.add(row.getLong(idField));
         }
         return ids;
+    }
+
+    private static boolean isEntry(DynamicObjectType type, IDataEntityProperty property) {
+        return type.isEntry(property.getName());
     }
 }

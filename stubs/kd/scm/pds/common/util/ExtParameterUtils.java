@@ -1,5 +1,7 @@
-// Stand-in for the shared sourcing module's extension parameters: a setting row of an entity (by
-// number) holds its parameters in entryentity_para rows (parameter.number, paramvalue).
+// Stand-in for the shared sourcing module's extension parameters. A setting row of an entity found
+// by number holds its parameters in entryentity_para rows (parameter.number, paramvalue); a flow
+// row found by id (e.g. pds_flowconfig) holds each parameter as the field of that name, and an
+// unset one gives the default.
 package kd.scm.pds.common.util;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -26,5 +28,19 @@ public class ExtParameterUtils {
             }
         }
         return defaultValue;
+    }
+
+    public static Object getExtParameterValueById(String entityName, long id, String paramKey, Object defaultValue,
+                                                  Object billId) {
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(id, entityName);
+        if (row == null || !row.containsProperty(paramKey) || row.get(paramKey) == null) {
+            return defaultValue;
+        }
+        return row.get(paramKey);
+    }
+
+    /** True for Boolean true, "1" and "true". */
+    public static boolean convertToBoolen(Object value) {
+        return PdsCommonUtils.object2Boolean(value);
     }
 }

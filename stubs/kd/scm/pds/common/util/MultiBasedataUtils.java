@@ -34,4 +34,18 @@ public class MultiBasedataUtils {
             values.addNew().set("fbasedataid", id);
         }
     }
+
+    /** Sets the row's multi-value field to the values of the given rows. */
+    public static void setMultiBasedataForObject(DynamicObject row, DynamicObjectCollection values, String field) {
+        DynamicObjectCollection target = row.getDynamicObjectCollection(field);
+        target.clear();
+        for (DynamicObject value : values) {
+            target.addNew().set("fbasedataid", value.get("fbasedataid"));
+        }
+    }
+
+    /** Sets the entry row's multi-value field on the page to the values the source row holds. */
+    public static void setMultiBasedataForModel(IDataModel model, DynamicObject source, String field, int rowIndex) {
+        model.setValue(field, PdsCommonUtils.cloneCols(source, field), rowIndex);
+    }
 }
