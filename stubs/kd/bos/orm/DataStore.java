@@ -133,7 +133,26 @@ public final class DataStore {
 
     public static synchronized DynamicObject stored(String entity, Object id) {
         ensureLoaded();
-        return table(entity).get(toLong(id));
+        DynamicObject row = table(entity).get(toLong(id));
+        return row != null ? row : extensionRow(entity, toLong(id));
+    }
+
+    /**
+     * An entity that extends another (a bos_entityobject row: number, baseentity) shares its head
+     * rows: where the base entity has a row, the extension has one of that id, empty until saved.
+     */
+    private static DynamicObject extensionRow(String entity, long id) {
+        for (DynamicObject meta : table("bos_entityobject").values()) {
+            if (entity.equalsIgnoreCase(meta.getString("number"))) {
+                String base = meta.getString("baseentity");
+                if (table(base).containsKey(id)) {
+                    DynamicObject row = new DynamicObject(type(entity));
+                    row.getValues().put("id", id);
+                    return row;
+                }
+            }
+        }
+        return null;
     }
 
     /** A copy of a stored row that its reader may change freely. */

@@ -73,6 +73,11 @@ public class BusinessDataServiceHelper {
         return QueryEngine.loadMap(entityName, filters);
     }
 
+    /** Referenced rows are filled from the store when they are read, so nothing is loaded here. */
+    public static void loadRefence(Object[] dataEntities, IDataEntityType type) {
+        // references resolve on first read
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return loadSingle(pk, entityName);
     }

@@ -38,4 +38,9 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
+
+    /** True once the page's row is there. */
+    default boolean isDataLoaded() {
+        return getDataEntity() != null;
+    }
 }

@@ -3,7 +3,7 @@ package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
 
-    private final Object primaryKeyValue;
+    private Object primaryKeyValue;
 
     private Object entryPrimaryKeyValue;
 
@@ -15,6 +15,10 @@ public class ListSelectedRow {
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
+    }
+
+    public void setPrimaryKeyValue(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
     }
 
     public Object getEntryPrimaryKeyValue() {

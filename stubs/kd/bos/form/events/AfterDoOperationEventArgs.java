@@ -11,9 +11,20 @@ public class AfterDoOperationEventArgs extends EventObject {
 
     private final OperationResult operationResult;
 
+    private String operateKey;
+
     public AfterDoOperationEventArgs(Object source, OperationResult operationResult) {
         super(source);
         this.operationResult = operationResult;
+    }
+
+    public AfterDoOperationEventArgs(Object source, String operateKey, OperationResult operationResult) {
+        this(source, operationResult);
+        this.operateKey = operateKey;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
     }
 
     public OperationResult getOperationResult() {

@@ -96,7 +96,7 @@ public final class QueryEngine {
         return true;
     }
 
-    /** "a, b.c as d" to pairs of {path, key}. */
+    /** "a, b.c as d, e f" to pairs of {path, key}. */
     private static List<String[]> parseFields(String selectFields) {
         List<String[]> fields = new ArrayList<>();
         if (selectFields == null) {
@@ -108,7 +108,7 @@ public final class QueryEngine {
                 continue;
             }
             String[] words = text.split("\\s+");
-            if (words.length >= 3 && "as".equalsIgnoreCase(words[words.length - 2])) {
+            if (words.length >= 3 && "as".equalsIgnoreCase(words[words.length - 2]) || words.length == 2) {
                 fields.add(new String[] {words[0], words[words.length - 1]});
             } else {
                 fields.add(new String[] {words[0], words[0]});

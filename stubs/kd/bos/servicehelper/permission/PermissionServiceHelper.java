@@ -23,4 +23,14 @@ public class PermissionServiceHelper {
         }
         return new HasPermOrgResult(orgs);
     }
+
+    /** Whether the user holds the permission item on the form in any org. */
+    public static boolean checkPermission(Long userId, String appId, String entityNum, String permItemId) {
+        return !getAllPermOrgs(userId, appId, entityNum, permItemId).getHasPermOrgs().isEmpty();
+    }
+
+    /** 1 when the user holds the permission item on the form in the org, else 0. */
+    public static int checkPermission(Long userId, Long orgId, String appId, String entityNum, String permItemId) {
+        return getAllPermOrgs(userId, appId, entityNum, permItemId).getHasPermOrgs().contains(orgId) ? 1 : 0;
+    }
 }

@@ -2,8 +2,10 @@
 // rows have been given, and the entry types of the collections they hold.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -95,6 +97,11 @@ public class DynamicObjectType implements IDataEntityType {
             entryTypes.put(key, entryType);
         }
         return entryType;
+    }
+
+    /** The names of the collections its rows hold (entries and multi-value fields). */
+    public synchronized List<String> getEntryNames() {
+        return new ArrayList<>(entryTypes.keySet());
     }
 
     /** Records a property that a row of this type was given, typed by the value it holds. */

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class MultiBasedataUtils {
 
@@ -22,5 +23,14 @@ public class MultiBasedataUtils {
     /** The ids held by a multi-value field, each once. */
     public static Set<Long> getBasedataIdSet(DynamicObject row, String field) {
         return new LinkedHashSet<>(getBasedataIdList(row, field));
+    }
+
+    /** Sets the multi-value field of the bill to the ids, in order. */
+    public static void setMultiBasedataForBillObj(DynamicObject billObj, Set<Long> ids, String field) {
+        DynamicObjectCollection values = billObj.getDynamicObjectCollection(field);
+        values.clear();
+        for (Long id : ids) {
+            values.addNew().set("fbasedataid", id);
+        }
     }
 }

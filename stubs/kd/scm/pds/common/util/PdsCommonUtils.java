@@ -2,11 +2,25 @@
 package kd.scm.pds.common.util;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.IFormView;
+import kd.bos.orm.DataStore;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class PdsCommonUtils {
 
@@ -60,6 +74,247 @@ public class PdsCommonUtils {
                 return "未知";
             default:
                 return "";
+        }
+    }
+
+    public static long getPkValue(DynamicObject row) {
+        return row == null ? 0L : object2Long(row.getPkValue());
+    }
+
+    public static String object2String(Object value, String defaultValue) {
+        return value == null ? defaultValue : value.toString();
+    }
+
+    /** The ids held by a collection (or comma-separated text), as longs. */
+    public static Set<Long> object2Set(Object value) {
+        Set<Long> ids = new LinkedHashSet<>();
+        if (value instanceof Collection) {
+            for (Object one : (Collection<?>) value) {
+                ids.add(object2Long(one));
+            }
+        } else if (value != null) {
+            for (String one : value.toString().split(",")) {
+                if (!one.trim().isEmpty()) {
+                    ids.add(object2Long(one));
+                }
+            }
+        }
+        return ids;
+    }
+
+    public static String buildString(Object... parts) {
+        StringBuilder text = new StringBuilder();
+        for (Object part : parts) {
+            text.append(part);
+        }
+        return text.toString();
+    }
+
+    public static Set<String> buildSet(String... values) {
+        return new LinkedHashSet<>(Arrays.asList(values));
+    }
+
+    public static void saveDynamicObjects(DynamicObject... rows) {
+        SaveServiceHelper.save(rows);
+    }
+
+    /** Gives the row an id when it has none. */
+    public static void setPrimaryKey(DynamicObject row) {
+        ORM.create().setPrimaryKey(row);
+    }
+
+    /** The number the coding rule gives a bill of the entity: the entity and a number from the store's sequence. */
+    public static void setBillNo(String entityName, DynamicObject billObj) {
+        billObj.set("billno", entityName + "-" + DataStore.newId());
+    }
+
+    /** The id of the row of that number, 0 when there is none. */
+    public static long getBasedataIdByNumber(String entityName, String number) {
+        DynamicObject row = QueryServiceHelper.queryOne(entityName, "id", new QFilter("number", "=", number).toArray());
+        return row == null ? 0L : row.getLong("id");
+    }
+
+    /** The pds_extdata row of that number (a source type, say), or null. */
+    public static DynamicObject getSrmExtData(String number) {
+        return BusinessDataServiceHelper.loadSingle("pds_extdata", "id,number",
+                new QFilter("number", "=", number).toArray());
+    }
+
+    public static DynamicObject[] loadBillObjsByIdSet(String entityName, Set<Long> ids) {
+        return BusinessDataServiceHelper.load(ids.toArray(), entityName);
+    }
+
+    /** Asks the parent page, if any, to read its row again. */
+    public static void refreshParentView(IFormView view) {
+        if (view.getParentView() != null) {
+            view.getParentView().invokeOperation("refresh");
+        }
+    }
+
+    /** A copy of the attachments the row holds under that field (empty when none). */
+    public static DynamicObjectCollection cloneAttachment(DynamicObject row, String field) {
+        DynamicObjectCollection copies = new DynamicObjectCollection();
+        if (row.get(field) instanceof DynamicObjectCollection) {
+            for (DynamicObject attachment : row.getDynamicObjectCollection(field)) {
+                DynamicObject copy = copies.addNew();
+                copyValues(attachment, copy, Collections.singleton("id"), false);
+            }
+        }
+        return copies;
+    }
+
+    /** Copies the listed head values that the source holds (entries aside); seq is set when not negative. */
+    public static void copyDynamicObjectValue(DynamicObject source, DynamicObject target, List<String> properties,
+                                              Set<String> excludedFields, int seq) {
+        for (String property : properties) {
+            if (excludedFields.contains(property) || !source.containsProperty(property)
+                    || source.get(property) instanceof DynamicObjectCollection) {
+                continue;
+            }
+            target.set(property, source.get(property));
+        }
+        if (seq >= 0) {
+            target.set("seq", seq);
+        }
+    }
+
+    public static void copyDynamicObjectEntryValue(DynamicObjectCollection sourceRows, DynamicObject sourceObj,
+                                                   String sourceEntryKey, DynamicObject targetObj,
+                                                   String targetEntryKey, Set<String> excludedFields, boolean isClear,
+                                                   boolean isCopyPk) {
+        copyDynamicObjectEntryValue(sourceRows, sourceObj, sourceEntryKey, targetObj, targetEntryKey, excludedFields,
+                isClear, isCopyPk, false);
+    }
+
+    /**
+     * Appends a copy of each source row (sourceRows, or the source's entry) to the target's entry,
+     * leaving out the excluded fields; the target entry is emptied first when isClear, the row ids
+     * are kept only when isCopyPk, and the new rows are numbered 1, 2, ... when isResetSeq.
+     */
+    public static void copyDynamicObjectEntryValue(DynamicObjectCollection sourceRows, DynamicObject sourceObj,
+                                                   String sourceEntryKey, DynamicObject targetObj,
+                                                   String targetEntryKey, Set<String> excludedFields, boolean isClear,
+                                                   boolean isCopyPk, boolean isResetSeq) {
+        DynamicObjectCollection rows = sourceRows != null ? sourceRows
+                : sourceObj.getDynamicObjectCollection(sourceEntryKey);
+        DynamicObjectCollection targetRows = targetObj.getDynamicObjectCollection(targetEntryKey);
+        if (isClear) {
+            targetRows.clear();
+        }
+        int seq = 1;
+        for (DynamicObject row : new ArrayList<>(rows)) {
+            DynamicObject newRow = targetRows.addNew();
+            copyValues(row, newRow, excludedFields, isCopyPk);
+            if (isResetSeq) {
+                newRow.set("seq", seq++);
+            }
+        }
+    }
+
+    private static void copyValues(DynamicObject source, DynamicObject target, Set<String> excludedFields,
+                                   boolean isCopyPk) {
+        for (Map.Entry<String, Object> value : source.getValues().entrySet()) {
+            String name = value.getKey();
+            if (excludedFields.contains(name) || "id".equals(name) && !isCopyPk) {
+                continue;
+            }
+            if (value.getValue() instanceof DynamicObjectCollection) {
+                DynamicObjectCollection copies = target.getDynamicObjectCollection(name);
+                for (DynamicObject child : (DynamicObjectCollection) value.getValue()) {
+                    copyValues(child, copies.addNew(), excludedFields, isCopyPk);
+                }
+            } else {
+                target.set(name, value.getValue());
+            }
+        }
+    }
+
+    /** The field-map rows (pds_fieldmapper) of the number and entities given (null: any). */
+    private static DynamicObject[] loadFieldMappers(String number, String sourceEntity, String targetEntity) {
+        List<QFilter> filters = new ArrayList<>();
+        if (number != null) {
+            filters.add(new QFilter("number", "=", number));
+        }
+        if (sourceEntity != null) {
+            filters.add(new QFilter("sourceentity", "=", sourceEntity));
+        }
+        if (targetEntity != null) {
+            filters.add(new QFilter("targetentity", "=", targetEntity));
+        }
+        return BusinessDataServiceHelper.load("pds_fieldmapper", "id", filters.toArray(new QFilter[0]));
+    }
+
+    /** The target fields of the field maps. */
+    public static List<String> getPropertiesFromFieldMapper(String number, String sourceEntity, String targetEntity) {
+        List<String> fields = new ArrayList<>();
+        for (DynamicObject mapper : loadFieldMappers(number, sourceEntity, targetEntity)) {
+            for (DynamicObject row : mapper.getDynamicObjectCollection("entryentity")) {
+                fields.add(row.getString("targetfield"));
+            }
+        }
+        return fields;
+    }
+
+    /** The target fields of the field maps by where they are: "head", or the entry of an "entry.field". */
+    public static Map<String, List<String>> getPropertiesMapFromFieldMapper(String number, String sourceEntity,
+                                                                          String targetEntity, String mapType) {
+        Map<String, List<String>> fields = new HashMap<>(4);
+        for (String field : getPropertiesFromFieldMapper(number, sourceEntity, targetEntity)) {
+            int dot = field.indexOf('.');
+            String where = dot < 0 ? "head" : field.substring(0, dot);
+            fields.computeIfAbsent(where, key -> new ArrayList<>()).add(dot < 0 ? field : field.substring(dot + 1));
+        }
+        return fields;
+    }
+
+    /** The component keys that a field map from the entity reaches. */
+    public static Set<String> getFieldMapperCompKeys(String sourceEntity, List<String> compKeys) {
+        Set<String> keys = new LinkedHashSet<>();
+        for (String compKey : compKeys) {
+            if (loadFieldMappers(null, sourceEntity, compKey).length > 0) {
+                keys.add(compKey);
+            }
+        }
+        return keys;
+    }
+
+    /**
+     * Copies the head fields of the field maps from the source to the target. The maps hold the
+     * rows under "id_entity" keys; a row that is not there is loaded and added. A target that is no
+     * row of its entity is the project's component of that entity.
+     */
+    public static void copyDynamicObjectValueByFieldMap(String sourceEntity, long sourceId,
+                                                        Map<String, DynamicObject> sourceMap, String targetEntity,
+                                                        long targetId, Map<String, DynamicObject> targetMap) {
+        DynamicObject[] mappers = loadFieldMappers(null, sourceEntity, targetEntity);
+        if (mappers.length == 0) {
+            return;
+        }
+        String sourceKey = buildString(sourceId, "_", sourceEntity);
+        DynamicObject source = sourceMap.get(sourceKey);
+        if (source == null) {
+            source = BusinessDataServiceHelper.loadSingle(sourceId, sourceEntity);
+            if (source == null) {
+                return;
+            }
+            sourceMap.put(sourceKey, source);
+        }
+        String targetKey = buildString(targetId, "_", targetEntity);
+        DynamicObject target = targetMap.get(targetKey);
+        if (target == null) {
+            target = BusinessDataServiceHelper.loadSingle(targetId, targetEntity);
+            if (target == null) {
+                target = ComponentUtils.getOrCreateCompData("src_project", targetId, targetEntity);
+            }
+            targetMap.put(targetKey, target);
+        }
+        for (DynamicObject mapper : mappers) {
+            for (DynamicObject row : mapper.getDynamicObjectCollection("entryentity")) {
+                String field = row.getString("targetfield");
+                if (field.indexOf('.') < 0) {
+                    target.set(field, source.get(row.getString("sourcefield")));
+                }
+            }
         }
     }
 }

@@ -41,7 +41,7 @@ public class SrcPushProjectCreate implements IExtPluginHandler {
 
     public void createProject(ExtPluginContext context) {
         DynamicObject sourceFlowObj = SrcPushProjectUtils.getSourceFlowObj(context.getTargetObj());
-        long projectId = SrcProjectUtil.createNewBillId("src_project", sourceFlowObj.getString("number"),
+        long projectId = SrcProjectUtil.createNewBillId("src_project", sourceFlowObj.getString("sourcetype.number"),
                 sourceFlowObj.getLong("id"), false);
         // A zero id means no project id could be created. Marking the context failed makes later
         // handlers that check isSucced skip their work.

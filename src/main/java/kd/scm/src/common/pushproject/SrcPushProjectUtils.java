@@ -81,16 +81,14 @@ public class SrcPushProjectUtils {
 
     public static void setResultMessage(ExtPluginContext context) {
         StringBuilder sb = new StringBuilder();
-        // When a message already exists, it is replaced by the bare bill number. Otherwise it is
-        // replaced by the localized project number text.
+        // The project number text is added to the message that the earlier projects left.
         if (null != context.getMessage() && context.getMessage().length() != 0) {
-            sb.append(context.getProjectObj().getString("billno"));
-        } else {
-            sb = sb.append(String.format(
-                    ResManager.loadKDString("寻源项目编号：%1$s。", "SrcPushProjectUtils_0", "scm-src-common",
-                            new Object[0]),
-                    context.getProjectObj().getString("billno")));
+            sb.append(context.getMessage());
         }
+        sb = sb.append(String.format(
+                ResManager.loadKDString("寻源项目编号：%1$s。", "SrcPushProjectUtils_0", "scm-src-common",
+                        new Object[0]),
+                context.getProjectObj().getString("billno")));
         context.setMessage(sb);
     }
 

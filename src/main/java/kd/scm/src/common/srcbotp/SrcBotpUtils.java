@@ -104,10 +104,8 @@ public class SrcBotpUtils {
 		Map<String, String> resultMap = new HashMap<>(3);
 		if (context.isSucced()) {
 			try {
-				// Collectors.toMap needs a distinct key per project: projects with no scene all
-				// map to "0", so two projects sharing a scene or both lacking one throw
-				// IllegalStateException. The catch below only covers IOException from the JSON
-				// step.
+				// Keyed by scene id ("0" for no scene); the bill numbers of projects sharing a key
+				// are joined with commas.
 				resultMap.put("sceneIds", JSONUtils.toString(getSceneMap(context.getTargetObjs())));
 			} catch (IOException e) {
 				BizLog.log(ResManager.loadKDString("json解析错误。", "SrcBotpUtils_0", "scm-src-common", new Object[0]));
@@ -139,7 +137,8 @@ public class SrcBotpUtils {
 
 	private static Map<String, String> getSceneMap(final List<DynamicObject> targetObjs) {
 		return targetObjs.stream().collect(Collectors.toMap(t -> Optional.ofNullable(t.getDynamicObject("scene"))
-				.map(DynamicObject::getPkValue).map(Object::toString).orElse("0"), t -> t.getString("billno")));
+				.map(DynamicObject::getPkValue).map(Object::toString).orElse("0"), t -> t.getString("billno"),
+				(a, b) -> a + "," + b));
 	}
 
 	/**

@@ -1,0 +1,26 @@
+// Stand-in for the shared sourcing module's component helpers (see TemplateUtil).
+package kd.scm.pds.common.util;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class ComponentUtils {
+
+    /** The bill's component of that key, or a new unsaved one tied to the bill. */
+    public static DynamicObject getOrCreateCompData(String pentityKey, long billId, String compKey) {
+        DynamicObject compObj = TemplateUtil.getComponentData(billId, pentityKey, compKey);
+        if (compObj == null) {
+            compObj = BusinessDataServiceHelper.newDynamicObject(compKey);
+            compObj.set("parentid", billId);
+            compObj.set("pentitykey", pentityKey);
+            compObj.set("entitykey", compKey);
+        }
+        return compObj;
+    }
+
+    public static List<String> getAllCompKeyListByTplEntry(DynamicObject billObj) {
+        return TemplateUtil.getAllCompKeyListByTplEntry(billObj);
+    }
+}

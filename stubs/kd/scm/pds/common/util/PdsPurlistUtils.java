@@ -1,0 +1,23 @@
+// Stand-in for the shared sourcing module's purchase-list helpers.
+package kd.scm.pds.common.util;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class PdsPurlistUtils {
+
+    /** The ids of the project's purchase-list rows (src_purlistf7) that are ended (entrystatus "E"). */
+    public static Set<Long> getPurilstEndIds(long projectId) {
+        QFilter filter = new QFilter("project", "=", projectId);
+        filter.and("entrystatus", "=", "E");
+        Set<Long> ids = new HashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("src_purlistf7", "id", filter.toArray())) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
+    }
+}
