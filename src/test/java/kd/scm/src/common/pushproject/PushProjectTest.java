@@ -119,7 +119,7 @@ public class PushProjectTest {
 
     @Test
     public void demandRowsOfTwoScenesPushedFromTheListBecomeTwoProjects() {
-        DynamicObject demand = row("src_demand", "billstatus", "C", "isproject", "1", "srctype2", flow);
+        DynamicObject demand = row("src_demand", "billstatus", "C", "isproject", "2", "srctype2", flow);
         demand.getDynamicObjectCollection("entryentity").addNew();
         demand.getDynamicObjectCollection("entryentity").addNew();
         save(demand);
@@ -140,6 +140,11 @@ public class PushProjectTest {
         assertEquals("下推项目启动成功。\n寻源项目编号：" + projects[0].getString("billno") + "。寻源项目编号："
                 + projects[1].getString("billno") + "。", view.messages.get(1));
         assertEquals("src_project", ((ListShowParameter) view.shownForms.get(0)).getBillFormId());
+
+        AfterDoOperationEventArgs audit = operation("audit", demand.getPkValue());
+        SrcPushProjectUtils.showTipsAfterDemandAudit(new FormView(demand), audit);
+        assertEquals("已自动下推项目启动，寻源项目编号：" + projects[0].getString("billno") + ","
+                + projects[1].getString("billno"), audit.getOperationResult().getMessage());
     }
 
     @Test
