@@ -8,4 +8,12 @@ public class StringUtils extends kd.bos.dataentity.utils.StringUtils {
     public static boolean isNull(String text) {
         return text == null || text.trim().isEmpty() || "null".equalsIgnoreCase(text.trim());
     }
+
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String text) {
+        return !isEmpty(text);
+    }
 }

@@ -35,9 +35,12 @@ public interface IDataModel {
 
     void deleteEntryData(String entryKey);
 
-    boolean isDataLoaded();
-
     void beginInit();
 
     void endInit();
+
+    /** True once the page's row is there. */
+    default boolean isDataLoaded() {
+        return getDataEntity() != null;
+    }
 }

@@ -3,13 +3,16 @@
 package kd.scm.common.util;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.DataStore;
+
 
 public class DynamicObjectUtil {
 
@@ -32,9 +35,11 @@ public class DynamicObjectUtil {
         return String.join(",", fields);
     }
 
-    /** The names of the row's own fields, entries left out. */
+    /** The names of the row's own fields, the primary key and entries left out. */
     public static List<String> getDynamicAllProperties(DynamicObject row) {
-        return getEntryentityProperties(row.getDynamicObjectType());
+        List<String> names = getEntryentityProperties(row.getDynamicObjectType());
+        names.removeIf("id"::equalsIgnoreCase);
+        return names;
     }
 
     /** The names of the fields of the type, entries left out. */
@@ -59,5 +64,20 @@ public class DynamicObjectUtil {
 
     private static boolean isEntry(DynamicObjectType type, IDataEntityProperty property) {
         return type.isEntry(property.getName());
+    }
+
+    /** The properties under "allProList". */
+    public static Map<String, List<String>> getDifferDynamicProperties(DynamicObject row) {
+        Map<String, List<String>> map = new HashMap<>(2);
+        map.put("allProList", getDynamicAllProperties(row));
+        return map;
+    }
+
+    /** Numbers the rows of the entry 1, 2, ... in their order. */
+    public static void setBillEntrySeq(DynamicObject row, String entryKey) {
+        int seq = 1;
+        for (DynamicObject entryRow : row.getDynamicObjectCollection(entryKey)) {
+            entryRow.set("seq", seq++);
+        }
     }
 }

@@ -2,8 +2,10 @@
 // rows have been given, and the entry types of the collections they hold.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -18,6 +20,7 @@ import kd.bos.entity.SubEntryType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.MulBasedataProp;
+
 
 public class DynamicObjectType implements IDataEntityType {
 
@@ -137,5 +140,10 @@ public class DynamicObjectType implements IDataEntityType {
     @Override
     public String toString() {
         return name;
+    }
+
+    /** The names of the collections its rows hold (entries and multi-value fields). */
+    public synchronized List<String> getEntryNames() {
+        return new ArrayList<>(entryTypes.keySet());
     }
 }

@@ -48,7 +48,7 @@ public enum SourceTypeEnums {
         return name;
     }
 
-    public static Set<Long> getIds(Long[] ids) {
+    public static Set<Long> getIds(Long... ids) {
         return new HashSet<>(Arrays.asList(ids));
     }
 

@@ -2,12 +2,15 @@
 // setting leaves empty restricts nothing, so each field filter also matches the empty value.
 package kd.scm.pds.common.extfilter;
 
+import java.util.Collection;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.util.PdsCommonUtils;
+
 
 public class ExtFilterUtils {
 
@@ -66,5 +69,29 @@ public class ExtFilterUtils {
         DynamicObject node = QueryServiceHelper.queryOne("pds_biznode", "id",
                 new QFilter("bizobject", "=", entityName).toArray());
         return node == null ? 0L : node.getLong("id");
+    }
+
+    /** The text field equals the value (an unset field counts as ""), or is one of the values. */
+    public static QFilter getStringFilter(String field, Object value) {
+        if (value instanceof Collection) {
+            return new QFilter(field, "in", value);
+        }
+        return new QFilter(field, "=", value == null ? "" : value.toString());
+    }
+
+    /** The multi-value field holds the id. */
+    public static QFilter getMultiBaseDataFilter(String field, Object id) {
+        return new QFilter(field + ".fbasedataid", "=", id);
+    }
+
+    /** Whether an enabled, audited handler row is registered under the number (of that class, when given). */
+    public static boolean isMatchSourceTypeAndSourceFlow(ExtPluginContext context, String className, String number) {
+        QFilter filter = new QFilter("number", "=", number);
+        filter.and("enable", "=", "1");
+        filter.and("status", "=", "C");
+        if (className != null) {
+            filter.and("pluginname", "=", className);
+        }
+        return QueryServiceHelper.exists("pds_extplugin", filter.toArray());
     }
 }

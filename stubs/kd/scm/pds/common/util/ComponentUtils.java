@@ -2,6 +2,8 @@
 // component is stored).
 package kd.scm.pds.common.util;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -17,5 +19,21 @@ public class ComponentUtils {
             compObj.set("entitykey", compKey);
         }
         return compObj;
+    }
+
+    /** The bill's component of that key, or a new unsaved one tied to the bill. */
+    public static DynamicObject getOrCreateCompData(String pentityKey, long billId, String compKey) {
+        DynamicObject compObj = TemplateUtil.getComponentData(billId, pentityKey, compKey);
+        if (compObj == null) {
+            compObj = BusinessDataServiceHelper.newDynamicObject(compKey);
+            compObj.set("parentid", billId);
+            compObj.set("pentitykey", pentityKey);
+            compObj.set("entitykey", compKey);
+        }
+        return compObj;
+    }
+
+    public static List<String> getAllCompKeyListByTplEntry(DynamicObject billObj) {
+        return TemplateUtil.getAllCompKeyListByTplEntry(billObj);
     }
 }

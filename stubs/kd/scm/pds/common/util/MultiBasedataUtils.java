@@ -48,4 +48,13 @@ public class MultiBasedataUtils {
     public static void setMultiBasedataForModel(IDataModel model, DynamicObject source, String field, int rowIndex) {
         model.setValue(field, PdsCommonUtils.cloneCols(source, field), rowIndex);
     }
+
+    /** Sets the multi-value field of the bill to the ids, in order. */
+    public static void setMultiBasedataForBillObj(DynamicObject billObj, Set<Long> ids, String field) {
+        DynamicObjectCollection values = billObj.getDynamicObjectCollection(field);
+        values.clear();
+        for (Long id : ids) {
+            values.addNew().set("fbasedataid", id);
+        }
+    }
 }

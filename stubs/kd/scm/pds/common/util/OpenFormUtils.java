@@ -4,6 +4,8 @@ package kd.scm.pds.common.util;
 
 import java.util.Map;
 
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -36,6 +38,20 @@ public class OpenFormUtils {
         parameter.getOpenStyle().setShowType(showType);
         if (paramMap != null) {
             parameter.setCustomParams(paramMap);
+        }
+        parameter.setCloseCallBack(closeCallBack);
+        view.showForm(parameter);
+    }
+
+    public static void openBillPage(IFormView view, String formId, Object pkId, BillOperationStatus status,
+                                    ShowType showType, Map<String, Object> params, CloseCallBack closeCallBack) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPkId(pkId);
+        parameter.setBillStatus(status);
+        parameter.getOpenStyle().setShowType(showType);
+        if (params != null) {
+            parameter.setCustomParams(params);
         }
         parameter.setCloseCallBack(closeCallBack);
         view.showForm(parameter);

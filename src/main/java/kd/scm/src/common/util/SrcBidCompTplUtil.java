@@ -1,5 +1,8 @@
 package kd.scm.src.common.util;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
@@ -23,4 +26,12 @@ public class SrcBidCompTplUtil {
 		}
 		return false;
 	}
+
+    /**
+     * 需按来源单据特殊处理的扩展对象：names of the project's extension objects that are created once a
+     * source bill instead of being keyed by the project. This module names no such object.
+     */
+    public static Map<String, String> getSpecialHandleExtObjs() {
+        return new HashMap<>(4);
+    }
 }
