@@ -1,5 +1,6 @@
 // Stand-in for the host platform's form data model: holds the page's row. An entry field is found
-// in the entry whose rows were given it (or the only entry).
+// in the entry whose rows were given it (or the only entry). Rows created in a batch take an id set
+// on a base-data field as the stored row it points at.
 package kd.bos.entity.datamodel;
 
 import java.util.HashMap;
@@ -8,6 +9,9 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.orm.DataStore;
 
 public class AbstractFormDataModel implements IDataModel {
 
@@ -135,11 +139,25 @@ public class AbstractFormDataModel implements IDataModel {
         for (int i = 0; i < indexes.length; i++) {
             DynamicObject row = rows.addNew();
             for (Map.Entry<String, Object> value : setter.getRow(i).entrySet()) {
-                row.set(value.getKey(), value.getValue());
+                row.set(value.getKey(), referenced(rows.getDynamicObjectType(), value.getKey(), value.getValue()));
             }
             indexes[i] = rows.size() - 1;
         }
         return indexes;
+    }
+
+    /** An id set on a base-data field becomes the stored row it points at, as the host loads it. */
+    private static Object referenced(DynamicObjectType type, String field, Object value) {
+        DynamicProperty property = type.getProperty(field);
+        if (value instanceof Number && property instanceof BasedataProp) {
+            DynamicObjectType target = ((BasedataProp) property).getComplexType();
+            DynamicObject stored = target == null || target.getName() == null ? null
+                    : DataStore.stored(target.getName(), value);
+            if (stored != null) {
+                return DataStore.copyOf(stored);
+            }
+        }
+        return value;
     }
 
     @Override

@@ -1,4 +1,5 @@
-// Stand-in for the host platform's entry grid: the selected rows and the column settings.
+// Stand-in for the host platform's entry grid: the selected rows, the column settings and the row
+// colours.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -13,6 +14,9 @@ public class EntryGrid extends Control {
     private final Map<String, Object> columnProperties = new HashMap<>();
 
     private final List<Object> hyperClickListeners = new ArrayList<>();
+
+    /** The background colour of each row that was given one. */
+    public final Map<Integer, String> rowBackcolors = new HashMap<>();
 
     public EntryGrid(String key) {
         super(key);
@@ -40,5 +44,11 @@ public class EntryGrid extends Control {
 
     public void addHyperClickListener(Object listener) {
         hyperClickListeners.add(listener);
+    }
+
+    public void setRowBackcolor(String color, int[] rows) {
+        for (int row : rows) {
+            rowBackcolors.put(row, color);
+        }
     }
 }

@@ -123,7 +123,9 @@ public class DynamicObjectType implements IDataEntityType {
 
     private static DynamicProperty newProperty(String propertyName, Object value) {
         if (value instanceof DynamicObject) {
-            return new BasedataProp(propertyName);
+            BasedataProp property = new BasedataProp(propertyName);
+            property.setComplexType(((DynamicObject) value).getDynamicObjectType());
+            return property;
         }
         if (value instanceof Date) {
             return new DateTimeProp(propertyName);

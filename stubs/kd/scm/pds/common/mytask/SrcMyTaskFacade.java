@@ -1,10 +1,14 @@
 // Stand-in for the shared sourcing module's my-task facade.
 package kd.scm.pds.common.mytask;
 
+import java.util.List;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.pds.common.enums.ProjectScoreTypeEnums;
+import kd.scm.pds.common.extplugin.ExtPluginFactory;
 import kd.scm.pds.common.util.ExtParameterUtils;
 import kd.scm.pds.common.util.PdsCommonUtils;
 
@@ -30,5 +34,20 @@ public class SrcMyTaskFacade {
         }
         return ExtParameterUtils.convertToBoolen(ExtParameterUtils.getExtParameterValueById("pds_flowconfig",
                 billObj.getLong("srctype.id"), "isCreateMyTaskOfflineScore", false, projectId));
+    }
+
+    /**
+     * Terminates the my-tasks of the projects (and packages): runs the hooks registered under
+     * ISrcMyTaskTerminateHandler, in order, on one context.
+     */
+    public static void terminateMyTask(Set<Long> projectIds, Set<Long> packageIds) {
+        SrcMyTaskContext context = new SrcMyTaskContext();
+        context.setProjectIds(projectIds);
+        context.setPackageIds(packageIds);
+        List<ISrcMyTaskTerminateHandler> handlers = ExtPluginFactory.getInstance()
+                .getExtPluginInstances(ISrcMyTaskTerminateHandler.class.getSimpleName(), null);
+        for (ISrcMyTaskTerminateHandler handler : handlers) {
+            handler.process(context);
+        }
     }
 }

@@ -9,7 +9,7 @@ public class SrcScoreGetFields implements ISrcScoreGetFields {
 
 	@Override
 	public void buildSelectFields(StringBuilder selectFields) {
-		selectFields.append("id,project,org,billid,entryid,index,supplier,suppliercode,scorer,agent,indexweight,indexscore,")
-			.append("scorerweight,value,score,scorerscore,scorerscored,scorerveto,note,reason,scored");
+		selectFields.append("id as detailid,project,org,billid,entryid,index,supplier,suppliercode,scorer,agent,indexweight,indexscore,")
+			.append("scorerweight,value,score,scorerscore,scorerscored,scorerveto,note,reason,scored,isautoscore");
 	}
 }

@@ -1,6 +1,10 @@
 package kd.scm.src.common.score.prepare;
 
+import java.util.Set;
+import java.util.stream.Collectors;
+
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.src.common.score.SrcScoreContext;
 
 public class SrcScoreGetQFilterBizOpen implements ISrcScoreGetQFilter {
@@ -17,7 +21,10 @@ public class SrcScoreGetQFilterBizOpen implements ISrcScoreGetQFilter {
 		if(context.getProjectId() >0){
 			openfilter.and("billid", "=", context.getProjectId());
 		}
-		return qfilter;
+		// Business scores (base type 2) are shown only for the packages whose business bids are open.
+		Set<Long> packageIds = QueryServiceHelper.query("src_bidopenpackage", "package", openfilter.toArray()).stream()
+				.map(e -> e.getLong("package")).collect(Collectors.toSet());
+		return qfilter.and(new QFilter("billid.basetype", "!=", "2").or("package", "in", packageIds));
 	}
 
 }

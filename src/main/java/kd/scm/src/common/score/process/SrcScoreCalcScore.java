@@ -46,6 +46,8 @@ public class SrcScoreCalcScore implements ISrcScoreCalcScore {
                     context.setVerifyMessage(String.format(
                         ResManager.loadKDString("第%1$s行 得分不能大于指标分值。", "SrcScoreCalcScore_0", "scm-src-common"),
                         context.getCurrentRowIndex() + 1));
+                    // A refused value is not scored, and its message is not replaced by the one below.
+                    return;
                 }
             }
         }
