@@ -86,6 +86,28 @@ public class ScoreJobsTest {
     }
 
     @Test
+    public void savingKeepsTheEnteredValuesUnsubmittedAndACopyStartsUnscored() {
+        ScoreFixture fixture = new ScoreFixture();
+        DynamicObject mine = fixture.detail(fixture.index("3", 20L, fixture.indexLib("3")), fixture.ann);
+        FormView page = fixture.openPage(mine);
+        SrcScoreContext context = fixture.load();
+        page.getModel().setValue("value", "80", 0);
+        SrcScoreFacade.inputControl(page, 0);
+
+        SrcScoreFacade.saveScoreData(context);
+
+        DynamicObject saved = stored("src_scoreanalyse", mine.getPkValue());
+        assertEquals(0, new BigDecimal("16").compareTo(saved.getBigDecimal("score")));
+        assertTrue(saved.getBoolean("scorerscored"));
+        assertFalse(saved.getBoolean("scored"));
+
+        SrcScoreFacade.afterCopyScore(context);
+        DynamicObject copied = page.getModel().getEntryRowEntity("score_entry", 0);
+        assertNull(copied.get("value"));
+        assertFalse(copied.getBoolean("scorerscored"));
+    }
+
+    @Test
     public void aptitudeOpeningAutoScoresTheIndexesWithRulesFromTheSupplierReplies() {
         ScoreFixture fixture = new ScoreFixture("4", "isSupplierReplyAptitude", "1");
         DynamicObject capacity = fixture.index("1", 20L, fixture.indexLib("1"));
@@ -186,6 +208,12 @@ public class ScoreJobsTest {
         context.setProjectId(PROJECT_ID);
         assertEquals(2, SrcScoreFacade.getScoreDetailRows(context).length);
         assertEquals(2, SrcScoreFacade.getSupAnalyDetailRows(fixture.task.getLong("id"), "src_scoreanalyse").length);
+
+        // with a scorer-task node in its flow the project's status is that of its scorer task
+        project.getDynamicObjectCollection("entrymainflow").addNew()
+                .set("bizobject", save(row("pds_biznode", "number", "src_scorertask")));
+        save(row("src_scorertask", "id", PROJECT_ID, "scorestatus", "B"));
+        assertEquals("B", SrcScoreFacade.getScoreStatus(project));
     }
 
     private static void setOpinion(DynamicObject scorer, String score, DynamicObject agent) {
