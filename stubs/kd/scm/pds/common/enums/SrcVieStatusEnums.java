@@ -4,7 +4,8 @@ package kd.scm.pds.common.enums;
 
 public enum SrcVieStatusEnums {
 
-    BIDDING("B");
+    BIDDING("B"),
+    PAUSED("C");
 
     private final String value;
 

@@ -1,12 +1,16 @@
 // Stand-in for the shared sourcing module's extension-filter helpers. A filter field that a
-// setting leaves empty restricts nothing, so each field filter also matches the empty value.
+// setting leaves empty restricts nothing, so each field filter also matches the empty value. A
+// handler limited to some source types or flows has pds_extfilter rows (number, pluginname,
+// sourcetype, srctype); an empty value matches every project.
 package kd.scm.pds.common.extfilter;
 
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.util.PdsCommonUtils;
 
 public class ExtFilterUtils {
@@ -66,5 +70,30 @@ public class ExtFilterUtils {
         DynamicObject node = QueryServiceHelper.queryOne("pds_biznode", "id",
                 new QFilter("bizobject", "=", entityName).toArray());
         return node == null ? 0L : node.getLong("id");
+    }
+
+    /** The project of the bill: the row its project field names, else the bill itself. */
+    public static DynamicObject getProjectObjFromBillObj(DynamicObject billObj) {
+        if (billObj == null) {
+            return null;
+        }
+        DynamicObject projectObj = billObj.getDynamicObject("project");
+        return projectObj == null ? billObj : projectObj;
+    }
+
+    /**
+     * Whether the handler applies to the project of the context: it has no row under the number,
+     * or one whose source type and flow are empty or the project's.
+     */
+    public static boolean isMatchSourceTypeAndSourceFlow(ExtPluginContext context, String className, String number) {
+        QFilter filter = new QFilter("number", "=", number).and("pluginname", "=", className);
+        filter.and("enable", "=", "1").and("status", "=", "C");
+        DynamicObjectCollection rows = QueryServiceHelper.query("pds_extfilter", "sourcetype,srctype", filter.toArray());
+        DynamicObject projectObj = context.getProjectObj() != null ? context.getProjectObj()
+                : getProjectObjFromBillObj(context.getBillObj() != null ? context.getBillObj() : context.getCompObj());
+        long sourceType = projectObj == null ? 0L : projectObj.getLong("sourcetype.id");
+        long srcType = projectObj == null ? 0L : projectObj.getLong("srctype.id");
+        return rows.isEmpty() || rows.stream().anyMatch(row -> (row.getLong("sourcetype") == 0L
+                || row.getLong("sourcetype") == sourceType) && (row.getLong("srctype") == 0L || row.getLong("srctype") == srcType));
     }
 }

@@ -2,6 +2,7 @@
 package kd.scm.pds.common.util;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -13,11 +14,14 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -245,5 +249,40 @@ public class PdsCommonUtils {
         QFilter filter = new QFilter("project", "=", projectId);
         filter.and("packagename", "=", "ByItem");
         return QueryServiceHelper.queryOne("src_packagef7", "id", filter.toArray());
+    }
+
+    @SafeVarargs
+    public static <T> List<T> buildList(T... values) {
+        return new ArrayList<>(Arrays.asList(values));
+    }
+
+    /** Appends the result's message and the message of each of its errors. */
+    public static void buildOpErrorMessage(OperationResult result, StringBuilder message) {
+        message.append(result.getMessage());
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            message.append(info.getMessage());
+        }
+    }
+
+    /** Deletes the components of the bill's template, then the bill. */
+    public static void deleteBillAndComp(DynamicObject billObj) {
+        String entityName = billObj.getDataEntityType().getName();
+        for (String compKey : TemplateUtil.getAllCompKeyListByTplEntry(billObj)) {
+            DeleteServiceHelper.delete(compKey,
+                    TemplateUtil.getComponentQfilter(billObj.getPkValue(), entityName, compKey).toArray());
+        }
+        DeleteServiceHelper.delete(entityName, new Object[] {billObj.getPkValue()});
+    }
+
+    /** Whether the current user is a company user: one granted permissions (perm_userperm). */
+    public static boolean isCompanyUser() {
+        return QueryServiceHelper.exists("perm_userperm",
+                new QFilter("user", "=", RequestContext.get().getCurrUserId()).toArray());
+    }
+
+    /** Runs the operation on the stored bill of that id. */
+    public static OperationResult doOperation(String entityName, long id, String operationKey,
+                                              OperateOption option) {
+        return OperationServiceHelper.executeOperate(operationKey, entityName, new Object[] {id}, option);
     }
 }

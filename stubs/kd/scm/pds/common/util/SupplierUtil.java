@@ -4,6 +4,7 @@ package kd.scm.pds.common.util;
 import java.util.HashSet;
 import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -44,10 +45,14 @@ public class SupplierUtil {
                 specialSupUserIds);
     }
 
-    /** The supplier entity in use: the system parameter suppliertype, else bd_supplier. */
-    public static String getSupType(String defaultType) {
-        Object type = ParamUtil.getParamObj("", "suppliertype");
-        return type == null ? (defaultType == null ? "bd_supplier" : defaultType) : type.toString();
+    /** The supplier entity of the bill (its suppliertype), else the system parameter suppliertype, else bd_supplier. */
+    public static String getSupType(DynamicObject billObj) {
+        String type = billObj == null ? "" : billObj.getString("suppliertype");
+        if (!type.isEmpty()) {
+            return type;
+        }
+        Object param = ParamUtil.getParamObj("", "suppliertype");
+        return param == null ? "bd_supplier" : param.toString();
     }
 
     /** "packageId_supplierId" of the bill's rows of the entity, of one package or supplier when given. */
@@ -64,5 +69,48 @@ public class SupplierUtil {
             keys.add(row.getLong("package.id") + "_" + row.getLong("supplier.id"));
         }
         return keys;
+    }
+
+    /** The field of a purchase-list row that holds its supplier, whatever the supplier entity. */
+    public static String getSupProBySupType(String supType) {
+        return "supplier";
+    }
+
+    /** The rows whose supplier belongs to a business partner of which the current user is an enabled user. */
+    public static QFilter getRegistSupFilterByCurrUserId() {
+        QFilter userFilter = new QFilter("user", "=", RequestContext.get().getCurrUserId()).and("enable", "=", "1");
+        Set<Long> partnerIds = new HashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("pur_supuser", "bizpartner", userFilter.toArray())) {
+            partnerIds.add(row.getLong("bizpartner"));
+        }
+        Set<Long> supplierIds = new HashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("bd_supplier", "id",
+                new QFilter("bizpartner", "in", partnerIds).toArray())) {
+            supplierIds.add(row.getLong("id"));
+        }
+        return new QFilter("supplier", "in", supplierIds);
+    }
+
+    /** The business partner of the supplier, or null. */
+    public static DynamicObject getBizPartner(String supplierId, String supType) {
+        DynamicObject supplier = BusinessDataServiceHelper.loadSingle(PdsCommonUtils.object2Long(supplierId), supType);
+        return supplier == null ? null : supplier.getDynamicObject("bizpartner");
+    }
+
+    /** Marks the bill as kept by the purchaser for the supplier when the current user is none of its users. */
+    public static void setIsPurAgent(DynamicObject billObj, long projectId, long supplierId) {
+        QFilter filter = new QFilter("bizpartner", "=", BizPartnerUtil.getBizPartnerBySupplier(supplierId));
+        filter.and("user", "=", RequestContext.get().getCurrUserId());
+        billObj.set("ispuragent", !QueryServiceHelper.exists("pur_supuser", filter.toArray()));
+    }
+
+    /** The bill's supplier user is the enabled administrator user of the supplier's business partner. */
+    public static void setSupplierUser(DynamicObject billObj, long projectId, long supplierId) {
+        QFilter filter = new QFilter("bizpartner", "=", BizPartnerUtil.getBizPartnerBySupplier(supplierId));
+        filter.and("isadmin", "=", Boolean.TRUE).and("enable", "=", "1");
+        DynamicObject admin = QueryServiceHelper.queryOne("pur_supuser", "id", filter.toArray());
+        if (admin != null) {
+            billObj.set("supplieruser", admin.getLong("id"));
+        }
     }
 }

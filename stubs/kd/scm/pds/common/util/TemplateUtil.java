@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -86,5 +88,31 @@ public class TemplateUtil {
     public static Set<String> getPurListCompKeySet() {
         return PdsCommonUtils.buildSet("src_purlist_stand", "src_purlist_item", "src_purlist_tiered", "src_list_sell",
                 "src_list_direct", "src_list_compare_net");
+    }
+
+    /** Adds to the negotiation bill the template entries of the source that it lacks; whether it added any. */
+    public static boolean createNegTplEntryData(DynamicObject sourceObj, DynamicObject targetObj, Set<String> compKeys,
+                                                boolean isOnlyCompKeys) {
+        return copyTplEntries(sourceObj, targetObj, isOnlyCompKeys ? compKeys : null);
+    }
+
+    /** The same for a bill made from the source; only the entries of the given components when set. */
+    public static void createTplEntryData(DynamicObject sourceObj, DynamicObject targetObj, boolean isAllTemplate,
+                                          Set<String> compKeys) {
+        copyTplEntries(sourceObj, targetObj, isAllTemplate ? null : compKeys);
+    }
+
+    private static boolean copyTplEntries(DynamicObject sourceObj, DynamicObject targetObj, Set<String> compKeys) {
+        DynamicObjectCollection targetRows = targetObj.getDynamicObjectCollection("tplentry");
+        List<String> held = getAllCompKeyListByTplEntry(targetObj);
+        boolean isChanged = false;
+        for (DynamicObject row : sourceObj.getDynamicObjectCollection("tplentry")) {
+            String compKey = row.getString("tmp_bizobject");
+            if (!held.contains(compKey) && (compKeys == null || compKeys.contains(compKey))) {
+                targetRows.add((DynamicObject) OrmUtils.clone(row, false, true));
+                isChanged = true;
+            }
+        }
+        return isChanged;
     }
 }

@@ -18,6 +18,13 @@ public class SrcProjectLockUtil {
 	}
 
 	/**
+	 * 自动任务的项目锁键：按任务和项目加锁
+	 */
+	public static String getAutoTaskLockKey(String taskKey, long projectId) {
+		return "src_autotask_" + taskKey + "_" + projectId;
+	}
+
+	/**
 	 * 尝试锁定：该键未被锁定时锁定并返回true，已被锁定时立即返回false
 	 */
 	public static boolean tryLockProject(String lockKey) {

@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.scm.pds.common.util.PdsCommonUtils;
 import kd.scm.pds.common.util.PdsCompConfigUtil;
 import kd.scm.pds.common.util.TndQuoteUtil;
 import kd.scm.src.common.negopen.ISrcNegOpenHandler;
@@ -28,8 +29,8 @@ public class SrcNegWriteBackHandler implements ISrcNegOpenHandler {
     }
     
     /**
-     * Each component's entry rows are filled from the quote detail map held in the context.
-     * Components without rows are skipped.
+     * Each component's entry rows are filled from the quote detail map held in the context, and the
+     * component is saved. Components without rows are skipped.
      */
     protected void writeBackFromQuoteBill(SrcNegOpenContext context) {
         Map<String, DynamicObject> compKey_compObjMap = context.getCompKey_compObjMap();
@@ -41,6 +42,7 @@ public class SrcNegWriteBackHandler implements ISrcNegOpenHandler {
             }
             // 回写报价明细
             writeBackNegotiateData(context, entryRows, context.getNegId_quoteEntryMap());
+            PdsCommonUtils.saveDynamicObjects(compObj);
         }
     }
     
