@@ -87,6 +87,7 @@ public class SrcNegAutoOpenService implements IPdsAutoTaskExecutor {
             ResManager.loadKDString("%1$s：议价自动开标校验失败，相关信息：%2$s。",
                 "SrcNegAutoOpenService_1", "scm-src-common", new Object[0]),
             this.getClass(), result));
+        message.append(result);
         continue;
       }
 
@@ -107,6 +108,7 @@ public class SrcNegAutoOpenService implements IPdsAutoTaskExecutor {
           SrcBidOpenFacade.setProjectOpenStatus(projectId);
           SrcNegOpenFacade.negDetailsHandle(negBillObj);
         } catch (Exception e) {
+          message.append(e.getMessage());
           isSucced = false;
           tx.markRollback();
         }
