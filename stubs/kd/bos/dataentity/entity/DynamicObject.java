@@ -1,6 +1,7 @@
 // Stand-in for the host platform's data row: a row of a named type, read and written by property
 // name. A dotted name walks through a referenced row; a reference loaded from the store is filled
-// from the stored row when one of its properties other than the id is first read.
+// from the stored row when one of its properties other than the id is first read. x_id is the id
+// of the reference x: it reads as x.id, sets x when x is held, and else reads as x.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -121,10 +122,25 @@ public class DynamicObject extends DataEntityBase {
         if (key.endsWith("_id") && key.length() > 3) {
             return get(name.substring(0, name.length() - 3) + ".id");
         }
-        return null;
+        // A reference set only by its id field (x_id) reads as that id.
+        return values.get(key + "_id");
     }
 
     public void set(String name, Object value) {
+        String key = key(name);
+        // Setting x_id of a row that holds the reference x points x at the new id.
+        if (key.endsWith("_id") && values.get(key.substring(0, key.length() - 3)) instanceof DynamicObject
+                && !(value instanceof DynamicObject)) {
+            DynamicObject old = (DynamicObject) values.get(key.substring(0, key.length() - 3));
+            BigDecimal id = toDecimal(value);
+            DynamicObject target = null;
+            if (id != null && id.signum() != 0) {
+                target = new DynamicObject(old.getDataEntityType(), id.longValue());
+                target.setReference(true);
+            }
+            set(name.substring(0, name.length() - 3), target);
+            return;
+        }
         if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);
         }

@@ -15,6 +15,8 @@ public class ExtFilterContext {
 
     private DynamicObject projectObj;
 
+    private DynamicObject billObj;
+
     private QFilter qfilter;
 
     private StringBuilder description;
@@ -39,6 +41,14 @@ public class ExtFilterContext {
 
     public void setProjectObj(DynamicObject projectObj) {
         this.projectObj = projectObj;
+    }
+
+    public DynamicObject getBillObj() {
+        return billObj;
+    }
+
+    public void setBillObj(DynamicObject billObj) {
+        this.billObj = billObj;
     }
 
     public QFilter getQfilter() {

@@ -111,4 +111,12 @@ public class ExtFilterUtils {
         return rows.isEmpty() || rows.stream().anyMatch(row -> (row.getLong("sourcetype") == 0L
                 || row.getLong("sourcetype") == sourceType) && (row.getLong("srctype") == 0L || row.getLong("srctype") == srcType));
     }
+
+    /** The same for the project, or else the bill, of a filter context. */
+    public static boolean isMatchSourceTypeAndSourceFlow(ExtFilterContext context, String className, String number) {
+        ExtPluginContext pluginContext = new ExtPluginContext();
+        pluginContext.setProjectObj(context.getProjectObj());
+        pluginContext.setBillObj(context.getBillObj());
+        return isMatchSourceTypeAndSourceFlow(pluginContext, className, number);
+    }
 }

@@ -11,4 +11,10 @@ public interface IExtPluginHandler extends IExtendPlugin {
         process(context);
         return null;
     }
+
+    /** Marks the context failed with the message. */
+    default void getUnSuccedResult(ExtPluginContext context, String message) {
+        context.setSucced(false);
+        context.setMessage(message);
+    }
 }

@@ -30,6 +30,11 @@ public class SrcValidatorData {
         this.operationKey = operationKey;
     }
 
+    /** The operation key, under the name the validators read. */
+    public String getOperation() {
+        return operationKey;
+    }
+
     public boolean isSucced() {
         return succed;
     }

@@ -313,7 +313,7 @@ public class SrcCalcHelper {
 		BigDecimal baseRatio = getBaseRatio(context, purlistObj);
 		int locPrecision = getPrecision(purlistObj, "loccurr");
 		//根据订单上的评标结果，判断中标行。如果是中标行，按供应商金额折算中标行
-		if(context.getOrderRatioResults().contains(purlistObj.getString("result"))) {
+		if(context.getRatioResultSet().contains(purlistObj.getString("result"))) {
 			resultMap.put("amount", decisionAmount);
 			resultMap.put("taxamount", decisionTaxamount);
 			resultMap.put("locamount", decisionLocAmount);
@@ -335,7 +335,7 @@ public class SrcCalcHelper {
 		int locPrecision = getPrecision(purlistObj, "loccurr");
 		BigDecimal baseRatio = getBaseRatio(context, purlistObj);
 		//根据订单上的评标结果，判断中标行。如果是中标行，按供应商金额折算中标行
-    	if(context.getOrderRatioResults().contains(purlistObj.getString("result"))) {
+    	if(context.getRatioResultSet().contains(purlistObj.getString("result"))) {
     		resultMap.put("amount", ratio.multiply(purlistObj.getBigDecimal("amount")).setScale(precision, RoundingMode.HALF_UP));
     		resultMap.put("taxamount", ratio.multiply(purlistObj.getBigDecimal("taxamount")).setScale(precision, RoundingMode.HALF_UP));
     		resultMap.put("locamount",  ratio.multiply(purlistObj.getBigDecimal("locamount")).setScale(locPrecision, RoundingMode.HALF_UP));
@@ -360,7 +360,7 @@ public class SrcCalcHelper {
 		int locPrecision = getPrecision(purlistObj, "loccurr");
 		BigDecimal baseRatio = getBaseRatio(context, purlistObj);
 		//根据订单上的评标结果，判断中标行。如果是中标行，按供应商金额折算中标行
-		if(context.getOrderRatioResults().contains(purlistObj.getString("result"))) {
+		if(context.getRatioResultSet().contains(purlistObj.getString("result"))) {
 			resultMap.put("amount", orderRatio.multiply(amount).setScale(precision, RoundingMode.HALF_UP));
 			resultMap.put("taxamount", orderRatio.multiply(taxamount).setScale(precision, RoundingMode.HALF_UP));
 			resultMap.put("locamount", orderRatio.multiply(locAmount).setScale(locPrecision, RoundingMode.HALF_UP));
