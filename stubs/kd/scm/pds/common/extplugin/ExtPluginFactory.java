@@ -1,7 +1,9 @@
 // Stand-in for the shared sourcing module's handler registry. It reads the enabled, audited
 // pds_extplugin rows (number, pluginname = full class name, order, enable "1", status "C") through
 // the data service. A lookup by number gives the instances of its rows in order, or the default
-// class given when no row is found, or nothing. The ...Single forms reuse one instance a class.
+// class given when no row is found, or nothing, as new instances (a calculation context comes from
+// here, and its callers keep the handlers they want to reuse). The one-argument
+// getExtPluginInstanceSingle(className) gives the one shared instance of a class.
 package kd.scm.pds.common.extplugin;
 
 import java.util.ArrayList;
@@ -63,7 +65,8 @@ public class ExtPluginFactory {
     private <T> List<T> instances(String number, String defaultClassName, boolean single) {
         List<T> instances = new ArrayList<>();
         for (String className : classNames(number, defaultClassName)) {
-            instances.add(newInstance(className, single));
+            // A lookup by number gives new instances; callers that want one keep it themselves.
+            instances.add(newInstance(className, false));
         }
         return instances;
     }

@@ -22,7 +22,7 @@ public class SrcRankAutoCalcBizScore_hundred extends SrcRankAutoCalcBizScore {
         if (null == isRankAutoCalcBizScore_hundred) {
             isRankAutoCalcBizScore_hundred = ExtFilterUtils.isMatchSourceTypeAndSourceFlow(SrcCalcHelper.convertContext(context),
                     this.getClass().getName(), "SrcRankAutoCalcBizScore") ? "1" : "0";
-            context.getGlobalContext().setIsRankAutoCalcBizScore(isRankAutoCalcBizScore_hundred);
+            context.getGlobalContext().setIsRankAutoCalcBizScore_hundred(isRankAutoCalcBizScore_hundred);
         }
         if ("1".equals(isRankAutoCalcBizScore_hundred)) {
         	// 以百计算评标系统评分，不开启按比例

@@ -55,7 +55,7 @@ public class SrcRankGroupPurlist implements ISrcRankProcess {
             BigDecimal bizAmount = SrcCalcHelper.getBizAmount(context.getValueField(), purlistObj);
 
 
-            calcBizAmount(context, key1, key2, key3, key4, bizAmount, purlistObj.getInt("price_uom"));
+            bizAmount = calcBizAmount(context, key1, key2, key3, key4, bizAmount, purlistObj.getInt("price_uom"));
             // The group key and the rank key come back joined by '~'. keys[0] is the group (the
             // set of bids ranked against each other) and keys[1] is one bidder within it.
             String gkey_key = setRankGKeySet(context, key1, key2, key3, key4, entryId);
@@ -89,7 +89,7 @@ public class SrcRankGroupPurlist implements ISrcRankProcess {
         context.setPresentSet(presentSet);
     }
 
-    protected void calcBizAmount(SrcCalcContext context, String key1, String key2, String key3, String key4, BigDecimal bizAmount, int price_uom) {
+    protected BigDecimal calcBizAmount(SrcCalcContext context, String key1, String key2, String key3, String key4, BigDecimal bizAmount, int price_uom) {
         //在计算金额时需要乘上量比和权重
         BigDecimal ratio = BigDecimal.ONE;//量比
         if (key2 != null && context.getRatioMap() != null && context.getRatioMap().get(key2) != null && context.getRatioMap().get(key2).compareTo(BigDecimal.ZERO) > 0) {//按标段
@@ -127,6 +127,7 @@ public class SrcRankGroupPurlist implements ISrcRankProcess {
                 bizAmount = (bizAmount.divide(BigDecimal.valueOf(price_uom), 6));
             }
         }
+        return bizAmount;
     }
 
     /**
