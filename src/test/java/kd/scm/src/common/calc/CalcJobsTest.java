@@ -59,6 +59,8 @@ public class CalcJobsTest {
         DynamicObject bolt = fixture.supplier("Bolt");
         DynamicObject acmeQuote = fixture.quote(acme, "100", 1000L);
         DynamicObject boltQuote = fixture.quote(bolt, "80", 2000L);
+        DynamicObject negBill = save(row("src_negotiatebill", "project", fixture.project, "turns", "00",
+                "negotiatetype", "1"));
 
         SrcGlobalCalcContext global = SrcCalcHelper.syntheticalCalculate("src_compare", PROJECT_ID);
 
@@ -87,6 +89,8 @@ public class CalcJobsTest {
         assertTrue(QueryServiceHelper.exists("src_decisionsumsign",
                 new QFilter("billid", "=", award.getLong("id")).and("signrate", "=", 100).toArray()));
         assertFalse(bySupplier("src_decisionsumsup", "id").containsKey(id(acme)));
+        assertEquals(0, new BigDecimal("1800").compareTo(
+                stored("src_negotiatebill", negBill.getPkValue()).getBigDecimal("locamount")));
     }
 
     @Test
