@@ -3,11 +3,14 @@ package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
 
-    private final Object primaryKeyValue;
+    private Object primaryKeyValue;
 
     private Object entryPrimaryKeyValue;
 
     private String entryEntityKey;
+
+    public ListSelectedRow() {
+    }
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -15,6 +18,10 @@ public class ListSelectedRow {
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
+    }
+
+    public void setPrimaryKeyValue(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
     }
 
     public Object getEntryPrimaryKeyValue() {

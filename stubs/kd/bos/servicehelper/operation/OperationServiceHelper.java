@@ -1,5 +1,6 @@
 // Stand-in for the host platform's operation service: save, submit (billstatus B), audit (C),
 // unaudit (A) and delete change the stored rows; other operation keys succeed and change nothing.
+// A bill that keeps its status in "status" instead of billstatus gets it there.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ public class OperationServiceHelper {
                 DataStore.delete(entityNumber, row.getPkValue());
             } else if (status != null || "save".equals(operationKey)) {
                 if (status != null) {
-                    row.set("billstatus", status);
+                    row.set(isStatusField(row) ? "status" : "billstatus", status);
                 }
                 DataStore.save(row);
             }
@@ -50,6 +51,11 @@ public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities) {
         return executeOperate(operationKey, entityNumber, dataEntities, OperateOption.create());
+    }
+
+    /** A bill that keeps its status in "status" (and has no billstatus), as the expert bills do. */
+    private static boolean isStatusField(DynamicObject row) {
+        return row.containsProperty("status") && !row.containsProperty("billstatus");
     }
 
     private static String statusOf(String operationKey) {

@@ -1,0 +1,96 @@
+// Stand-in for the shared sourcing module's extension-filter helpers. A filter field that a
+// setting leaves empty restricts nothing, so each field filter also matches the empty value.
+package kd.scm.pds.common.extfilter;
+
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.pds.common.extplugin.ExtPluginContext;
+import kd.scm.pds.common.util.MultiBasedataUtils;
+import kd.scm.pds.common.util.PdsCommonUtils;
+
+public class ExtFilterUtils {
+
+    /** The base-data field is the row, or empty. */
+    public static QFilter getBaseDataFilter(String field, long id) {
+        return new QFilter(field, "=", id).or(field, "=", 0L);
+    }
+
+    /** The multi-value base-data field holds the row, or nothing. */
+    public static QFilter getMultiBaseDataFilter(String field, long id) {
+        return getBaseDataFilter(field + ".fbasedataid", id);
+    }
+
+    /** The text field is the value, or empty. */
+    public static QFilter getStringFilter(String field, String value) {
+        return new QFilter(field, "=", value).or(field, "=", "");
+    }
+
+    /** The text field is one of the values, or empty. */
+    public static QFilter getStringFilter(String field, Set<String> values) {
+        return new QFilter(field, "in", values).or(field, "=", "");
+    }
+
+    /** The base-data row that the bill's field holds, or null. */
+    public static DynamicObject getBaseObjFromBillObj(DynamicObject billObj, String field) {
+        return billObj == null ? null : billObj.getDynamicObject(field);
+    }
+
+    /**
+     * Ands into the context's filter, for each field named in the setting's filterfield (comma
+     * separated), a filter on the value that the bill holds in that field.
+     */
+    public static void getFieldMatchQFilter(ExtFilterContext context, DynamicObject extFilterObj,
+                                            DynamicObject billObj) {
+        if (extFilterObj == null) {
+            return;
+        }
+        for (String field : extFilterObj.getString("filterfield").split(",")) {
+            if (field.trim().isEmpty()) {
+                continue;
+            }
+            Object value = billObj.get(field.trim());
+            QFilter qfilter = value instanceof DynamicObject
+                    ? getBaseDataFilter(field.trim(), PdsCommonUtils.object2Long(value))
+                    : getStringFilter(field.trim(), value == null ? "" : value.toString());
+            if (context.getQfilter() == null) {
+                context.setQfilter(qfilter);
+            } else {
+                context.getQfilter().and(qfilter);
+            }
+        }
+    }
+
+    /** The id of the business node (pds_biznode) of the entity, 0 when it has none. */
+    public static long getBizNodeId(String entityName) {
+        DynamicObject node = QueryServiceHelper.queryOne("pds_biznode", "id",
+                new QFilter("bizobject", "=", entityName).toArray());
+        return node == null ? 0L : node.getLong("id");
+    }
+
+    /**
+     * Whether the handler's registry row (pds_extplugin of that number and pluginname) admits the
+     * context's bill: its multi-value sourcetype and sourceflow fields are empty or hold the bill's
+     * sourcetype and srctype (the source flow). A handler with no such row runs everywhere.
+     */
+    public static boolean isMatchSourceTypeAndSourceFlow(ExtPluginContext context, String pluginName, String number) {
+        QFilter filter = new QFilter("number", "=", number).and("pluginname", "=", pluginName);
+        DynamicObject setting = BusinessDataServiceHelper.loadSingle("pds_extplugin", "", filter.toArray());
+        if (setting == null) {
+            return true;
+        }
+        DynamicObject billObj = context.getBillObj();
+        return holds(setting, "sourcetype", billObj.getLong("sourcetype.id"))
+                && holds(setting, "sourceflow", billObj.getLong("srctype.id"));
+    }
+
+    private static boolean holds(DynamicObject setting, String field, long id) {
+        List<Long> ids = MultiBasedataUtils.getBasedataIdList(setting, field);
+        return ids.isEmpty() || ids.contains(id);
+    }
+}
+

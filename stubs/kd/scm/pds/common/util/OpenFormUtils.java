@@ -1,0 +1,55 @@
+// Stand-in for the shared sourcing module's page opening: builds the show parameter and hands it
+// to the view.
+package kd.scm.pds.common.util;
+
+import java.util.Map;
+
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+
+public class OpenFormUtils {
+
+    /** Opens the list of the bill, filtered. */
+    public static void openListPage(IFormView view, String billFormId, ShowType showType, Map<String, Object> paramMap,
+                                    QFilter qfilter, CloseCallBack closeCallBack) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId(billFormId);
+        parameter.getListFilterParameter().setFilter(qfilter);
+        show(view, parameter, showType, paramMap, closeCallBack);
+    }
+
+    /** Opens the form. */
+    public static void openDynamicPage(IFormView view, String formId, ShowType showType, Map<String, Object> paramMap,
+                                       String caption, CloseCallBack closeCallBack) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.setCaption(caption);
+        show(view, parameter, showType, paramMap, closeCallBack);
+    }
+
+    private static void show(IFormView view, FormShowParameter parameter, ShowType showType,
+                             Map<String, Object> paramMap, CloseCallBack closeCallBack) {
+        parameter.getOpenStyle().setShowType(showType);
+        if (paramMap != null) {
+            parameter.setCustomParams(paramMap);
+        }
+        parameter.setCloseCallBack(closeCallBack);
+        view.showForm(parameter);
+    }
+
+    /** Opens the bill of that id. */
+    public static void openBillPage(IFormView view, String formId, Object pkId, BillOperationStatus status,
+                                    ShowType showType, Map<String, Object> paramMap, CloseCallBack closeCallBack) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPkId(pkId);
+        parameter.setBillStatus(status);
+        show(view, parameter, showType, paramMap, closeCallBack);
+    }
+}
