@@ -1,6 +1,6 @@
 // Stand-in for the shared sourcing module's component configuration: the pds_compconfig row whose
 // number is the component key lists the editable fields of an entry in editablepros
-// ("entry.field,...").
+// ("entry.field,..."), and its required fields in entryentity rows (field, fieldname, ismustinput).
 package kd.scm.pds.common.util;
 
 import java.math.BigDecimal;
