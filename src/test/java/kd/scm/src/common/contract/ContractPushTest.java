@@ -17,8 +17,11 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.form.FormView;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
@@ -105,5 +108,24 @@ public class ContractPushTest {
         assertEquals("", flow.get(0).getString("flowbillstatus"));
         assertEquals("B", flow.get(1).getString("flowbillstatus"));
         assertEquals("B", flow.get(1).getString("flowbizstatus"));
+    }
+
+    @Test
+    public void theSelectedGridRowsArePushedToAnOrder() {
+        FormView view = new FormView(contract);
+        EntryGrid grid = new EntryGrid("entryentity");
+        grid.selectRows(1);
+        view.putControl(grid);
+        List<ListSelectedRow> selected = new ArrayList<>();
+
+        DynamicObjectCollection rows = SrcContractUtils.getSelectRows(view, view.getModel(),
+                contract.getDynamicObjectCollection("entryentity"), selected);
+        ConvertOperationResult result = SrcContractUtils.pushBill(selected, "src_contract", "pm_purorderbill");
+
+        assertEquals(1, rows.size());
+        assertEquals(rows.get(0).getPkValue(), selected.get(0).getEntryPrimaryKeyValue());
+        DynamicObjectCollection ordered = result.getTargets().get(0).getDynamicObjectCollection("entryentity");
+        assertEquals(1, ordered.size());
+        assertEquals(0, new BigDecimal("5").compareTo(ordered.get(0).getBigDecimal("qty")));
     }
 }
