@@ -11,12 +11,16 @@ public class StringUtils {
         return !isEmpty(text);
     }
 
-    /** Null, or a value whose text is empty or only white space. */
+    /** Null, or text that is empty or only white space. */
     public static boolean isBlank(Object value) {
         return value == null || value.toString().trim().isEmpty();
     }
 
-    public static boolean equals(String left, String right) {
-        return left == null ? right == null : left.equals(right);
+    public static boolean isNotBlank(Object value) {
+        return !isBlank(value);
+    }
+
+    public static boolean equals(String first, String second) {
+        return first == null ? second == null : first.equals(second);
     }
 }

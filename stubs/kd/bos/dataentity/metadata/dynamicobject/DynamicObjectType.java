@@ -2,8 +2,10 @@
 // rows have been given, and the entry types of the collections they hold.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -18,6 +20,7 @@ import kd.bos.entity.SubEntryType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.MulBasedataProp;
+
 
 public class DynamicObjectType implements IDataEntityType {
 
@@ -97,6 +100,11 @@ public class DynamicObjectType implements IDataEntityType {
         return entryType;
     }
 
+    /** Whether rows of this type hold an entry of that name. */
+    public synchronized boolean isEntry(String entryName) {
+        return entryTypes.containsKey(entryName.toLowerCase(Locale.ROOT));
+    }
+
     /** Records a property that a row of this type was given, typed by the value it holds. */
     public synchronized void registerProperty(String propertyName, Object value) {
         String key = propertyName.toLowerCase(Locale.ROOT);
@@ -118,7 +126,9 @@ public class DynamicObjectType implements IDataEntityType {
 
     private static DynamicProperty newProperty(String propertyName, Object value) {
         if (value instanceof DynamicObject) {
-            return new BasedataProp(propertyName);
+            BasedataProp property = new BasedataProp(propertyName);
+            property.setComplexType(((DynamicObject) value).getDynamicObjectType());
+            return property;
         }
         if (value instanceof Date) {
             return new DateTimeProp(propertyName);
@@ -132,5 +142,10 @@ public class DynamicObjectType implements IDataEntityType {
     @Override
     public String toString() {
         return name;
+    }
+
+    /** The names of the collections its rows hold (entries and multi-value fields). */
+    public synchronized List<String> getEntryNames() {
+        return new ArrayList<>(entryTypes.keySet());
     }
 }

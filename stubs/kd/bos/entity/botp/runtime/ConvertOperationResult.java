@@ -1,33 +1,29 @@
-// Stand-in for the host platform's bill-push result: success, message and the target rows.
+// Stand-in for the host platform's bill-push result: an operation result with the reports on the
+// source bills that failed, and the target rows.
 package kd.bos.entity.botp.runtime;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IRefrencedataProvider;
+import kd.bos.entity.operate.result.OperationResult;
 
-public class ConvertOperationResult {
+public class ConvertOperationResult extends OperationResult {
 
-    private boolean success = true;
-
-    private String message;
+    private final List<SourceBillReport> billReports = new ArrayList<>();
 
     private final List<DynamicObject> targets = new ArrayList<>();
 
-    public boolean isSuccess() {
-        return success;
+    public List<SourceBillReport> getBillReports() {
+        return billReports;
     }
 
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
+    /** The target rows the push built, filled through the provider. */
+    public List<DynamicObject> loadTargetDataObjects(IRefrencedataProvider provider, MainEntityType type) {
+        provider.fillReferenceData(targets.toArray(), type);
+        return new ArrayList<>(targets);
     }
 
     public List<DynamicObject> getTargets() {

@@ -76,16 +76,8 @@ public class PushArgs {
         this.autoSave = autoSave;
     }
 
-    public boolean isShowReport() {
-        return showReport;
-    }
-
     public void setShowReport(boolean showReport) {
         this.showReport = showReport;
-    }
-
-    public boolean isHasRight() {
-        return hasRight;
     }
 
     public void setHasRight(boolean hasRight) {

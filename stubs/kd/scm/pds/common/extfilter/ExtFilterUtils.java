@@ -2,16 +2,15 @@
 // setting leaves empty restricts nothing, so each field filter also matches the empty value.
 package kd.scm.pds.common.extfilter;
 
-import java.util.List;
+import java.util.Collection;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
-import kd.scm.pds.common.util.MultiBasedataUtils;
 import kd.scm.pds.common.util.PdsCommonUtils;
+
 
 public class ExtFilterUtils {
 
@@ -72,25 +71,27 @@ public class ExtFilterUtils {
         return node == null ? 0L : node.getLong("id");
     }
 
-    /**
-     * Whether the handler's registry row (pds_extplugin of that number and pluginname) admits the
-     * context's bill: its multi-value sourcetype and sourceflow fields are empty or hold the bill's
-     * sourcetype and srctype (the source flow). A handler with no such row runs everywhere.
-     */
-    public static boolean isMatchSourceTypeAndSourceFlow(ExtPluginContext context, String pluginName, String number) {
-        QFilter filter = new QFilter("number", "=", number).and("pluginname", "=", pluginName);
-        DynamicObject setting = BusinessDataServiceHelper.loadSingle("pds_extplugin", "", filter.toArray());
-        if (setting == null) {
-            return true;
+    /** The text field equals the value (an unset field counts as ""), or is one of the values. */
+    public static QFilter getStringFilter(String field, Object value) {
+        if (value instanceof Collection) {
+            return new QFilter(field, "in", value);
         }
-        DynamicObject billObj = context.getBillObj();
-        return holds(setting, "sourcetype", billObj.getLong("sourcetype.id"))
-                && holds(setting, "sourceflow", billObj.getLong("srctype.id"));
+        return new QFilter(field, "=", value == null ? "" : value.toString());
     }
 
-    private static boolean holds(DynamicObject setting, String field, long id) {
-        List<Long> ids = MultiBasedataUtils.getBasedataIdList(setting, field);
-        return ids.isEmpty() || ids.contains(id);
+    /** The multi-value field holds the id. */
+    public static QFilter getMultiBaseDataFilter(String field, Object id) {
+        return new QFilter(field + ".fbasedataid", "=", id);
+    }
+
+    /** Whether an enabled, audited handler row is registered under the number (of that class, when given). */
+    public static boolean isMatchSourceTypeAndSourceFlow(ExtPluginContext context, String className, String number) {
+        QFilter filter = new QFilter("number", "=", number);
+        filter.and("enable", "=", "1");
+        filter.and("status", "=", "C");
+        if (className != null) {
+            filter.and("pluginname", "=", className);
+        }
+        return QueryServiceHelper.exists("pds_extplugin", filter.toArray());
     }
 }
-

@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
 
 public class MultiBasedataUtils {
 
@@ -22,5 +24,37 @@ public class MultiBasedataUtils {
     /** The ids held by a multi-value field, each once. */
     public static Set<Long> getBasedataIdSet(DynamicObject row, String field) {
         return new LinkedHashSet<>(getBasedataIdList(row, field));
+    }
+
+    /** Fills the page's multi-value field with the ids, replacing what it held. */
+    public static void setMultiBasedataForModel(IDataModel model, Set<Long> ids, String field) {
+        DynamicObjectCollection values = model.getDataEntity().getDynamicObjectCollection(field);
+        values.clear();
+        for (Long id : ids) {
+            values.addNew().set("fbasedataid", id);
+        }
+    }
+
+    /** Sets the row's multi-value field to the values of the given rows. */
+    public static void setMultiBasedataForObject(DynamicObject row, DynamicObjectCollection values, String field) {
+        DynamicObjectCollection target = row.getDynamicObjectCollection(field);
+        target.clear();
+        for (DynamicObject value : values) {
+            target.addNew().set("fbasedataid", value.get("fbasedataid"));
+        }
+    }
+
+    /** Sets the entry row's multi-value field on the page to the values the source row holds. */
+    public static void setMultiBasedataForModel(IDataModel model, DynamicObject source, String field, int rowIndex) {
+        model.setValue(field, PdsCommonUtils.cloneCols(source, field), rowIndex);
+    }
+
+    /** Sets the multi-value field of the bill to the ids, in order. */
+    public static void setMultiBasedataForBillObj(DynamicObject billObj, Set<Long> ids, String field) {
+        DynamicObjectCollection values = billObj.getDynamicObjectCollection(field);
+        values.clear();
+        for (Long id : ids) {
+            values.addNew().set("fbasedataid", id);
+        }
     }
 }

@@ -43,13 +43,17 @@ public class OpenFormUtils {
         view.showForm(parameter);
     }
 
-    /** Opens the bill of that id. */
     public static void openBillPage(IFormView view, String formId, Object pkId, BillOperationStatus status,
-                                    ShowType showType, Map<String, Object> paramMap, CloseCallBack closeCallBack) {
+                                    ShowType showType, Map<String, Object> params, CloseCallBack closeCallBack) {
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId(formId);
         parameter.setPkId(pkId);
         parameter.setBillStatus(status);
-        show(view, parameter, showType, paramMap, closeCallBack);
+        parameter.getOpenStyle().setShowType(showType);
+        if (params != null) {
+            parameter.setCustomParams(params);
+        }
+        parameter.setCloseCallBack(closeCallBack);
+        view.showForm(parameter);
     }
 }

@@ -6,12 +6,13 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -19,16 +20,17 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.orm.DataStore;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+
 
 public class PdsCommonUtils {
 
@@ -85,9 +87,25 @@ public class PdsCommonUtils {
         }
     }
 
-    /** The value's text, or the default for null. */
+    /** The text of the value, or the default for null or blank text. */
     public static String object2String(Object value, String defaultValue) {
-        return value == null ? defaultValue : value.toString();
+        if (value == null || value.toString().trim().isEmpty()) {
+            return defaultValue;
+        }
+        return value instanceof DynamicObject ? String.valueOf(((DynamicObject) value).getPkValue()) : value.toString();
+    }
+
+    /** True for Boolean true, "1" and "true"; false otherwise. */
+    public static boolean object2Boolean(Object value) {
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        String text = value == null ? "" : value.toString().trim();
+        return "1".equals(text) || "true".equalsIgnoreCase(text);
+    }
+
+    public static int object2Integer(Object value) {
+        return (int) object2Long(value);
     }
 
     @SafeVarargs
@@ -104,12 +122,6 @@ public class PdsCommonUtils {
     public static boolean isSelectEntry(IFormView view, String entryKey) {
         EntryGrid entryGrid = view.getControl(entryKey);
         return entryGrid.getSelectRows().length > 0;
-    }
-
-    /** The sourcing bills that are not a project but belong to one (their project field). */
-    public static Set<String> getNotProjectBill() {
-        return new HashSet<>(Arrays.asList("src_negotiatebill", "src_decision", "src_bidchange", "src_compare",
-                "src_aptitudeaudit", "src_aptitudeaudit2"));
     }
 
     /** Whether the entity is a sourcing bill: the project or a bill that belongs to one. */
@@ -129,20 +141,329 @@ public class PdsCommonUtils {
         return view.getFormShowParameter().getCustomParams();
     }
 
-    /** True for Boolean true, a non-zero number, "1" and "true". */
-    public static boolean object2Boolean(Object value) {
-        if (value instanceof Boolean) {
-            return (Boolean) value;
+    /** The values' texts joined, e.g. buildString(1, "_", 2) gives "1_2". */
+    public static String buildString(Object... values) {
+        StringBuilder text = new StringBuilder();
+        for (Object value : values) {
+            text.append(value);
         }
-        if (value instanceof Number) {
-            return ((Number) value).intValue() != 0;
-        }
-        String text = value == null ? "" : value.toString().trim();
-        return "1".equals(text) || "true".equalsIgnoreCase(text);
+        return text.toString();
     }
 
-    public static int object2Integer(Object value) {
-        return (int) object2Long(value);
+    public static <T> Set<T> getIntersectSet(Set<T> first, Set<T> second) {
+        Set<T> intersection = new LinkedHashSet<>(first);
+        intersection.retainAll(second);
+        return intersection;
+    }
+
+    public static String list2StringUseTab(List<String> texts) {
+        return String.join("\t", texts);
+    }
+
+    /** The row's value of the field, or null when the row does not hold it. */
+    public static Object getValueFromObj(DynamicObject row, String field) {
+        return row == null ? null : row.get(field);
+    }
+
+    public static void saveDynamicObjects(DynamicObject... rows) {
+        if (rows != null && rows.length > 0) {
+            SaveServiceHelper.save(rows);
+        }
+    }
+
+    public static void saveDynamicObjects(List<DynamicObject> rows) {
+        if (rows != null) {
+            saveDynamicObjects(rows.toArray(new DynamicObject[0]));
+        }
+    }
+
+    public static DynamicObject[] loadBillObjsByIdSet(String entityName, Set<Long> ids) {
+        return BusinessDataServiceHelper.load(entityName, "", new QFilter[] {new QFilter("id", "in", ids)});
+    }
+
+    public static DynamicObject[] loadBillObjsByQFilter(String entityName, QFilter filter, String orderBy) {
+        return BusinessDataServiceHelper.load(entityName, "", filter.toArray(), orderBy);
+    }
+
+    /** A copy of the rows of a multi-value field. */
+    public static DynamicObjectCollection cloneCols(DynamicObject row, String field) {
+        DynamicObjectCollection source = row.getDynamicObjectCollection(field);
+        DynamicObjectCollection copy = new DynamicObjectCollection(source.getDynamicObjectType(), null);
+        for (DynamicObject value : source) {
+            DynamicObject one = new DynamicObject(source.getDynamicObjectType());
+            one.getValues().putAll(value.getValues());
+            copy.add(one);
+        }
+        return copy;
+    }
+
+    /** Copies the listed head values that the source holds (entries aside); seq is set when not negative. */
+    public static void copyDynamicObjectValue(DynamicObject source, DynamicObject target, List<String> properties,
+                                              Set<String> excludedFields, int seq) {
+        for (String property : properties) {
+            if (excludedFields.contains(property) || !source.containsProperty(property)
+                    || source.get(property) instanceof DynamicObjectCollection) {
+                continue;
+            }
+            target.set(property, source.get(property));
+        }
+        if (seq >= 0) {
+            target.set("seq", seq);
+        }
+    }
+
+    /** Runs the operation on the row; the result tells whether it succeeded. */
+    public static boolean doOperation(DynamicObject row, String operationKey, boolean isStrict) {
+        return OperationServiceHelper.executeOperate(operationKey, row.getDataEntityType().getName(),
+                new DynamicObject[] {row}, OperateOption.create()).isSuccess();
+    }
+
+    public static boolean doOperation(String entityName, Object[] ids, String operationKey, OperateOption option) {
+        return OperationServiceHelper.executeOperate(operationKey, entityName, ids,
+                option == null ? OperateOption.create() : option).isSuccess();
+    }
+
+    /** A bill in saved status (billstatus A, or none yet). */
+    public static boolean isSaveStatus(DynamicObject billObj) {
+        String status = billObj.getString("billstatus");
+        return status.isEmpty() || "A".equals(status);
+    }
+
+    /** The flow of the project opens bids supplier by supplier (flow parameter isopenbysupplier). */
+    public static boolean isOpenBySupplier(DynamicObject billObj) {
+        return ExtParameterUtils.convertToBoolen(ExtParameterUtils.getExtParameterValueById("pds_flowconfig",
+                billObj.getLong("srctype.id"), "isopenbysupplier", false, billObj.getPkValue()));
+    }
+
+    /** A page that shows a stored bill (not a list). */
+    public static boolean isValidBillType(IFormView view) {
+        if (view == null || view.getModel() == null || view.getModel().getDataEntity() == null) {
+            return false;
+        }
+        DynamicObject billObj = view.getModel().getDataEntity();
+        return !"bos_list".equals(billObj.getDataEntityType().getName()) && object2Long(billObj.getPkValue()) > 0;
+    }
+
+    public static void refreshParentView(IFormView view) {
+        if (view.getParentView() != null) {
+            view.getParentView().invokeOperation("refresh");
+        }
+    }
+
+    /** The bills that belong to a project through their project field, rather than being the project. */
+    public static Set<String> getNotProjectBill() {
+        return buildSet("src_negotiatebill", "src_bidchange", "src_batchdecision", "src_decision", "src_compare",
+                "src_aptitudeaudit", "src_aptitudeaudit2");
+    }
+
+    /** The project's placeholder package for rows without a package ("ByItem"), or null. */
+    public static DynamicObject getNoPackageNameObj(long projectId) {
+        QFilter filter = new QFilter("project", "=", projectId);
+        filter.and("packagename", "=", "ByItem");
+        return QueryServiceHelper.queryOne("src_packagef7", "id", filter.toArray());
+    }
+
+    public static long getPkValue(DynamicObject row) {
+        return row == null ? 0L : object2Long(row.getPkValue());
+    }
+
+    /** The ids held by a collection (or comma-separated text), as longs. */
+    public static Set<Long> object2Set(Object value) {
+        Set<Long> ids = new LinkedHashSet<>();
+        if (value instanceof Collection) {
+            for (Object one : (Collection<?>) value) {
+                ids.add(object2Long(one));
+            }
+        } else if (value != null) {
+            for (String one : value.toString().split(",")) {
+                if (!one.trim().isEmpty()) {
+                    ids.add(object2Long(one));
+                }
+            }
+        }
+        return ids;
+    }
+
+    public static Set<String> buildSet(String... values) {
+        return new LinkedHashSet<>(Arrays.asList(values));
+    }
+
+    /** Gives the row an id when it has none. */
+    public static void setPrimaryKey(DynamicObject row) {
+        ORM.create().setPrimaryKey(row);
+    }
+
+    /** The number the coding rule gives a bill of the entity: the entity and a number from the store's sequence. */
+    public static void setBillNo(String entityName, DynamicObject billObj) {
+        billObj.set("billno", entityName + "-" + DataStore.newId());
+    }
+
+    /** The id of the row of that number, 0 when there is none. */
+    public static long getBasedataIdByNumber(String entityName, String number) {
+        DynamicObject row = QueryServiceHelper.queryOne(entityName, "id", new QFilter("number", "=", number).toArray());
+        return row == null ? 0L : row.getLong("id");
+    }
+
+    /** The pds_extdata row of that number (a source type, say), or null. */
+    public static DynamicObject getSrmExtData(String number) {
+        return BusinessDataServiceHelper.loadSingle("pds_extdata", "id,number",
+                new QFilter("number", "=", number).toArray());
+    }
+
+    /** A copy of the attachments the row holds under that field (empty when none). */
+    public static DynamicObjectCollection cloneAttachment(DynamicObject row, String field) {
+        DynamicObjectCollection copies = new DynamicObjectCollection();
+        if (row.get(field) instanceof DynamicObjectCollection) {
+            for (DynamicObject attachment : row.getDynamicObjectCollection(field)) {
+                DynamicObject copy = copies.addNew();
+                copyValues(attachment, copy, Collections.singleton("id"), false);
+            }
+        }
+        return copies;
+    }
+
+    public static void copyDynamicObjectEntryValue(DynamicObjectCollection sourceRows, DynamicObject sourceObj,
+                                                   String sourceEntryKey, DynamicObject targetObj,
+                                                   String targetEntryKey, Set<String> excludedFields, boolean isClear,
+                                                   boolean isCopyPk) {
+        copyDynamicObjectEntryValue(sourceRows, sourceObj, sourceEntryKey, targetObj, targetEntryKey, excludedFields,
+                isClear, isCopyPk, false);
+    }
+
+    /**
+     * Appends a copy of each source row (sourceRows, or the source's entry) to the target's entry,
+     * leaving out the excluded fields (none when null); the target entry is emptied first when
+     * isClear, the row ids are kept only when isCopyPk (each new row then also names its source row in
+     * "<targetEntry>_entryid"), and the new rows are numbered 1, 2, ... when isResetSeq.
+     */
+    public static void copyDynamicObjectEntryValue(DynamicObjectCollection sourceRows, DynamicObject sourceObj,
+                                                   String sourceEntryKey, DynamicObject targetObj,
+                                                   String targetEntryKey, Set<String> excludedFields, boolean isClear,
+                                                   boolean isCopyPk, boolean isResetSeq) {
+        DynamicObjectCollection rows = sourceRows != null ? sourceRows
+                : sourceObj.getDynamicObjectCollection(sourceEntryKey);
+        DynamicObjectCollection targetRows = targetObj.getDynamicObjectCollection(targetEntryKey);
+        if (isClear) {
+            targetRows.clear();
+        }
+        int seq = 1;
+        for (DynamicObject row : new ArrayList<>(rows)) {
+            DynamicObject newRow = targetRows.addNew();
+            copyValues(row, newRow, excludedFields == null ? Collections.emptySet() : excludedFields, isCopyPk);
+            if (isCopyPk) {
+                newRow.set(targetEntryKey + "_entryid", row.getPkValue());
+            }
+            if (isResetSeq) {
+                newRow.set("seq", seq++);
+            }
+        }
+    }
+
+    private static void copyValues(DynamicObject source, DynamicObject target, Set<String> excludedFields,
+                                   boolean isCopyPk) {
+        for (Map.Entry<String, Object> value : source.getValues().entrySet()) {
+            String name = value.getKey();
+            if (excludedFields.contains(name) || "id".equals(name) && !isCopyPk) {
+                continue;
+            }
+            if (value.getValue() instanceof DynamicObjectCollection) {
+                DynamicObjectCollection copies = target.getDynamicObjectCollection(name);
+                for (DynamicObject child : (DynamicObjectCollection) value.getValue()) {
+                    copyValues(child, copies.addNew(), excludedFields, isCopyPk);
+                }
+            } else {
+                target.set(name, value.getValue());
+            }
+        }
+    }
+
+    /** The field-map rows (pds_fieldmapper) of the number and entities given (null: any). */
+    private static DynamicObject[] loadFieldMappers(String number, String sourceEntity, String targetEntity) {
+        List<QFilter> filters = new ArrayList<>();
+        if (number != null) {
+            filters.add(new QFilter("number", "=", number));
+        }
+        if (sourceEntity != null) {
+            filters.add(new QFilter("sourceentity", "=", sourceEntity));
+        }
+        if (targetEntity != null) {
+            filters.add(new QFilter("targetentity", "=", targetEntity));
+        }
+        return BusinessDataServiceHelper.load("pds_fieldmapper", "id", filters.toArray(new QFilter[0]));
+    }
+
+    /** The target fields of the field maps. */
+    public static List<String> getPropertiesFromFieldMapper(String number, String sourceEntity, String targetEntity) {
+        List<String> fields = new ArrayList<>();
+        for (DynamicObject mapper : loadFieldMappers(number, sourceEntity, targetEntity)) {
+            for (DynamicObject row : mapper.getDynamicObjectCollection("entryentity")) {
+                fields.add(row.getString("targetfield"));
+            }
+        }
+        return fields;
+    }
+
+    /** The target fields of the field maps by where they are: "head", or the entry of an "entry.field". */
+    public static Map<String, List<String>> getPropertiesMapFromFieldMapper(String number, String sourceEntity,
+                                                                          String targetEntity, String mapType) {
+        Map<String, List<String>> fields = new HashMap<>(4);
+        for (String field : getPropertiesFromFieldMapper(number, sourceEntity, targetEntity)) {
+            int dot = field.indexOf('.');
+            String where = dot < 0 ? "head" : field.substring(0, dot);
+            fields.computeIfAbsent(where, key -> new ArrayList<>()).add(dot < 0 ? field : field.substring(dot + 1));
+        }
+        return fields;
+    }
+
+    /** The component keys that a field map from the entity reaches. */
+    public static Set<String> getFieldMapperCompKeys(String sourceEntity, List<String> compKeys) {
+        Set<String> keys = new LinkedHashSet<>();
+        for (String compKey : compKeys) {
+            if (loadFieldMappers(null, sourceEntity, compKey).length > 0) {
+                keys.add(compKey);
+            }
+        }
+        return keys;
+    }
+
+    /**
+     * Copies the head fields of the field maps from the source to the target. The maps hold the
+     * rows under "id_entity" keys; a row that is not there is loaded and added. A target that is no
+     * row of its entity is the project's component of that entity.
+     */
+    public static void copyDynamicObjectValueByFieldMap(String sourceEntity, long sourceId,
+                                                        Map<String, DynamicObject> sourceMap, String targetEntity,
+                                                        long targetId, Map<String, DynamicObject> targetMap) {
+        DynamicObject[] mappers = loadFieldMappers(null, sourceEntity, targetEntity);
+        if (mappers.length == 0) {
+            return;
+        }
+        String sourceKey = buildString(sourceId, "_", sourceEntity);
+        DynamicObject source = sourceMap.get(sourceKey);
+        if (source == null) {
+            source = BusinessDataServiceHelper.loadSingle(sourceId, sourceEntity);
+            if (source == null) {
+                return;
+            }
+            sourceMap.put(sourceKey, source);
+        }
+        String targetKey = buildString(targetId, "_", targetEntity);
+        DynamicObject target = targetMap.get(targetKey);
+        if (target == null) {
+            target = BusinessDataServiceHelper.loadSingle(targetId, targetEntity);
+            if (target == null) {
+                target = ComponentUtils.getOrCreateCompData("src_project", targetId, targetEntity);
+            }
+            targetMap.put(targetKey, target);
+        }
+        for (DynamicObject mapper : mappers) {
+            for (DynamicObject row : mapper.getDynamicObjectCollection("entryentity")) {
+                String field = row.getString("targetfield");
+                if (field.indexOf('.') < 0) {
+                    target.set(field, source.get(row.getString("sourcefield")));
+                }
+            }
+        }
     }
 
     /** The value as a number; zero for null or empty text. */
@@ -214,12 +535,6 @@ public class PdsCommonUtils {
         return ids;
     }
 
-    public static <T> Set<T> getIntersectSet(Set<T> first, Set<T> second) {
-        Set<T> intersection = new LinkedHashSet<>(first);
-        intersection.retainAll(second);
-        return intersection;
-    }
-
     /** The items of the first list that the second holds, in the first list's order. */
     public static <T> List<T> getIntersectList(List<T> first, List<T> second) {
         List<T> intersection = new ArrayList<>(first);
@@ -227,28 +542,10 @@ public class PdsCommonUtils {
         return intersection;
     }
 
-    public static void saveDynamicObjects(DynamicObject... rows) {
-        if (rows != null && rows.length > 0) {
-            SaveServiceHelper.save(rows);
-        }
-    }
-
-    public static void saveDynamicObjects(List<DynamicObject> rows) {
-        if (rows != null) {
-            saveDynamicObjects(rows.toArray(new DynamicObject[0]));
-        }
-    }
-
     /** Runs the operation of the row's entity on the row. */
     public static OperationResult doOperation(DynamicObject row, String operationKey) {
         return OperationServiceHelper.executeOperate(operationKey, row.getDataEntityType().getName(),
                 new DynamicObject[] {row}, OperateOption.create());
-    }
-
-    public static void refreshParentView(IFormView view) {
-        if (view.getParentView() != null) {
-            view.getParentView().invokeOperation("refresh");
-        }
     }
 
     /** New rows with the values of the rows, for a new owner. */
@@ -263,47 +560,6 @@ public class PdsCommonUtils {
             copy.add(one);
         }
         return copy;
-    }
-
-    /** Copies the named fields that the source holds, but the excluded ones, onto the target. */
-    public static void copyDynamicObjectValue(DynamicObject source, DynamicObject target, List<String> properties,
-                                              Set<String> excludedFields, int rowIndex) {
-        for (String property : properties) {
-            if (!excludedFields.contains(property) && source.containsProperty(property)) {
-                Object value = source.get(property);
-                target.set(property, value instanceof DynamicObjectCollection
-                        ? cloneCols((DynamicObjectCollection) value) : value);
-            }
-        }
-    }
-
-    /**
-     * Copies the rows of the source's entry into the target's entry (emptied first when isClear),
-     * without their id and seq and the excluded fields. With isSetEntryId each new row keeps the id
-     * of its source row in "<targetEntry>_entryid".
-     */
-    public static void copyDynamicObjectEntryValue(IDataModel model, DynamicObject source, String sourceEntry,
-                                                   DynamicObject target, String targetEntry, Set<String> excludedFields,
-                                                   boolean isClear, boolean isSetEntryId) {
-        DynamicObjectCollection targetRows = target.getDynamicObjectCollection(targetEntry);
-        if (isClear) {
-            targetRows.clear();
-        }
-        for (DynamicObject sourceRow : source.getDynamicObjectCollection(sourceEntry)) {
-            DynamicObject targetRow = targetRows.addNew();
-            List<String> properties = new ArrayList<>(sourceRow.getValues().keySet());
-            properties.removeAll(Arrays.asList("id", "seq"));
-            copyDynamicObjectValue(sourceRow, targetRow, properties,
-                    excludedFields == null ? Collections.emptySet() : excludedFields, -1);
-            if (isSetEntryId) {
-                targetRow.set(targetEntry + "_entryid", sourceRow.getPkValue());
-            }
-        }
-    }
-
-    /** Gives the bill a new number: the entity's name and a running id. */
-    public static void setBillNo(String entityName, DynamicObject billObj) {
-        billObj.set("billno", entityName.toUpperCase(Locale.ROOT) + "-" + ORM.create().genLongId(entityName));
     }
 
     /** The system that purchase orders are pushed to (pds_sysparam connecterp): "0" for this one. */

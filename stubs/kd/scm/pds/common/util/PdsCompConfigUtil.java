@@ -3,16 +3,16 @@
 // ("entry.field,..."), and its required fields in entryentity rows (field, fieldname, ismustinput).
 package kd.scm.pds.common.util;
 
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import java.util.Map;
+import java.util.LinkedHashMap;
+import java.util.Collection;
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class PdsCompConfigUtil {

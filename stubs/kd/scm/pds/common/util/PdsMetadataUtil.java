@@ -2,21 +2,24 @@
 // are the properties that its rows have been given.
 package kd.scm.pds.common.util;
 
-import java.util.ArrayList;
-import java.util.Date;
+import kd.bos.form.control.Control;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.DynamicObject;
 import java.util.LinkedHashMap;
+import java.util.Date;
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.MulBasedataProp;
-import kd.bos.form.control.Control;
+import kd.bos.form.field.ComboItem;
 import kd.bos.orm.DataStore;
-
 import kd.scm.common.util.DynamicObjectUtil;
+
 
 public class PdsMetadataUtil {
 
@@ -31,22 +34,33 @@ public class PdsMetadataUtil {
         return pros;
     }
 
-    /**
-     * The entity's entries as "key|name" (name: the key). With no schema they are the collections
-     * that its stored rows hold, multi-value fields left out; every entry counts as a grid
-     * (control type entryap).
-     */
-    public static List<String> getEntityKey_namesByControlType(String entityName, String controlType) {
-        Set<String> keys = new LinkedHashSet<>();
-        for (DynamicObject row : DataStore.storedRows(entityName)) {
-            for (Map.Entry<String, Object> value : row.getValues().entrySet()) {
-                if (isEntry(row, value.getKey(), value.getValue())) {
-                    keys.add(value.getKey());
-                }
+    public static List<String> getEntryKey(String entityName) {
+        DynamicObjectType type = DataStore.type(entityName);
+        List<String> entryKeys = new ArrayList<>();
+        for (String name : type.getEntryNames()) {
+            if (!(type.getProperty(name) instanceof MulBasedataProp)) {
+                entryKeys.add(name);
             }
         }
+        return entryKeys;
+    }
+
+    /** One item a value, captioned by its text. */
+    public static List<ComboItem> buildPropComboItems(Map<String, String> items) {
+        List<ComboItem> comboItems = new ArrayList<>(items.size());
+        for (Map.Entry<String, String> item : items.entrySet()) {
+            comboItems.add(new ComboItem(new LocaleString(item.getValue()), item.getKey()));
+        }
+        return comboItems;
+    }
+
+    /**
+     * The entity's entries as "key|name" (name: the key). Every entry counts as a grid (control type
+     * entryap).
+     */
+    public static List<String> getEntityKey_namesByControlType(String entityName, String controlType) {
         List<String> keyNames = new ArrayList<>();
-        for (String key : keys) {
+        for (String key : getEntryKey(entityName)) {
             keyNames.add(key + "|" + key);
         }
         return keyNames;

@@ -112,6 +112,13 @@ public class ContractPushTest {
 
     @Test
     public void theSelectedGridRowsArePushedToAnOrder() {
+        DynamicObject rule = row("botp_convertrule", "sourceentity", "src_contract", "targetentity", "pm_purorderbill");
+        for (String[] pair : new String[][] {{"entryentity.supplier", "supplier"}, {"entryentity.qty", "billentry.qty"}}) {
+            DynamicObject map = rule.getDynamicObjectCollection("entryentity").addNew();
+            map.set("sourcefield", pair[0]);
+            map.set("targetfield", pair[1]);
+        }
+        save(rule);
         FormView view = new FormView(contract);
         EntryGrid grid = new EntryGrid("entryentity");
         grid.selectRows(1);
@@ -124,7 +131,7 @@ public class ContractPushTest {
 
         assertEquals(1, rows.size());
         assertEquals(rows.get(0).getPkValue(), selected.get(0).getEntryPrimaryKeyValue());
-        DynamicObjectCollection ordered = result.getTargets().get(0).getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection ordered = result.getTargets().get(0).getDynamicObjectCollection("billentry");
         assertEquals(1, ordered.size());
         assertEquals(0, new BigDecimal("5").compareTo(ordered.get(0).getBigDecimal("qty")));
     }
