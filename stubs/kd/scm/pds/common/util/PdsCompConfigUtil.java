@@ -1,8 +1,13 @@
 // Stand-in for the shared sourcing module's component configuration: the pds_compconfig row whose
 // number is the component key lists the editable fields of an entry in editablepros
-// ("entry.field,...").
+// ("entry.field,..."), and its required fields in entryentity rows (field, fieldname, ismustinput).
 package kd.scm.pds.common.util;
 
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import java.util.Map;
+import java.util.LinkedHashMap;
+import java.util.Collection;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,5 +31,36 @@ public class PdsCompConfigUtil {
             }
         }
         return fields;
+    }
+
+    /**
+     * The required fields of the configuration: "entry.field" (or a head field) to its caption, from
+     * the entryentity rows (field, fieldname, ismustinput) of the pds_compconfig row of that id.
+     */
+    public static Map<String, String> getMustInputValByCompConfig(Object compConfigId) {
+        Map<String, String> fields = new LinkedHashMap<>();
+        DynamicObject config = BusinessDataServiceHelper.loadSingle(compConfigId, "pds_compconfig");
+        if (config != null) {
+            for (DynamicObject row : config.getDynamicObjectCollection("entryentity")) {
+                if (row.getBoolean("ismustinput")) {
+                    fields.put(row.getString("field"), row.getString("fieldname"));
+                }
+            }
+        }
+        return fields;
+    }
+
+    /** Whether the value counts as given: not null, blank text, zero, an unsaved row or an empty list. */
+    public static boolean isValidate(Object value, String fieldKey) {
+        if (value instanceof DynamicObject) {
+            return PdsCommonUtils.object2Long(value) != 0L;
+        }
+        if (value instanceof Collection) {
+            return !((Collection<?>) value).isEmpty();
+        }
+        if (value instanceof Number) {
+            return new BigDecimal(value.toString()).signum() != 0;
+        }
+        return value != null && !value.toString().trim().isEmpty();
     }
 }
