@@ -88,12 +88,17 @@ public class ExtFilterUtils {
     public static boolean isMatchSourceTypeAndSourceFlow(ExtPluginContext context, String className, String number) {
         QFilter filter = new QFilter("number", "=", number).and("pluginname", "=", className);
         filter.and("enable", "=", "1").and("status", "=", "C");
-        DynamicObjectCollection rows = QueryServiceHelper.query("pds_extfilter", "sourcetype,srctype", filter.toArray());
+        DynamicObjectCollection rows = QueryServiceHelper.query("pds_extfilter", "sourcetype,srctype",
+                filter.toArray());
         DynamicObject projectObj = context.getProjectObj() != null ? context.getProjectObj()
                 : getProjectObjFromBillObj(context.getBillObj() != null ? context.getBillObj() : context.getCompObj());
         long sourceType = projectObj == null ? 0L : projectObj.getLong("sourcetype.id");
         long srcType = projectObj == null ? 0L : projectObj.getLong("srctype.id");
-        return rows.isEmpty() || rows.stream().anyMatch(row -> (row.getLong("sourcetype") == 0L
-                || row.getLong("sourcetype") == sourceType) && (row.getLong("srctype") == 0L || row.getLong("srctype") == srcType));
+        return rows.isEmpty() || rows.stream().anyMatch(row -> isEmptyOr(row.getLong("sourcetype"), sourceType)
+                && isEmptyOr(row.getLong("srctype"), srcType));
+    }
+
+    private static boolean isEmptyOr(long value, long projectValue) {
+        return value == 0L || value == projectValue;
     }
 }

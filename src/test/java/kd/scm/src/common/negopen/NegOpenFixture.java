@@ -65,8 +65,8 @@ final class NegOpenFixture {
         DynamicObject quote = save(row("tnd_quotebill", "project", project, "supplier", supplier, "turns", "01",
                 "billstatus", billStatus));
         String status = "C".equals(billStatus) ? "B" : "A";
-        DynamicObject quoteRow = component(quote, status, price, supplier, negRow).getDynamicObjectCollection("entryentity")
-                .get(0);
+        DynamicObject quoteRow = component(quote, status, price, supplier, negRow)
+                .getDynamicObjectCollection("entryentity").get(0);
         purlistRow(quoteRow.getLong("id"), supplier, "01", status);
         return quote;
     }

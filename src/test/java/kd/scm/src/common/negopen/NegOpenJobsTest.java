@@ -115,8 +115,8 @@ public class NegOpenJobsTest {
 
         new SrcNegAutoStartService().execute(new PdsAutoTaskContext());
 
-        DynamicObject negBill = QueryServiceHelper.queryOne("src_negotiatebill", "billstatus,turns,negotiatetype,opentype",
-                new QFilter("project", "=", projectId).toArray());
+        DynamicObject negBill = QueryServiceHelper.queryOne("src_negotiatebill",
+                "billstatus,turns,negotiatetype,opentype", new QFilter("project", "=", projectId).toArray());
         assertEquals("C|01|1|3", String.join("|", negBill.getString("billstatus"), negBill.getString("turns"),
                 negBill.getString("negotiatetype"), negBill.getString("opentype")));
         assertEquals("[save|src_negotiatebill, submit|src_negotiatebill, audit|src_negotiatebill]",

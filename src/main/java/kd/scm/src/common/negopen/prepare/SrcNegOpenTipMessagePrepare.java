@@ -31,7 +31,8 @@ public class SrcNegOpenTipMessagePrepare implements ISrcNegOpenPrepare {
         }
         if (unQuotedNames.size() > 0) {
             context.setMessage(String.format(ResManager.loadKDString("供应商%s本轮未报价。",
-                    "SrcNegOpenTipMessagePrepare_0", "scm-src-common", new Object[0]), String.join("、", unQuotedNames)));
+                    "SrcNegOpenTipMessagePrepare_0", "scm-src-common", new Object[0]),
+                    String.join("、", unQuotedNames)));
         }
     }
 }
