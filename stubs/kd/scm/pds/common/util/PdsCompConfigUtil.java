@@ -63,4 +63,22 @@ public class PdsCompConfigUtil {
         }
         return value != null && !value.toString().trim().isEmpty();
     }
+
+    /** The fields of the entry listed under the flag; null when the component has no configuration. */
+    public static List<String> getPros(DynamicObject billObj, String compKey, String entryKey, String flag,
+                                       boolean value) {
+        DynamicObject config = QueryServiceHelper.queryOne("pds_compconfig", flag,
+                new QFilter("number", "=", compKey).toArray());
+        if (config == null) {
+            return null;
+        }
+        List<String> fields = new ArrayList<>();
+        for (String field : config.getString(flag).split(",")) {
+            String text = field.trim();
+            if (text.startsWith(entryKey + ".")) {
+                fields.add(text.substring(entryKey.length() + 1));
+            }
+        }
+        return fields;
+    }
 }
