@@ -9,6 +9,9 @@ public class ListSelectedRow {
 
     private String entryEntityKey;
 
+    public ListSelectedRow() {
+    }
+
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
     }

@@ -15,6 +15,7 @@ import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.util.PdsCommonUtils;
 
 
+
 public class ExtFilterUtils {
 
     /** The base-data field is the row, or empty. */
@@ -87,6 +88,23 @@ public class ExtFilterUtils {
         return new QFilter(field + ".fbasedataid", "=", id);
     }
 
+    /**
+     * Whether the handler applies to the project of the context: it has no row under the number,
+     * or one whose source type and flow are empty or the project's.
+     */
+    public static boolean isMatchSourceTypeAndSourceFlow(ExtPluginContext context, String className, String number) {
+        QFilter filter = new QFilter("number", "=", number).and("pluginname", "=", className);
+        filter.and("enable", "=", "1").and("status", "=", "C");
+        DynamicObjectCollection rows = QueryServiceHelper.query("pds_extfilter", "sourcetype,srctype",
+                filter.toArray());
+        DynamicObject projectObj = context.getProjectObj() != null ? context.getProjectObj()
+                : getProjectObjFromBillObj(context.getBillObj() != null ? context.getBillObj() : context.getCompObj());
+        long sourceType = projectObj == null ? 0L : projectObj.getLong("sourcetype.id");
+        long srcType = projectObj == null ? 0L : projectObj.getLong("srctype.id");
+        return rows.isEmpty() || rows.stream().anyMatch(row -> isEmptyOr(row.getLong("sourcetype"), sourceType)
+                && isEmptyOr(row.getLong("srctype"), srcType));
+    }
+
     /** The project of the bill: the row its project field names, else the bill itself. */
     public static DynamicObject getProjectObjFromBillObj(DynamicObject billObj) {
         if (billObj == null) {
@@ -96,20 +114,8 @@ public class ExtFilterUtils {
         return projectObj == null ? billObj : projectObj;
     }
 
-    /**
-     * Whether the handler applies to the project of the context: it has no row under the number,
-     * or one whose source type and flow are empty or the project's.
-     */
-    public static boolean isMatchSourceTypeAndSourceFlow(ExtPluginContext context, String className, String number) {
-        QFilter filter = new QFilter("number", "=", number).and("pluginname", "=", className);
-        filter.and("enable", "=", "1").and("status", "=", "C");
-        DynamicObjectCollection rows = QueryServiceHelper.query("pds_extfilter", "sourcetype,srctype", filter.toArray());
-        DynamicObject projectObj = context.getProjectObj() != null ? context.getProjectObj()
-                : getProjectObjFromBillObj(context.getBillObj() != null ? context.getBillObj() : context.getCompObj());
-        long sourceType = projectObj == null ? 0L : projectObj.getLong("sourcetype.id");
-        long srcType = projectObj == null ? 0L : projectObj.getLong("srctype.id");
-        return rows.isEmpty() || rows.stream().anyMatch(row -> (row.getLong("sourcetype") == 0L
-                || row.getLong("sourcetype") == sourceType) && (row.getLong("srctype") == 0L || row.getLong("srctype") == srcType));
+    private static boolean isEmptyOr(long value, long projectValue) {
+        return value == 0L || value == projectValue;
     }
 
     /** The same for the project, or else the bill, of a filter context. */

@@ -22,4 +22,22 @@ public class ComboEditUtils {
         }
         return items;
     }
+
+    /** The caption of the combo item that the value (or each value of ",a,b,") stands for; the value when it has none. */
+    public static String getComboKeyByValue(DynamicObject billObj, String fieldKey, String value) {
+        QFilter filter = new QFilter("entity", "=", billObj.getDataEntityType().getName());
+        filter.and("field", "=", fieldKey);
+        Map<String, Object> items = new LinkedHashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query("bos_comboitem", "value,caption", filter.toArray(), "seq")) {
+            items.put(row.getString("value"), row.getString("caption"));
+        }
+        StringBuilder captions = new StringBuilder();
+        for (String one : value.split(",")) {
+            if (!one.isEmpty()) {
+                Object caption = items.get(one);
+                captions.append(captions.length() == 0 ? "" : ",").append(caption == null ? one : caption);
+            }
+        }
+        return captions.toString();
+    }
 }

@@ -2,10 +2,13 @@
 package kd.scm.pds.common.util;
 
 import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -29,6 +32,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+
 
 
 public class PdsCommonUtils {
@@ -331,8 +335,9 @@ public class PdsCommonUtils {
 
     /**
      * Appends a copy of each source row (sourceRows, or the source's entry) to the target's entry,
-     * leaving out the excluded fields; the target entry is emptied first when isClear, the row ids
-     * are kept only when isCopyPk, and the new rows are numbered 1, 2, ... when isResetSeq.
+     * leaving out the excluded fields (none when null); the target entry is emptied first when
+     * isClear, the row ids are kept only when isCopyPk (each new row then also names its source row in
+     * "<targetEntry>_entryid"), and the new rows are numbered 1, 2, ... when isResetSeq.
      */
     public static void copyDynamicObjectEntryValue(DynamicObjectCollection sourceRows, DynamicObject sourceObj,
                                                    String sourceEntryKey, DynamicObject targetObj,
@@ -347,7 +352,10 @@ public class PdsCommonUtils {
         int seq = 1;
         for (DynamicObject row : new ArrayList<>(rows)) {
             DynamicObject newRow = targetRows.addNew();
-            copyValues(row, newRow, excludedFields, isCopyPk);
+            copyValues(row, newRow, excludedFields == null ? Collections.emptySet() : excludedFields, isCopyPk);
+            if (isCopyPk) {
+                newRow.set(targetEntryKey + "_entryid", row.getPkValue());
+            }
             if (isResetSeq) {
                 newRow.set("seq", seq++);
             }
@@ -459,6 +467,109 @@ public class PdsCommonUtils {
                 }
             }
         }
+    }
+
+    /** The value as a number; zero for null or empty text. */
+    public static BigDecimal object2BigDecimal(Object value) {
+        if (value instanceof BigDecimal) {
+            return (BigDecimal) value;
+        }
+        if (value instanceof Number) {
+            return new BigDecimal(value.toString());
+        }
+        String text = value == null ? "" : value.toString().trim();
+        return text.isEmpty() ? BigDecimal.ZERO : new BigDecimal(text);
+    }
+
+    /** A date, a time in milliseconds, or text in "yyyy-MM-dd[ HH:mm:ss]"; null for anything else. */
+    public static Date object2Date(Object value) {
+        if (value == null || value instanceof Date) {
+            return (Date) value;
+        }
+        if (value instanceof Number) {
+            return new Date(((Number) value).longValue());
+        }
+        for (String pattern : new String[] {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"}) {
+            try {
+                return new SimpleDateFormat(pattern).parse(value.toString().trim());
+            } catch (ParseException e) {
+                // try the next pattern
+            }
+        }
+        return null;
+    }
+
+    public static DynamicObject object2DynamicObject(Object value) {
+        return value instanceof DynamicObject ? (DynamicObject) value : null;
+    }
+
+    public static DynamicObjectCollection object2DynamicObjectCollection(Object value) {
+        return value instanceof DynamicObjectCollection ? (DynamicObjectCollection) value : null;
+    }
+
+    /** The base-data row's name, else its number, else its id. */
+    public static String getBaseDataName(DynamicObject row) {
+        for (String field : new String[] {"name", "number"}) {
+            String text = row.getString(field);
+            if (!text.isEmpty()) {
+                return text;
+            }
+        }
+        return String.valueOf(row.getPkValue());
+    }
+
+    /** The names of the rows that a multi-value field holds, comma separated. */
+    public static String getMultiBaseDataName(DynamicObjectCollection rows) {
+        StringBuilder names = new StringBuilder();
+        for (DynamicObject row : rows) {
+            DynamicObject value = row.getDynamicObject("fbasedataid");
+            names.append(names.length() == 0 ? "" : ",").append(getBaseDataName(value == null ? row : value));
+        }
+        return names.toString();
+    }
+
+    /** The ids of the rows that a multi-value field holds. */
+    public static Set<Long> getMultiBaseDataIdSet(DynamicObjectCollection rows) {
+        Set<Long> ids = new LinkedHashSet<>();
+        for (DynamicObject row : rows) {
+            DynamicObject value = row.getDynamicObject("fbasedataid");
+            ids.add(object2Long(value == null ? row : value));
+        }
+        return ids;
+    }
+
+    /** The items of the first list that the second holds, in the first list's order. */
+    public static <T> List<T> getIntersectList(List<T> first, List<T> second) {
+        List<T> intersection = new ArrayList<>(first);
+        intersection.retainAll(second);
+        return intersection;
+    }
+
+    /** Runs the operation of the row's entity on the row. */
+    public static OperationResult doOperation(DynamicObject row, String operationKey) {
+        return OperationServiceHelper.executeOperate(operationKey, row.getDataEntityType().getName(),
+                new DynamicObject[] {row}, OperateOption.create());
+    }
+
+    /** New rows with the values of the rows, for a new owner. */
+    public static DynamicObjectCollection cloneCols(DynamicObjectCollection rows) {
+        DynamicObjectCollection copy = new DynamicObjectCollection(rows.getDynamicObjectType(), null);
+        for (DynamicObject row : rows) {
+            DynamicObject one = new DynamicObject(rows.getDynamicObjectType());
+            for (Map.Entry<String, Object> value : row.getValues().entrySet()) {
+                one.set(value.getKey(), value.getValue() instanceof DynamicObjectCollection
+                        ? cloneCols((DynamicObjectCollection) value.getValue()) : value.getValue());
+            }
+            copy.add(one);
+        }
+        return copy;
+    }
+
+    /** The system that purchase orders are pushed to (pds_sysparam connecterp): "0" for this one. */
+    public static String getConnectErp() {
+        DynamicObject param = QueryServiceHelper.queryOne("pds_sysparam", "value",
+                new QFilter("number", "=", "connecterp").toArray());
+        return param == null || param.getString("value").isEmpty() ? "0" : param.getString("value");
     }
 
     @SafeVarargs

@@ -17,6 +17,7 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.scm.pds.common.task.PdsAutoTaskContext;
@@ -37,7 +38,10 @@ public class NegOpenJobsTest {
     @Test
     public void openingClosesTheTurnAndWritesTheQuotesBack() {
         NegOpenFixture fixture = new NegOpenFixture("1");
-        save(row("pds_compconfig", "number", COMP, "iswriteback", "entryentity.price"));
+        DynamicObject config = BusinessDataServiceHelper.loadSingle("pds_compconfig", "",
+                new QFilter("number", "=", COMP).toArray());
+        config.set("iswriteback", "entryentity.price");
+        save(config);
         DynamicObject quoted = fixture.quote(fixture.acme, "C", fixture.negRows[0], 90);
         DynamicObject unsent = fixture.quote(fixture.bolt, "A", fixture.negRows[1], 95);
         save(row("bos_attachment", "entity", "tnd_quotebill", "billid", quoted.getPkValue(), "name", "offer.pdf"));
@@ -115,8 +119,8 @@ public class NegOpenJobsTest {
 
         new SrcNegAutoStartService().execute(new PdsAutoTaskContext());
 
-        DynamicObject negBill = QueryServiceHelper.queryOne("src_negotiatebill", "billstatus,turns,negotiatetype,opentype",
-                new QFilter("project", "=", projectId).toArray());
+        DynamicObject negBill = QueryServiceHelper.queryOne("src_negotiatebill",
+                "billstatus,turns,negotiatetype,opentype", new QFilter("project", "=", projectId).toArray());
         assertEquals("C|01|1|3", String.join("|", negBill.getString("billstatus"), negBill.getString("turns"),
                 negBill.getString("negotiatetype"), negBill.getString("opentype")));
         assertEquals("[save|src_negotiatebill, submit|src_negotiatebill, audit|src_negotiatebill]",
