@@ -37,7 +37,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class PdsCommonUtils {
 
-    /** Any number, numeric text or row to its long id; 0 for null or empty text. */
+    /** Any number, numeric text or row to its long id; 0 for null, empty or other text. */
     public static long object2Long(Object value) {
         if (value == null) {
             return 0L;
@@ -48,8 +48,11 @@ public class PdsCommonUtils {
         if (value instanceof Number) {
             return ((Number) value).longValue();
         }
-        String text = value.toString().trim();
-        return text.isEmpty() ? 0L : new BigDecimal(text).longValue();
+        try {
+            return new BigDecimal(value.toString().trim()).longValue();
+        } catch (NumberFormatException e) {
+            return 0L;
+        }
     }
 
     /** Adds the system users of the enabled supplier users (pur_supuser) to userIds. */

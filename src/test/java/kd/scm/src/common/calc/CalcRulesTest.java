@@ -104,6 +104,31 @@ public class CalcRulesTest {
     }
 
     @Test
+    public void byRowEachPurchaseListItemRanksItsOwnOffers() {
+        fixture.pattern.set("sumtype", "3");
+        save(fixture.pattern);
+        DynamicObject acme = fixture.supplier("Acme");
+        DynamicObject bolt = fixture.supplier("Bolt");
+        fixture.quote(acme, "100", 1000L);
+        fixture.quote(bolt, "80", 2000L);
+        DynamicObject valve = save(row("src_purlist", "materialnane", "Valve"));
+        for (DynamicObject quote : new DynamicObject[] {fixture.quote(acme, "10", 1000L),
+                fixture.quote(bolt, "12", 2000L)}) {
+            quote.set("purlist", valve);
+            save(quote);
+        }
+
+        SrcCalcHelper.syntheticalCalculate("src_compare", PROJECT_ID, true);
+
+        for (DynamicObject row : QueryServiceHelper.query("src_bidassess_biz", "supplier_id,purlistid0,rank",
+                new QFilter[0])) {
+            long first = row.getLong("purlistid0") == id(valve) ? id(acme) : id(bolt);
+            assertEquals(row.getLong("supplier_id") == first ? 1 : 2, row.getInt("rank"));
+        }
+        assertEquals(4, QueryServiceHelper.query("src_bidassess_biz", "id", new QFilter[0]).size());
+    }
+
+    @Test
     public void supplierWhoseAptitudeFailedIsNotRanked() {
         DynamicObject acme = fixture.supplier("Acme");
         DynamicObject bolt = fixture.supplier("Bolt");
