@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -81,51 +82,40 @@ public class CalcRulesTest {
                 "1", "status", "C"));
         save(row("pds_extfilter", "number", "SrcRankAutoCalcBizScore", "pluginname", hundred, "sourcetype",
                 SourceTypeEnums.BID.getId(), "enable", "1", "status", "C"));
-        DynamicObject acme = fixture.supplier("Acme");
-        DynamicObject bolt = fixture.supplier("Bolt");
-        fixture.quote(acme, "100", 1000L);
-        fixture.quote(bolt, "80", 2000L);
-        DynamicObject lot2 = save(row("src_packagef7", "packagename", "Lot 2"));
-        for (DynamicObject quote : new DynamicObject[] {fixture.quote(acme, "70", 1000L),
-                fixture.quote(bolt, "75", 2000L)}) {
-            quote.set("package", lot2);
-            save(quote);
-        }
-
-        SrcCalcHelper.syntheticalCalculate("src_compare", PROJECT_ID, true);
-
-        for (DynamicObject row : QueryServiceHelper.query("src_bidassess_biz", "supplier_id,package_id,rank",
-                new QFilter[0])) {
-            boolean isLot2 = row.getLong("package_id") == id(lot2);
-            long first = isLot2 ? id(acme) : id(bolt);
-            assertEquals(row.getLong("supplier_id") == first ? 1 : 2, row.getInt("rank"));
-        }
-        assertEquals(4, QueryServiceHelper.query("src_bidassess_biz", "id", new QFilter[0]).size());
+        rankTwoGroups("package", "package_id", save(row("src_packagef7", "packagename", "Lot 2")));
     }
 
     @Test
     public void byRowEachPurchaseListItemRanksItsOwnOffers() {
         fixture.pattern.set("sumtype", "3");
         save(fixture.pattern);
+        rankTwoGroups("purlist", "purlistid0", save(row("src_purlist", "materialnane", "Valve")));
+    }
+
+    /**
+     * Bolt quotes lower for the fixture's item, Acme for a second group (the quotes' field holds the
+     * group row): each group ranks its own two offers.
+     */
+    private void rankTwoGroups(String field, String assessField, DynamicObject group) {
         DynamicObject acme = fixture.supplier("Acme");
         DynamicObject bolt = fixture.supplier("Bolt");
         fixture.quote(acme, "100", 1000L);
         fixture.quote(bolt, "80", 2000L);
-        DynamicObject valve = save(row("src_purlist", "materialnane", "Valve"));
         for (DynamicObject quote : new DynamicObject[] {fixture.quote(acme, "10", 1000L),
                 fixture.quote(bolt, "12", 2000L)}) {
-            quote.set("purlist", valve);
+            quote.set(field, group);
             save(quote);
         }
 
         SrcCalcHelper.syntheticalCalculate("src_compare", PROJECT_ID, true);
 
-        for (DynamicObject row : QueryServiceHelper.query("src_bidassess_biz", "supplier_id,purlistid0,rank",
-                new QFilter[0])) {
-            long first = row.getLong("purlistid0") == id(valve) ? id(acme) : id(bolt);
+        DynamicObjectCollection rows = QueryServiceHelper.query("src_bidassess_biz",
+                "supplier_id,rank," + assessField, new QFilter[0]);
+        assertEquals(4, rows.size());
+        for (DynamicObject row : rows) {
+            long first = row.getLong(assessField) == id(group) ? id(acme) : id(bolt);
             assertEquals(row.getLong("supplier_id") == first ? 1 : 2, row.getInt("rank"));
         }
-        assertEquals(4, QueryServiceHelper.query("src_bidassess_biz", "id", new QFilter[0]).size());
     }
 
     @Test
