@@ -117,4 +117,12 @@ public class ExtFilterUtils {
     private static boolean isEmptyOr(long value, long projectValue) {
         return value == 0L || value == projectValue;
     }
+
+    /** The same for the project, or else the bill, of a filter context. */
+    public static boolean isMatchSourceTypeAndSourceFlow(ExtFilterContext context, String className, String number) {
+        ExtPluginContext pluginContext = new ExtPluginContext();
+        pluginContext.setProjectObj(context.getProjectObj());
+        pluginContext.setBillObj(context.getBillObj());
+        return isMatchSourceTypeAndSourceFlow(pluginContext, className, number);
+    }
 }
