@@ -118,6 +118,11 @@ public class FormView implements IFormView {
 
     @Override
     public IFormView getView(String pageId) {
+        return findView(pageId);
+    }
+
+    /** Any page created in this JVM and not closed, by its page id. */
+    public static IFormView findView(String pageId) {
         return pageId == null ? null : PAGES.get(pageId);
     }
 
@@ -134,7 +139,7 @@ public class FormView implements IFormView {
         if (control == null) {
             DynamicObject row = model.getDataEntity();
             if (row.get(key) instanceof DynamicObjectCollection) {
-                control = new EntryGrid(key);
+                control = new EntryGrid(key, model);
             } else if (row.getDynamicObjectType().getProperty(key) instanceof BasedataProp) {
                 control = new BasedataEdit(key);
             } else {

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's data service (flat queries): only what this project calls.
 package kd.bos.servicehelper;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.DataStore;
@@ -34,5 +35,11 @@ public class QueryServiceHelper {
 
     public static boolean exists(String entityName, Object pk) {
         return DataStore.stored(entityName, pk) != null;
+    }
+
+    /** The rows of the flat query as a data set (the algorithm key only names it). */
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
+                                       String orderBys) {
+        return new DataSet(query(entityName, selectFields, filters, orderBys));
     }
 }

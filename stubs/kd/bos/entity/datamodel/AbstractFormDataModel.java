@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.DataStore;
 
@@ -38,8 +39,9 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
-    public DynamicObjectType getDataEntityType() {
-        return dataEntity.getDynamicObjectType();
+    public MainEntityType getDataEntityType() {
+        DynamicObjectType type = dataEntity.getDynamicObjectType();
+        return type instanceof MainEntityType ? (MainEntityType) type : DataStore.type(type.getName());
     }
 
     @Override

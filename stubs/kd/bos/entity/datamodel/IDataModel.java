@@ -3,7 +3,7 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
 
@@ -11,7 +11,7 @@ public interface IDataModel {
 
     DynamicObject getDataEntity(boolean includeEntry);
 
-    DynamicObjectType getDataEntityType();
+    MainEntityType getDataEntityType();
 
     Object getValue(String key);
 

@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+
 public class EntryGrid extends Control {
 
     private int[] selectRows = new int[0];
@@ -18,8 +20,20 @@ public class EntryGrid extends Control {
     /** The background colour of each row that was given one. */
     public final Map<Integer, String> rowBackcolors = new HashMap<>();
 
+    /** The model of the page the grid is on, when known: selecting a row makes it the current row. */
+    private final AbstractFormDataModel model;
+
     public EntryGrid(String key) {
+        this(key, null);
+    }
+
+    public EntryGrid(String key, AbstractFormDataModel model) {
         super(key);
+        this.model = model;
+    }
+
+    public AbstractFormDataModel getModel() {
+        return model;
     }
 
     public int[] getSelectRows() {
@@ -32,6 +46,9 @@ public class EntryGrid extends Control {
 
     public void selectRows(int row, boolean clearOthers) {
         selectRows = new int[] {row};
+        if (model != null) {
+            model.setEntryCurrentRowIndex(getKey(), row);
+        }
     }
 
     public void setColumnProperty(String columnKey, String property, Object value) {

@@ -1,7 +1,7 @@
 // Stand-in for the host platform's form operation: the source of an operation event, by its key.
 package kd.bos.form.operate;
 
-public class FormOperate {
+public class FormOperate extends AbstractOperate {
 
     private final String operateKey;
 
@@ -9,6 +9,7 @@ public class FormOperate {
         this.operateKey = operateKey;
     }
 
+    @Override
     public String getOperateKey() {
         return operateKey;
     }

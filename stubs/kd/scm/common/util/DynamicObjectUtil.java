@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.orm.DataStore;
 
 
@@ -79,5 +80,22 @@ public class DynamicObjectUtil {
         for (DynamicObject entryRow : row.getDynamicObjectCollection(entryKey)) {
             entryRow.set("seq", seq++);
         }
+    }
+
+    /** The values of the id field of the rows, as longs. */
+    public static List<Long> array2ListId(DynamicObject[] rows, String idField) {
+        List<Long> ids = new ArrayList<>(rows == null ? 0 : rows.length);
+        for (DynamicObject row : rows == null ? new DynamicObject[0] : rows) {
+            ids.add(row.getLong(idField));
+        }
+        return ids;
+    }
+
+    /** The fields of the grid's rows (none when the grid's page is not known). */
+    public static List<String> getContainerProperties(EntryGrid grid) {
+        if (grid == null || grid.getModel() == null) {
+            return new ArrayList<>();
+        }
+        return getEntryentityProperties(grid.getModel().getEntryEntity(grid.getKey()).getDynamicObjectType());
     }
 }

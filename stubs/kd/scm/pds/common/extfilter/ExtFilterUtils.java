@@ -3,10 +3,12 @@
 package kd.scm.pds.common.extfilter;
 
 import java.util.Collection;
+import java.util.Date;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.util.PdsCommonUtils;
@@ -93,5 +95,37 @@ public class ExtFilterUtils {
             filter.and("pluginname", "=", className);
         }
         return QueryServiceHelper.exists("pds_extplugin", filter.toArray());
+    }
+
+    /** The filter of field within the row's date range (both ends kept), or null when no end is set. */
+    public static QFilter getDateScopeFilter(DynamicObject row, String dateFromField, String dateToField, String field) {
+        Date dateFrom = row.getDate(dateFromField);
+        Date dateTo = row.getDate(dateToField);
+        if (dateFrom == null && dateTo == null) {
+            return null;
+        }
+        QFilter filter = new QFilter(field, ">=", dateFrom == null ? new Date(0L) : dateFrom);
+        if (dateTo != null) {
+            filter.and(field, "<=", dateTo);
+        }
+        return filter;
+    }
+
+    /**
+     * The project of a bill: the project itself, the bill's project, or (for a component) the project
+     * of its bill, which shares the project's id.
+     */
+    public static DynamicObject getProjectObjFromBillObj(DynamicObject billObj) {
+        if (billObj == null) {
+            return null;
+        }
+        if ("src_project".equals(billObj.getDataEntityType().getName())) {
+            return billObj;
+        }
+        long projectId = billObj.getLong("project.id");
+        if (projectId == 0L) {
+            projectId = billObj.getLong("parentid");
+        }
+        return projectId == 0L ? null : BusinessDataServiceHelper.loadSingle(projectId, "src_project");
     }
 }

@@ -3,6 +3,7 @@
 package kd.scm.pds.common.util;
 
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -35,5 +36,20 @@ public class ComponentUtils {
 
     public static List<String> getAllCompKeyListByTplEntry(DynamicObject billObj) {
         return TemplateUtil.getAllCompKeyListByTplEntry(billObj);
+    }
+
+    /** A new, unsaved component of that key for the bill. */
+    public static DynamicObject createCompData(String pentityKey, long billId, String compKey) {
+        DynamicObject compObj = BusinessDataServiceHelper.newDynamicObject(compKey);
+        compObj.set("parentid", billId);
+        compObj.set("pentitykey", pentityKey);
+        compObj.set("entitykey", compKey);
+        return compObj;
+    }
+
+    /** The stored component of that key of the bill under one of the parent entities, or null. */
+    public static DynamicObject getCompDataFromDB(long billId, Set<String> pentityKeys, String compKey) {
+        return BusinessDataServiceHelper.loadSingle(compKey, "",
+                TemplateUtil.getComponentQfilter(billId, pentityKeys, compKey).toArray());
     }
 }

@@ -56,4 +56,14 @@ public class OpenFormUtils {
         parameter.setCloseCallBack(closeCallBack);
         view.showForm(parameter);
     }
+
+    /** Opens the list of the bill, filtered, as a page of the given parent page. */
+    public static void openListPage(IFormView view, String billFormId, ShowType showType, Map<String, Object> paramMap,
+                                    QFilter qfilter, CloseCallBack closeCallBack, String parentPageId) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId(billFormId);
+        parameter.getListFilterParameter().setFilter(qfilter);
+        parameter.setParentPageId(parentPageId);
+        show(view, parameter, showType, paramMap, closeCallBack);
+    }
 }

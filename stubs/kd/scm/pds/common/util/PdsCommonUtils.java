@@ -30,6 +30,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.pds.common.enums.BidOpenStatusEnums;
 
 
 public class PdsCommonUtils {
@@ -567,5 +568,88 @@ public class PdsCommonUtils {
         DynamicObject param = QueryServiceHelper.queryOne("pds_sysparam", "value",
                 new QFilter("number", "=", "connecterp").toArray());
         return param == null || param.getString("value").isEmpty() ? "0" : param.getString("value");
+    }
+
+    /** Empties the row's head fields that are excluded. */
+    public static void cleanExcludedFieldValue(DynamicObject row, Set<String> excludedFields) {
+        for (String field : excludedFields) {
+            if (row.containsProperty(field) && !(row.get(field) instanceof DynamicObjectCollection)) {
+                row.set(field, null);
+            }
+        }
+    }
+
+    /** The custom parameter that the page, or the nearest page above it, was opened with. */
+    public static Object getCustomParamValue(IFormView view, String key) {
+        for (IFormView page = view; page != null; page = page.getParentView()) {
+            Object value = page.getFormShowParameter().getCustomParam(key);
+            if (value != null) {
+                return value;
+            }
+        }
+        return null;
+    }
+
+    /** "supplierId_packageId" of a row for the supplier (package 0, or the given one, when not by package). */
+    public static String getSup_Pkg_Key(DynamicObject row, boolean isByPackage, long supplierId, long packageId) {
+        long rowPackageId = isByPackage ? object2Long(row.get("package")) : packageId;
+        return supplierId + "_" + rowPackageId;
+    }
+
+    /** The suppliers (bd_supplier) of the current user's business partners (pur_supuser). */
+    public static List<Long> getSupplierByUserOfBizPartner() {
+        QFilter userFilter = new QFilter("user", "=", RequestContext.get().getCurrUserId());
+        userFilter.and("enable", "=", "1");
+        Set<Long> bizPartnerIds = new HashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("pur_supuser", "bizpartner", userFilter.toArray())) {
+            bizPartnerIds.add(row.getLong("bizpartner"));
+        }
+        List<Long> supplierIds = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("bd_supplier", "id",
+                new QFilter("bizpartner", "in", bizPartnerIds).toArray())) {
+            supplierIds.add(row.getLong("id"));
+        }
+        return supplierIds;
+    }
+
+    /** The tax type (taxtype) of the component page's bill: of the page or the nearest page above it. */
+    public static String getTaxTypeByCompView(IFormView view) {
+        return getValueByCompView(view, "taxtype");
+    }
+
+    /** The tiered-price type (tieredtype) of the component page's bill. */
+    public static String getTieredTypeByCompView(IFormView view) {
+        return getValueByCompView(view, "tieredtype");
+    }
+
+    private static String getValueByCompView(IFormView view, String field) {
+        for (IFormView page = view; page != null; page = page.getParentView()) {
+            String value = page.getModel().getDataEntity().getString(field);
+            if (!value.isEmpty()) {
+                return value;
+            }
+        }
+        return "";
+    }
+
+    /** Whether the current user is an enterprise user: one with permission grants (perm_userperm). */
+    public static boolean isCompanyUser() {
+        return QueryServiceHelper.exists("perm_userperm",
+                new QFilter("user", "=", RequestContext.get().getCurrUserId()).toArray());
+    }
+
+    /** The tender components show once bids are opened (openstatus past not opened). */
+    public static boolean isShowTenderBeforeBidOpen(DynamicObject billObj) {
+        return isOpened(billObj);
+    }
+
+    /** The item list shows once bids are opened: hidden before, shown during and after. */
+    public static boolean isShowPurlistItemBeforeOpen(DynamicObject billObj) {
+        return isOpened(billObj);
+    }
+
+    private static boolean isOpened(DynamicObject billObj) {
+        String openStatus = billObj.getString("openstatus");
+        return !openStatus.isEmpty() && !BidOpenStatusEnums.NOOPEN.getValue().equals(openStatus);
     }
 }

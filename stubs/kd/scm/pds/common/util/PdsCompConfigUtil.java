@@ -63,4 +63,24 @@ public class PdsCompConfigUtil {
         }
         return value != null && !value.toString().trim().isEmpty();
     }
+
+    /**
+     * The fields of the entry that the component's configuration marks with the flag (isexport,
+     * isimport): entryentity rows of the pds_compconfig row numbered by the component key, in order.
+     */
+    public static List<String> getPros(DynamicObject billObj, String compKey, String entryKey, String flag,
+                                       boolean isEntry) {
+        List<String> fields = new ArrayList<>();
+        DynamicObject config = BusinessDataServiceHelper.loadSingle("pds_compconfig", "id",
+                new QFilter("number", "=", compKey).toArray());
+        if (config != null) {
+            for (DynamicObject row : config.getDynamicObjectCollection("entryentity")) {
+                String field = row.getString("field");
+                if (row.getBoolean(flag) && field.startsWith(entryKey + ".")) {
+                    fields.add(field.substring(entryKey.length() + 1));
+                }
+            }
+        }
+        return fields;
+    }
 }

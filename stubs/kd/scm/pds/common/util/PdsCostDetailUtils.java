@@ -2,11 +2,19 @@
 // with its iscostdetail flag; a cost-detail bill has the id of the purchase-list row it details.
 package kd.scm.pds.common.util;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class PdsCostDetailUtils {
 
@@ -32,5 +40,57 @@ public class PdsCostDetailUtils {
     /** The bills on which a purchase-list row may get its cost detail even when none was kept. */
     public static Set<String> allowSetCostDetailEntitys() {
         return PdsCommonUtils.buildSet("src_project", "src_negotiatebill");
+    }
+
+    /** Remaps the parent entry ids of the copied component's rows (new ids first) to the copies. */
+    public static void setParentEntryId(DynamicObject sourceCompObj, DynamicObject targetCompObj) {
+        DynamicObjectCollection sourceRows = sourceCompObj.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection targetRows = targetCompObj.getDynamicObjectCollection("entryentity");
+        Map<Long, Long> sourceId_targetIdMap = new HashMap<>(sourceRows.size());
+        for (int i = 0; i < sourceRows.size() && i < targetRows.size(); i++) {
+            PdsCommonUtils.setPrimaryKey(targetRows.get(i));
+            sourceId_targetIdMap.put(sourceRows.get(i).getLong("id"), targetRows.get(i).getLong("id"));
+        }
+        for (DynamicObject row : targetRows) {
+            Long parentId = sourceId_targetIdMap.get(row.getLong("parententryid"));
+            if (parentId != null) {
+                row.set("parententryid", parentId);
+            }
+        }
+    }
+
+    /** Deletes the cost details (tnd_costdetail) of the quote bills of the projects. */
+    public static void deleteCostByBillIds(List<Long> projectIds, List<Long> billIds) {
+        QFilter filter = new QFilter("project", "in", projectIds);
+        filter.and("billid", "in", billIds);
+        DeleteServiceHelper.delete("tnd_costdetail", filter.toArray());
+    }
+
+    /** Marks the rows (costdetail "1") that have a cost detail of the entity, when asked. */
+    public static void handleCostDetail(String entityName, DynamicObjectCollection rows, boolean isMark) {
+        for (DynamicObject row : rows) {
+            if (isMark && QueryServiceHelper.exists(entityName, row.getPkValue())) {
+                row.set("costdetail", "1");
+            }
+        }
+    }
+
+    /** Gives each copied row (srcentryid: its source row) a copy of its source row's cost detail. */
+    public static void copyCostData(String projectId, DynamicObjectCollection rows) {
+        for (DynamicObject row : rows) {
+            DynamicObject sourceCost = BusinessDataServiceHelper.loadSingle(row.getLong("srcentryid"), "src_costdetail");
+            if (sourceCost == null || QueryServiceHelper.exists("tnd_costdetail", row.getPkValue())) {
+                continue;
+            }
+            DynamicObject cost = BusinessDataServiceHelper.newDynamicObject("tnd_costdetail");
+            for (Map.Entry<String, Object> value : sourceCost.getValues().entrySet()) {
+                cost.set(value.getKey(), value.getValue());
+            }
+            cost.set("id", row.getPkValue());
+            cost.set("purlist_id", row.getPkValue());
+            cost.set("project_id", PdsCommonUtils.object2Long(projectId));
+            cost.set("billid", row.get("entryparentid"));
+            SaveServiceHelper.save(new DynamicObject[] {cost});
+        }
     }
 }

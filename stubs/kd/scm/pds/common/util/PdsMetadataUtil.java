@@ -116,4 +116,10 @@ public class PdsMetadataUtil {
     public static String getFieldDisplayName(Control control) {
         return control == null ? "" : control.getKey();
     }
+
+    /** The same; entry fields are named with their entry key ("entry.field") either way. */
+    public static Set<String> getAllProSet(String entityName, boolean headOnly, boolean includeId,
+                                           boolean includeEntryKey) {
+        return getAllProSet(entityName, headOnly, includeId);
+    }
 }

@@ -24,4 +24,12 @@ public class SrcDateUtils {
         calendar.add(field, amount);
         return calendar.getTime();
     }
+
+    /** The latest date a deadline may have: the end of 2099. */
+    public static Date getMaxDate() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(2099, Calendar.DECEMBER, 31, 23, 59, 59);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTime();
+    }
 }

@@ -44,10 +44,10 @@ public class SupplierUtil {
                 specialSupUserIds);
     }
 
-    /** The supplier entity in use: the system parameter suppliertype, else bd_supplier. */
-    public static String getSupType(String defaultType) {
+    /** The supplier entity in use (for the bill, or none): the system parameter suppliertype, else bd_supplier. */
+    public static String getSupType(DynamicObject billObj) {
         Object type = ParamUtil.getParamObj("", "suppliertype");
-        return type == null ? (defaultType == null ? "bd_supplier" : defaultType) : type.toString();
+        return type == null ? "bd_supplier" : type.toString();
     }
 
     /** "packageId_supplierId" of the bill's rows of the entity, of one package or supplier when given. */
@@ -64,5 +64,42 @@ public class SupplierUtil {
             keys.add(row.getLong("package.id") + "_" + row.getLong("supplier.id"));
         }
         return keys;
+    }
+
+    /** The business partner of the supplier, or null. */
+    public static DynamicObject getBizPartner(Object supplierId, String supType) {
+        DynamicObject supplier = BusinessDataServiceHelper.loadSingle(supplierId, supType);
+        return supplier == null ? null : supplier.getDynamicObject("bizpartner");
+    }
+
+    /** The rows of the suppliers of the current user's business partners. */
+    public static QFilter getRegistSupFilterByCurrUserId() {
+        return new QFilter("supplier", "in", PdsCommonUtils.getSupplierByUserOfBizPartner());
+    }
+
+    /** The field that names a purchase-list row's supplier: supplier, whatever the supplier type. */
+    public static String getSupProBySupType(String supType) {
+        return "supplier";
+    }
+
+    /** Copies the supplier's purchase-agent flag (ispuragent) of its invitation to the bill. */
+    public static void setIsPurAgent(DynamicObject billObj, long projectId, long supplierId) {
+        DynamicObject invite = getInviteRow(projectId, supplierId);
+        billObj.set("ispuragent", invite != null && invite.getBoolean("ispuragent"));
+    }
+
+    /** Copies the supplier users named on the supplier's invitation to the bill. */
+    public static void setSupplierUser(DynamicObject billObj, long projectId, long supplierId) {
+        DynamicObject invite = getInviteRow(projectId, supplierId);
+        if (invite != null) {
+            MultiBasedataUtils.setMultiBasedataForBillObj(billObj,
+                    MultiBasedataUtils.getBasedataIdSet(invite, "supplieruser"), "supplieruser");
+        }
+    }
+
+    private static DynamicObject getInviteRow(long projectId, long supplierId) {
+        QFilter filter = new QFilter("billid", "=", projectId);
+        filter.and("supplier", "=", supplierId);
+        return BusinessDataServiceHelper.loadSingle("src_supplierinvite", "ispuragent,supplieruser", filter.toArray());
     }
 }

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -89,5 +90,37 @@ public class TemplateUtil {
     public static Set<String> getPurListCompKeySet() {
         return PdsCommonUtils.buildSet("src_purlist_stand", "src_purlist_item", "src_purlist_tiered", "src_list_sell",
                 "src_list_direct", "src_list_compare_net");
+    }
+
+    /** The component data of the bill whose parent entity is one of those given. */
+    public static QFilter getComponentQfilter(Object billId, Set<String> pentityKeys, String compKey) {
+        return getComponentQfilter(billId, compKey).and("pentitykey", "in", pentityKeys);
+    }
+
+    /** The component keys (compentry bizobject) of a template (pds_tplconfig), in order; none for null. */
+    public static List<String> getCompKeyListByTemplate(DynamicObject template) {
+        List<String> compKeys = new ArrayList<>();
+        DynamicObject templateObj = template == null ? null
+                : BusinessDataServiceHelper.loadSingle(template.getPkValue(), "pds_tplconfig");
+        if (templateObj != null) {
+            for (DynamicObject row : templateObj.getDynamicObjectCollection("compentry")) {
+                if (!row.getString("bizobject").isEmpty() && !compKeys.contains(row.getString("bizobject"))) {
+                    compKeys.add(row.getString("bizobject"));
+                }
+            }
+        }
+        return compKeys;
+    }
+
+    /** Gives the new bill the template and the template entries of the source bill. */
+    public static void createTplEntryData(DynamicObject sourceObj, DynamicObject targetObj) {
+        targetObj.set("template", sourceObj.get("template"));
+        DynamicObjectCollection targetRows = targetObj.getDynamicObjectCollection("tplentry");
+        for (DynamicObject row : sourceObj.getDynamicObjectCollection("tplentry")) {
+            DynamicObject newRow = targetRows.addNew();
+            newRow.set("tmp_template", row.get("tmp_template"));
+            newRow.set("tmp_component", row.get("tmp_component"));
+            newRow.set("tmp_bizobject", row.get("tmp_bizobject"));
+        }
     }
 }

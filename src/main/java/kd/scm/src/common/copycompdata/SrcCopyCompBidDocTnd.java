@@ -14,11 +14,8 @@ public class SrcCopyCompBidDocTnd implements ISrcCopyCompData {
 
 	@Override
 	public void isNeedCopyComp(ExtPluginContext context) {
-		// This only ever clears the flag. When "issplitdoc" is true, the flag keeps whatever value
-		// it already had.
-		if (!context.getSourceObj().getBoolean("issplitdoc")) {
-			context.setNeedCopyComp(false);
-		}
+		// Copied only when documents are split and the source has the component.
+		context.setNeedCopyComp(null != context.getSourceCompObj() && context.getSourceObj().getBoolean("issplitdoc"));
 	}
 
 	@Override

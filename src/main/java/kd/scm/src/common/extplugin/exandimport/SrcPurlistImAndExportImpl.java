@@ -851,11 +851,11 @@ public class SrcPurlistImAndExportImpl extends BillExAndImportImpl {
 	 * 供应商类别
 	 */
 	private Object dealSupplierType (Object val, StringBuilder msg) {
-		val = SrcSupplierTypeEnum.getValueByName(String.valueOf(val));
-		if("-1".equals(String.valueOf(val))) {
+		String supplierType = SrcSupplierTypeEnum.getValueByName(String.valueOf(val));
+		if("-1".equals(supplierType)) {
 			msg.append(String.format(ResManager.loadKDString("属性“供应商类别”系统中没有值为“%1$s”的数据。","SrcPurlistImAndExportImpl_19","scm-src-common",new Object[0]),val)).append('\n');
 		}
-		return val;
+		return supplierType;
 	}
 	
 	@Override
