@@ -124,7 +124,12 @@ public class DynamicObject extends DataEntityBase {
         return null;
     }
 
+    /** Setting "x_id" sets the reference x to that id, as the host does. */
     public void set(String name, Object value) {
+        if (key(name).endsWith("_id") && name.length() > 3) {
+            set(name.substring(0, name.length() - 3), value);
+            return;
+        }
         if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);
         }
