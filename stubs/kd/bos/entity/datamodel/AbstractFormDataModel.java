@@ -1,6 +1,6 @@
 // Stand-in for the host platform's form data model: holds the page's row. An entry field is found
-// in the entry whose rows were given it (or the only entry). Rows created in a batch take an id set
-// on a base-data field as the stored row it points at.
+// in the entry whose rows were given it (or the only entry). An id set on a base-data field (a value
+// or rows created in a batch) becomes the stored row it points at.
 package kd.bos.entity.datamodel;
 
 import java.util.HashMap;
@@ -60,7 +60,7 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value) {
-        dataEntity.set(key, value);
+        dataEntity.set(key, referenced(dataEntity.getDynamicObjectType(), key, value));
     }
 
     @Override
@@ -70,7 +70,7 @@ public class AbstractFormDataModel implements IDataModel {
             return;
         }
         DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entryOf(key));
-        rows.get(rowIndex).set(key, value);
+        rows.get(rowIndex).set(key, referenced(rows.getDynamicObjectType(), key, value));
     }
 
     /** The entry whose rows hold the field: the one whose type lists it, else the only entry. */
