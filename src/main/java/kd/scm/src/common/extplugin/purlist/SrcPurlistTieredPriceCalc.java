@@ -8,7 +8,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.scm.common.util.cal.ICal;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
-import kd.scm.pds.common.extplugin.IExtPluginHandler;
 import kd.scm.pds.common.util.PdsCommonUtils;
 import kd.scm.pds.common.util.SrcCalImpl;
 
@@ -16,7 +15,7 @@ import kd.scm.pds.common.util.SrcCalImpl;
  * 当采购清单-明细管理方式为按标的、且价格类型为阶梯单价时，根据采购数量、阶梯信息计算单价
  *
  */
-public class SrcPurlistTieredPriceCalc implements IExtPluginHandler {
+public class SrcPurlistTieredPriceCalc implements SrcPurlistEntryEditHandler {
 
     private static final long serialVersionUID = 1L;
 
@@ -31,7 +30,7 @@ public class SrcPurlistTieredPriceCalc implements IExtPluginHandler {
      * @param context
      */
     public void updateEntryPrice(ExtPluginContext context) {
-        DynamicObject parentRowObj = context.getTargetRow();
+        DynamicObject parentRowObj = context.getSourceRow();
 
         // 数量
         BigDecimal qty = parentRowObj.getBigDecimal("qty");
