@@ -5,6 +5,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.pds.common.extfilter.ExtFilterUtils;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.extplugin.IExtPluginHandler;
@@ -19,8 +20,8 @@ public class SrcDataUpgradeProjectCreator implements IExtPluginHandler {
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * Counts projects created in the chosen date range whose bizstatus is not empty, and reports
-	 * that count.
+	 * Gives the projects created in the chosen date range whose bizstatus is not empty their
+	 * creator as project creator, and reports their count.
 	 */
 	private void creatorUpgrade(ExtPluginContext context) {
 		IFormView view = context.getView();
@@ -37,6 +38,10 @@ public class SrcDataUpgradeProjectCreator implements IExtPluginHandler {
 			view.showMessage(ResManager.loadKDString("没有查询到需要更新的数据。", "SrcDataUpgradeProjectCreator_0", "scm-src-common"));
 			return;
 		}
+		for (DynamicObject project : projects) {
+			project.set("projectcreator", project.get("creator"));
+		}
+		SaveServiceHelper.save(projects);
 		view.showMessage(String.format(ResManager.loadKDString("升级创建 人成功，升级成功条数：%1$s。", "SrcDataUpgradeProjectCreator_1", "scm-src-common"), projects.length));
 	}
 }
