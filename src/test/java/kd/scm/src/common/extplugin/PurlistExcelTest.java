@@ -66,7 +66,15 @@ public class PurlistExcelTest {
 
     @Test
     public void theMarkedColumnsAreExportedAndAnEditedSheetImportsAndRecalculates() throws Exception {
+        DynamicObject template = row("pds_tplconfig", "biznode", save(row("pds_biznode", "number", "tnd_quotebill")));
+        DynamicObject compRow = template.getDynamicObjectCollection("compentry").addNew();
+        compRow.set("bizobject", "src_purlist_stand");
+        compRow.set("component", save(row("pds_component", "name", "Prices")));
+        save(template);
+
         ExcelDataEntity sheet = excel.export();
+
+        assertTrue(sheet.getTitle(), sheet.getTitle().startsWith("tnd_quotebillPrices20"));
 
         List<String> columns = sheet.getColumnKeyList();
         assertEquals(Arrays.asList("project", "material", "qty", "price", "result", "supplier", "supplier_name",
