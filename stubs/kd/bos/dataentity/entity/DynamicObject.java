@@ -122,21 +122,24 @@ public class DynamicObject extends DataEntityBase {
         if (key.endsWith("_id") && key.length() > 3) {
             return get(name.substring(0, name.length() - 3) + ".id");
         }
-        // A reference set only by its id field (x_id) reads as that id.
-        return values.get(key + "_id");
+        return null;
     }
 
     public void set(String name, Object value) {
         String key = key(name);
-        // Setting x_id of a row that holds the reference x points x at the new id.
-        if (key.endsWith("_id") && values.get(key.substring(0, key.length() - 3)) instanceof DynamicObject
-                && !(value instanceof DynamicObject)) {
-            DynamicObject old = (DynamicObject) values.get(key.substring(0, key.length() - 3));
-            BigDecimal id = toDecimal(value);
-            DynamicObject target = null;
-            if (id != null && id.signum() != 0) {
-                target = new DynamicObject(old.getDataEntityType(), id.longValue());
-                target.setReference(true);
+        // Setting x_id points the reference x at that id: a reference of x's type when x holds a
+        // row, else the bare id.
+        if (!flat && key.endsWith("_id") && key.length() > 3 && !(value instanceof DynamicObject)) {
+            Object old = values.get(key.substring(0, key.length() - 3));
+            Object target = value;
+            if (old instanceof DynamicObject) {
+                BigDecimal id = toDecimal(value);
+                target = null;
+                if (id != null && id.signum() != 0) {
+                    DynamicObject reference = new DynamicObject(((DynamicObject) old).getDataEntityType(), id.longValue());
+                    reference.setReference(true);
+                    target = reference;
+                }
             }
             set(name.substring(0, name.length() - 3), target);
             return;

@@ -1,6 +1,7 @@
 // Stand-in for the shared sourcing module's component configuration: the pds_compconfig row whose
 // number is the component key lists the editable fields of an entry in editablepros
-// ("entry.field,..."), and its required fields in entryentity rows (field, fieldname, ismustinput).
+// ("entry.field,..."), field flags the same way (e.g. iswriteback, isclearup), and flags of single
+// fields in entryentity rows (field, fieldname, ismustinput, isexport, isimport).
 package kd.scm.pds.common.util;
 
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -64,19 +65,32 @@ public class PdsCompConfigUtil {
         return value != null && !value.toString().trim().isEmpty();
     }
 
-    /** The fields of the entry listed under the flag; null when the component has no configuration. */
+    /**
+     * The fields of the entry that the component's configuration marks with the flag: those listed
+     * in the config row's field of that name ("entry.field,...", e.g. iswriteback) and the entryentity
+     * rows (field) that have the flag set (e.g. isexport, isimport). Null when the component has no
+     * configuration.
+     */
     public static List<String> getPros(DynamicObject billObj, String compKey, String entryKey, String flag,
                                        boolean value) {
-        DynamicObject config = QueryServiceHelper.queryOne("pds_compconfig", flag,
+        DynamicObject config = BusinessDataServiceHelper.loadSingle("pds_compconfig", "id",
                 new QFilter("number", "=", compKey).toArray());
         if (config == null) {
             return null;
         }
         List<String> fields = new ArrayList<>();
+        List<String> listed = new ArrayList<>();
         for (String field : config.getString(flag).split(",")) {
-            String text = field.trim();
-            if (text.startsWith(entryKey + ".")) {
-                fields.add(text.substring(entryKey.length() + 1));
+            listed.add(field.trim());
+        }
+        for (DynamicObject row : config.getDynamicObjectCollection("entryentity")) {
+            if (row.getBoolean(flag) == value) {
+                listed.add(row.getString("field"));
+            }
+        }
+        for (String field : listed) {
+            if (field.startsWith(entryKey + ".")) {
+                fields.add(field.substring(entryKey.length() + 1));
             }
         }
         return fields;

@@ -3,7 +3,9 @@
 package kd.scm.pds.common.util;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -12,8 +14,10 @@ import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+
 
 
 public class PdsCostDetailUtils {
@@ -80,5 +84,22 @@ public class PdsCostDetailUtils {
     /** The same for the entry rows of a component of the bill. */
     public static void copyPreCostModel(DynamicObject billObj, DynamicObject compObj) {
         copyCostData(billObj.getString("project.id"), compObj.getDynamicObjectCollection("entryentity"));
+    }
+
+    /** Remaps the parent entry ids of the copied component's rows (new ids first) to the copies. */
+    public static void setParentEntryId(DynamicObject sourceCompObj, DynamicObject targetCompObj) {
+        DynamicObjectCollection sourceRows = sourceCompObj.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection targetRows = targetCompObj.getDynamicObjectCollection("entryentity");
+        Map<Long, Long> sourceId_targetIdMap = new HashMap<>(sourceRows.size());
+        for (int i = 0; i < sourceRows.size() && i < targetRows.size(); i++) {
+            PdsCommonUtils.setPrimaryKey(targetRows.get(i));
+            sourceId_targetIdMap.put(sourceRows.get(i).getLong("id"), targetRows.get(i).getLong("id"));
+        }
+        for (DynamicObject row : targetRows) {
+            Long parentId = sourceId_targetIdMap.get(row.getLong("parententryid"));
+            if (parentId != null) {
+                row.set("parententryid", parentId);
+            }
+        }
     }
 }

@@ -113,4 +113,16 @@ public class SupplierUtil {
             billObj.set("supplieruser", admin.getLong("id"));
         }
     }
+
+    /** The business partner of the supplier, or null. */
+    public static DynamicObject getBizPartner(Object supplierId, String supType) {
+        DynamicObject supplier = BusinessDataServiceHelper.loadSingle(supplierId, supType);
+        return supplier == null ? null : supplier.getDynamicObject("bizpartner");
+    }
+
+    private static DynamicObject getInviteRow(long projectId, long supplierId) {
+        QFilter filter = new QFilter("billid", "=", projectId);
+        filter.and("supplier", "=", supplierId);
+        return BusinessDataServiceHelper.loadSingle("src_supplierinvite", "ispuragent,supplieruser", filter.toArray());
+    }
 }

@@ -118,4 +118,36 @@ public class TemplateUtil {
         }
         return isChanged;
     }
+
+    /** The component data of the bill whose parent entity is one of those given. */
+    public static QFilter getComponentQfilter(Object billId, Set<String> pentityKeys, String compKey) {
+        return getComponentQfilter(billId, compKey).and("pentitykey", "in", pentityKeys);
+    }
+
+    /** The component keys (compentry bizobject) of a template (pds_tplconfig), in order; none for null. */
+    public static List<String> getCompKeyListByTemplate(DynamicObject template) {
+        List<String> compKeys = new ArrayList<>();
+        DynamicObject templateObj = template == null ? null
+                : BusinessDataServiceHelper.loadSingle(template.getPkValue(), "pds_tplconfig");
+        if (templateObj != null) {
+            for (DynamicObject row : templateObj.getDynamicObjectCollection("compentry")) {
+                if (!row.getString("bizobject").isEmpty() && !compKeys.contains(row.getString("bizobject"))) {
+                    compKeys.add(row.getString("bizobject"));
+                }
+            }
+        }
+        return compKeys;
+    }
+
+    /** Gives the new bill the template and the template entries of the source bill. */
+    public static void createTplEntryData(DynamicObject sourceObj, DynamicObject targetObj) {
+        targetObj.set("template", sourceObj.get("template"));
+        DynamicObjectCollection targetRows = targetObj.getDynamicObjectCollection("tplentry");
+        for (DynamicObject row : sourceObj.getDynamicObjectCollection("tplentry")) {
+            DynamicObject newRow = targetRows.addNew();
+            newRow.set("tmp_template", row.get("tmp_template"));
+            newRow.set("tmp_component", row.get("tmp_component"));
+            newRow.set("tmp_bizobject", row.get("tmp_bizobject"));
+        }
+    }
 }
