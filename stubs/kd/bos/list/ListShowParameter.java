@@ -9,6 +9,10 @@ public class ListShowParameter extends FormShowParameter {
 
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
+    private boolean lookUp;
+
+    private boolean multiSelect;
+
     public String getBillFormId() {
         return billFormId;
     }
@@ -19,5 +23,21 @@ public class ListShowParameter extends FormShowParameter {
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
+    }
+
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
     }
 }

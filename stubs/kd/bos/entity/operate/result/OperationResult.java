@@ -4,6 +4,8 @@ package kd.bos.entity.operate.result;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.operate.interaction.InteractionContext;
+
 public class OperationResult {
 
     private boolean success = true;
@@ -13,6 +15,8 @@ public class OperationResult {
     private final List<Object> successPkIds = new ArrayList<>();
 
     private final List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
+
+    private InteractionContext interactionContext;
 
     public boolean isSuccess() {
         return success;
@@ -36,5 +40,13 @@ public class OperationResult {
 
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
         return allErrorOrValidateInfo;
+    }
+
+    public InteractionContext getInteractionContext() {
+        return interactionContext;
+    }
+
+    public void setInteractionContext(InteractionContext interactionContext) {
+        this.interactionContext = interactionContext;
     }
 }

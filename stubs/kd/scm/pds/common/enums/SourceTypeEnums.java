@@ -56,4 +56,20 @@ public enum SourceTypeEnums {
     public static Set<String> getValues(String... values) {
         return new LinkedHashSet<>(Arrays.asList(values));
     }
+
+    /** The operation key that pushes a demand into a project of this source type: the constant's name in lower case. */
+    public String getOperateKey() {
+        return name().toLowerCase();
+    }
+
+    /** The source-type numbers whose push operation key is one of the given keys. */
+    public static Set<String> getValuesByOperateKeys(Set<String> operateKeys) {
+        Set<String> values = new LinkedHashSet<>();
+        for (SourceTypeEnums sourceType : values()) {
+            if (operateKeys.contains(sourceType.getOperateKey())) {
+                values.add(sourceType.getValue());
+            }
+        }
+        return values;
+    }
 }

@@ -66,4 +66,21 @@ public class OpenFormUtils {
         parameter.setParentPageId(parentPageId);
         show(view, parameter, showType, paramMap, closeCallBack);
     }
+
+    /** Opens the form without a caption. */
+    public static void openDynamicPage(IFormView view, String formId, ShowType showType, Map<String, Object> paramMap,
+                                       CloseCallBack closeCallBack) {
+        openDynamicPage(view, formId, showType, paramMap, null, closeCallBack);
+    }
+
+    /** Opens the base-data list to pick from, filtered, picking one row or several. */
+    public static void openBaseF7Page(IFormView view, String formId, ShowType showType, Map<String, Object> paramMap,
+                                      QFilter qfilter, CloseCallBack closeCallBack, boolean isMultiSelect) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId(formId);
+        parameter.setLookUp(true);
+        parameter.setMultiSelect(isMultiSelect);
+        parameter.getListFilterParameter().setFilter(qfilter);
+        show(view, parameter, showType, paramMap, closeCallBack);
+    }
 }

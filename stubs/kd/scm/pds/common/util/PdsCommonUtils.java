@@ -312,6 +312,12 @@ public class PdsCommonUtils {
         return row == null ? 0L : row.getLong("id");
     }
 
+    /** The id of the project (src_project) of that bill number, 0 when there is none. */
+    public static long getProjectIdByProjectNo(String billNo) {
+        DynamicObject row = QueryServiceHelper.queryOne("src_project", "id", new QFilter("billno", "=", billNo).toArray());
+        return row == null ? 0L : row.getLong("id");
+    }
+
     /** The pds_extdata row of that number (a source type, say), or null. */
     public static DynamicObject getSrmExtData(String number) {
         return BusinessDataServiceHelper.loadSingle("pds_extdata", "id,number",

@@ -81,4 +81,17 @@ public class SrcClarifyUtils {
         }
         PdsCommonUtils.saveDynamicObjects(members);
     }
+
+    /** Sets the user's number, department, position, phone and email (bos_user) on the row. */
+    public static void setUserInfo(DynamicObject row, long userId) {
+        DynamicObject user = QueryServiceHelper.queryOne("bos_user",
+                "number,entryentity.dpt dept,entryentity.position position,phone,email",
+                new QFilter("id", "=", userId).toArray());
+        if (user == null) {
+            return;
+        }
+        for (String field : new String[] {"number", "dept", "position", "phone", "email"}) {
+            row.set(field, user.get(field));
+        }
+    }
 }

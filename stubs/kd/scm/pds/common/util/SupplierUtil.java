@@ -120,6 +120,11 @@ public class SupplierUtil {
         return supplier == null ? null : supplier.getDynamicObject("bizpartner");
     }
 
+    /** The rows of the supplier entity with those ids, loaded whole. */
+    public static DynamicObject[] reloadSupplierArray(String entityName, Set<Long> ids) {
+        return BusinessDataServiceHelper.load(entityName, "id", new QFilter("id", "in", ids).toArray());
+    }
+
     private static DynamicObject getInviteRow(long projectId, long supplierId) {
         QFilter filter = new QFilter("billid", "=", projectId);
         filter.and("supplier", "=", supplierId);
