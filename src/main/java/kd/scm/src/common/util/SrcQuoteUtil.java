@@ -291,7 +291,7 @@ public class SrcQuoteUtil {
         quoBill.set("bizstatus", ProcessStatusEnums.PROCESSING.getValue());
         // 如果寻源方式为竞价或电子竞价，或竞价发布，设置报价单状态为提交，同时设置isCompete字段为true
         String sourceType = billObj.getString("sourcetype.number");
-        boolean isViePublish = billObj.getBoolean("projectf7.isviepublish");
+        boolean isViePublish = billObj.getBoolean("projectf7.isviepush");
         if (SourceTypeEnums.getValues(new String[] {SourceTypeEnums.VIE.getValue(), SourceTypeEnums.ELECTRONIC_AUCTION.getValue()}).contains(sourceType) || isViePublish) {
             quoBill.set("iscompete", Boolean.TRUE);
             quoBill.set("billstatus", BillStatusEnum.SUBMIT.getVal());
