@@ -86,7 +86,6 @@ public class WinRuleUserAptitudeTest {
         scoring.getDynamicObjectCollection("entryentity");
         FormView scoringView = new FormView(save(scoring));
         dialogView.setParentView(scoringView);
-        ((EntryGrid) scoringView.getControl("entryentity")).selectRows(new int[0]);
 
         SrcUsualUserUtils.createScorerEntryData(dialogView);
         scoring.set("id", project.getPkValue());
