@@ -21,6 +21,11 @@ public class LogFactory {
             }
 
             @Override
+            public void info(String format, Object... args) {
+                print("INFO", format + " " + Arrays.toString(args), null);
+            }
+
+            @Override
             public void warn(String message, Throwable error) {
                 print("WARN", message, error);
             }

@@ -7,8 +7,9 @@ import java.util.Date;
 
 public class DateUtil {
 
+    /** The date in the pattern, "yyyy-MM-dd HH:mm:ss" when none is given; "" for no date. */
     public static String date2str(Date date, String pattern) {
-        return date == null ? "" : new SimpleDateFormat(pattern).format(date);
+        return date == null ? "" : new SimpleDateFormat(pattern == null ? "yyyy-MM-dd HH:mm:ss" : pattern).format(date);
     }
 
     /** The date the text gives in that pattern, or null when it gives none. */

@@ -22,4 +22,14 @@ public enum QuoteTurnsEnums {
     public String getName() {
         return name;
     }
+
+    /** The name of the turn; the turn itself when it is none of these. */
+    public static String getTurnsName(String turns) {
+        for (QuoteTurnsEnums one : values()) {
+            if (one.value.equals(turns)) {
+                return one.name;
+            }
+        }
+        return turns;
+    }
 }

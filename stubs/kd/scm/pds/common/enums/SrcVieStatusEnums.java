@@ -4,8 +4,10 @@ package kd.scm.pds.common.enums;
 
 public enum SrcVieStatusEnums {
 
+    BEENEXAMINED("A"),
     BIDDING("B"),
-    PAUSED("C");
+    PAUSED("C"),
+    EVALUATING("D");
 
     private final String value;
 

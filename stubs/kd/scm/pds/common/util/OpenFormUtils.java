@@ -24,12 +24,14 @@ public class OpenFormUtils {
         show(view, parameter, showType, paramMap, closeCallBack);
     }
 
-    /** Opens the form. */
+    /** Opens the form, on the page of the given id when one is given. */
     public static void openDynamicPage(IFormView view, String formId, ShowType showType, Map<String, Object> paramMap,
-                                       String caption, CloseCallBack closeCallBack) {
+                                       CloseCallBack closeCallBack, String targetPageId) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
-        parameter.setCaption(caption);
+        if (targetPageId != null && !targetPageId.isEmpty()) {
+            parameter.setPageId(targetPageId);
+        }
         show(view, parameter, showType, paramMap, closeCallBack);
     }
 

@@ -609,4 +609,34 @@ public class PdsCommonUtils {
                                               OperateOption option) {
         return OperationServiceHelper.executeOperate(operationKey, entityName, new Object[] {id}, option);
     }
+
+    /** Whether the page is a supplier's (a tnd_ entity); the default when there is no page. */
+    public static boolean isTnd(IFormView view, boolean defaultValue) {
+        if (view == null) {
+            return defaultValue;
+        }
+        return view.getEntityId() != null && view.getEntityId().startsWith("tnd_");
+    }
+
+    /** The address of the current login: this machine. */
+    public static String getLoginIp() {
+        return java.net.InetAddress.getLoopbackAddress().getHostAddress();
+    }
+
+    /** The pool key of a page opened from the view for the entity and key. */
+    public static String getPageIdKey(IFormView view, String entityId, String key) {
+        return buildString(view.getPageId(), "_", entityId, "_", key);
+    }
+
+    /** Copies the source's fields into the page's entry row, the excluded ones left out. */
+    public static void copyDynamicObjectValue(DynamicObject source, List<String> properties, Set<String> excludedFields,
+                                              kd.bos.entity.datamodel.IDataModel model, int rowIndex) {
+        for (String property : properties) {
+            if (excludedFields.contains(property) || !source.containsProperty(property)
+                    || source.get(property) instanceof DynamicObjectCollection) {
+                continue;
+            }
+            model.setValue(property, source.get(property), rowIndex);
+        }
+    }
 }

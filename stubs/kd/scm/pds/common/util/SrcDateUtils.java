@@ -58,4 +58,10 @@ public class SrcDateUtils {
         calendar.set(9999, Calendar.DECEMBER, 31);
         return calendar.getTime();
     }
+
+    /** A span of milliseconds as "hh:mm:ss", e.g. 5400000 gives "01:30:00". */
+    public static String convertTimes2String(long millis) {
+        long seconds = Math.max(millis, 0L) / 1000L;
+        return String.format("%02d:%02d:%02d", seconds / 3600L, seconds / 60L % 60L, seconds % 60L);
+    }
 }

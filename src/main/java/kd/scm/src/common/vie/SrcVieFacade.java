@@ -395,7 +395,7 @@ public class SrcVieFacade {
 				}
 			}
 		}
-		if(!StringUtils.isBlank(newContext.getMessage())){
+		if(!StringUtils.isBlank(newContext.getMessage()) && null != newContext.getView()){
 			newContext.getView().showMessage(newContext.getMessage());
 		}
 	}
@@ -478,6 +478,18 @@ public class SrcVieFacade {
 	 *            竞价上下文
 	 */
 	public synchronized static <T extends PdsVieContext> void vieTerminate(T context) {
+		List<ISrcVieTerminate> srcVieTerminates = SrcVieFactory.getSrcVieTerminates();
+		try(TXHandle h = TX.required()){
+			try {
+				for (ISrcVieTerminate srcVieTerminate : srcVieTerminates) {
+					srcVieTerminate.process(context);
+				}
+			}catch(Exception e){
+				// 操作数据库失败,回滚事务
+				h.markRollback();
+				throw new KDBizException(ExceptionUtil.getStackTrace(e));
+			}
+		}
 	}
 
 	/**
