@@ -1,10 +1,15 @@
 // Stand-in for the shared supplier-management module's common helpers: only what this project calls.
 package kd.scm.common.util;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class SrmCommonUtil {
@@ -29,6 +34,27 @@ public class SrmCommonUtil {
             result.put("succed", Boolean.FALSE);
             result.put("message", e.getMessage());
         }
+        return result;
+    }
+
+    /**
+     * Whether two entry rows hold the same values of the key fields (a third one when given): succed,
+     * and a message naming the seq of each repeated row.
+     */
+    public static Map<String, Object> isRepeatForEntry(DynamicObjectCollection rows, String field1, String field2,
+                                                       String field3) {
+        Set<String> keys = new HashSet<>();
+        List<String> repeated = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            String key = row.getString(field1) + "|" + row.getString(field2)
+                    + (field3 == null ? "" : "|" + row.getString(field3));
+            if (!keys.add(key)) {
+                repeated.add(row.getString("seq"));
+            }
+        }
+        Map<String, Object> result = new HashMap<>(2);
+        result.put("succed", repeated.isEmpty());
+        result.put("message", repeated.isEmpty() ? "" : "rows " + String.join(",", repeated) + " repeat another row.");
         return result;
     }
 }

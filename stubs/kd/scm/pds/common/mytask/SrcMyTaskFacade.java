@@ -1,10 +1,15 @@
 // Stand-in for the shared sourcing module's my-task facade.
 package kd.scm.pds.common.mytask;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.pds.common.enums.ProjectScoreTypeEnums;
@@ -48,6 +53,30 @@ public class SrcMyTaskFacade {
                 .getExtPluginInstances(ISrcMyTaskTerminateHandler.class.getSimpleName(), null);
         for (ISrcMyTaskTerminateHandler handler : handlers) {
             handler.process(context);
+        }
+    }
+
+    /**
+     * Gives each member row (src_memberclarify) of the project the users of its role (bizroleuser):
+     * the bidders of the project's stored members and of the given rows that hold that role.
+     */
+    public static void setBizRoleUsers(long projectId, DynamicObjectCollection rows) {
+        Map<Long, Set<Long>> roleUsers = new HashMap<>();
+        List<DynamicObject> members = new ArrayList<>(rows);
+        members.addAll(QueryServiceHelper.query("src_memberclarify", "bizrole.id,bidder.id",
+                new QFilter("project", "=", projectId).toArray()));
+        for (DynamicObject member : members) {
+            roleUsers.computeIfAbsent(member.getLong("bizrole.id"), key -> new LinkedHashSet<>())
+                    .add(member.getLong("bidder.id"));
+        }
+        for (DynamicObject row : rows) {
+            DynamicObjectCollection users = row.getDynamicObjectCollection("bizroleuser");
+            users.clear();
+            if (row.getLong("bizrole.id") != 0L) {
+                for (Long userId : roleUsers.get(row.getLong("bizrole.id"))) {
+                    users.addNew().set("fbasedataid", userId);
+                }
+            }
         }
     }
 }

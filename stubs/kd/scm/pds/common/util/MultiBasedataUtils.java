@@ -57,4 +57,9 @@ public class MultiBasedataUtils {
             values.addNew().set("fbasedataid", id);
         }
     }
+
+    /** Sets the entry row's multi-value field to the ids, in order. */
+    public static void setMultiBasedataForEntryRow(DynamicObject row, Set<Long> ids, String field) {
+        setMultiBasedataForBillObj(row, ids, field);
+    }
 }

@@ -724,4 +724,53 @@ public class PdsCommonUtils {
             model.setValue(property, source.get(property), rowIndex);
         }
     }
+
+    /** Sets the values of the map on each row of the entity that matches, and saves them. */
+    public static void updateObjectValue(String entityName, QFilter filter, Map<String, Object> values) {
+        DynamicObject[] rows = BusinessDataServiceHelper.load(entityName, String.join(",", values.keySet()),
+                filter.toArray());
+        for (DynamicObject row : rows) {
+            setObjectValueFromMap(row, values);
+        }
+        saveDynamicObjects(rows);
+    }
+
+    /** Sets each value of the map (none when null) on the row's field of that name. */
+    @SuppressWarnings("rawtypes")
+    public static void setObjectValueFromMap(DynamicObject row, Map values) {
+        if (values == null) {
+            return;
+        }
+        for (Object entry : values.entrySet()) {
+            row.set(String.valueOf(((Map.Entry) entry).getKey()), ((Map.Entry) entry).getValue());
+        }
+    }
+
+    /** Whether two multi-value fields hold the same ids, whatever their order. */
+    public static boolean isEqualCollection(DynamicObjectCollection first, DynamicObjectCollection second) {
+        return getMultiBaseDataIdSet(first).equals(getMultiBaseDataIdSet(second));
+    }
+
+    /** The field name before the last subfix: "bidder_new" and "_" give "bidder". */
+    public static String getFieldNameBySubfix(String field, String subfix) {
+        int index = field.lastIndexOf(subfix);
+        return index < 0 ? field : field.substring(0, index);
+    }
+
+    /** Copies the source's field into the target's field; a multi-value field as a copy of its rows. */
+    public static void copyObjectValue(DynamicObject source, String sourceField, DynamicObject target,
+                                       String targetField) {
+        Object value = source.get(sourceField);
+        target.set(targetField, value instanceof DynamicObjectCollection ? cloneCols(source, sourceField) : value);
+    }
+
+    /** The id of the business node (pds_biznode) whose number is the entity, 0 when there is none. */
+    public static long getNodeIdByEntityName(String entityName) {
+        return getBasedataIdByNumber("pds_biznode", entityName);
+    }
+
+    /** The id of the row's base-data field, 0 when it is empty. */
+    public static long getBaseDataId(DynamicObject row, String field) {
+        return row.getLong(field + ".id");
+    }
 }

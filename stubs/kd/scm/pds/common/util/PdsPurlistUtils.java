@@ -56,4 +56,13 @@ public class PdsPurlistUtils {
             billObj.set(entry.getKey(), entry.getValue());
         }
     }
+
+    /** Empties the decision values of a discarded supplier's row: rank, results, share and confirmed quantity. */
+    public static void clearDiscardedValue(DynamicObject row) {
+        row.set("rank", 0);
+        row.set("sysresult", null);
+        row.set("result", null);
+        row.set("orderratio", null);
+        row.set("cfmqty", null);
+    }
 }

@@ -94,4 +94,13 @@ public class SrcClarifyUtils {
             row.set(field, user.get(field));
         }
     }
+
+    /** The id of the project's member component of that key, saved first when the project has none. */
+    public static long getOrCreateProjectManCompId(long projectId, String compKey) {
+        DynamicObject compObj = ComponentUtils.getOrCreateCompData("src_project", projectId, compKey);
+        if (PdsCommonUtils.object2Long(compObj.getPkValue()) == 0L) {
+            PdsCommonUtils.saveDynamicObjects(compObj);
+        }
+        return PdsCommonUtils.object2Long(compObj.getPkValue());
+    }
 }

@@ -52,4 +52,19 @@ public class SrcExchangeRateUtils {
         }
         row.set(locField, value);
     }
+
+    /** Whether the two rows are in different currencies. */
+    public static boolean isCurrencyChanged(DynamicObject source, DynamicObject target) {
+        return source.getLong("currency.id") != target.getLong("currency.id");
+    }
+
+    /** Takes the row's rate again and recomputes its local amounts (locamount, loctaxamount). */
+    public static void updateExchangeRate(DynamicObject row, Map<String, Object> cacheMap, StringBuilder message) {
+        int length = message.length();
+        getExchangeRate(row, message, cacheMap);
+        if (message.length() == length) {
+            setCalcLocalValue(row, "amount", "locamount", "amtprecision");
+            setCalcLocalValue(row, "taxamount", "loctaxamount", "amtprecision");
+        }
+    }
 }

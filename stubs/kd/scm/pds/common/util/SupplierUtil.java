@@ -2,6 +2,7 @@
 package kd.scm.pds.common.util;
 
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.context.RequestContext;
@@ -11,6 +12,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.common.util.BizPartnerUtil;
 import kd.scm.common.util.ParamUtil;
+import kd.scm.pds.common.suplinkman.PdsLinkManFacade;
 
 public class SupplierUtil {
 
@@ -129,5 +131,18 @@ public class SupplierUtil {
         QFilter filter = new QFilter("billid", "=", projectId);
         filter.and("supplier", "=", supplierId);
         return BusinessDataServiceHelper.loadSingle("src_supplierinvite", "ispuragent,supplieruser", filter.toArray());
+    }
+
+    /** Fills an invited-supplier row of the bill (billid) and package from the supplier's row and contacts. */
+    public static void setInviteSupplierEntry(DynamicObject row, DynamicObject supplier, long billId, long packageId) {
+        row.set("billid", billId);
+        row.set("package", packageId);
+        row.set("suppliertype", supplier.getDataEntityType().getName());
+        row.set("supplier", supplier);
+        row.set("supname", supplier.getString("name"));
+        Map<String, String> linkMan = PdsLinkManFacade.getSupplierLinkMan(supplier);
+        row.set("linkman", linkMan.get("linkman"));
+        row.set("phone", linkMan.get("phone"));
+        row.set("isinvite", "1");
     }
 }

@@ -150,4 +150,28 @@ public class TemplateUtil {
             newRow.set("tmp_bizobject", row.get("tmp_bizobject"));
         }
     }
+
+    /** The component keys of the templates of a flow's nodes (pds_flowconfig entrynode, subentrynode), each once. */
+    public static List<String> getAllCompKeysFromFlow(long flowId) {
+        List<String> compKeys = new ArrayList<>();
+        DynamicObject flowObj = flowId == 0L ? null : BusinessDataServiceHelper.loadSingle(flowId, "pds_flowconfig");
+        if (flowObj == null) {
+            return compKeys;
+        }
+        List<DynamicObject> templates = new ArrayList<>();
+        for (DynamicObject node : flowObj.getDynamicObjectCollection("entrynode")) {
+            templates.add(node.getDynamicObject("template"));
+            for (DynamicObject subNode : node.getDynamicObjectCollection("subentrynode")) {
+                templates.add(subNode.getDynamicObject("subtemplate"));
+            }
+        }
+        for (DynamicObject template : templates) {
+            for (String compKey : getCompKeyListByTemplate(template)) {
+                if (!compKeys.contains(compKey)) {
+                    compKeys.add(compKey);
+                }
+            }
+        }
+        return compKeys;
+    }
 }

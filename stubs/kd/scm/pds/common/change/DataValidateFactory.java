@@ -1,0 +1,34 @@
+// Stand-in for the shared sourcing module's change framework: runs the validators of a change bill's
+// validateentry rows (condition -> pds_chgcondition.plugin) in row order on one event; the first
+// failure is the result, else a success.
+package kd.scm.pds.common.change;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class DataValidateFactory {
+
+    private final DynamicObject billObj;
+
+    private final Map<String, Object> params;
+
+    public DataValidateFactory(DynamicObject billObj, Map<String, Object> params) {
+        this.billObj = billObj;
+        this.params = params;
+    }
+
+    public ValidateResult doValidate() {
+        ValidateEvent event = new ValidateEvent(billObj, params);
+        List<IDataValidateService> validators = ChangePlugins.instances(billObj, "validateentry", "condition",
+                "pds_chgcondition");
+        for (IDataValidateService validator : validators) {
+            ValidateResult result = validator.validate(event);
+            if (result != null && !result.isSuccess()) {
+                return result;
+            }
+        }
+        return new ValidateResult();
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in for the shared sourcing module's change framework: a validator's verdict (success until
+// a check fails), its message, and the source bill and change component that the checks read.
+package kd.scm.pds.common.change;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class ValidateResult {
+
+    private boolean success = true;
+
+    private String message;
+
+    private DynamicObject projectObj;
+
+    private DynamicObject chgCompObj;
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public DynamicObject getProjectObj() {
+        return projectObj;
+    }
+
+    public void setProjectObj(DynamicObject projectObj) {
+        this.projectObj = projectObj;
+    }
+
+    public DynamicObject getChgCompObj() {
+        return chgCompObj;
+    }
+
+    public void setChgCompObj(DynamicObject chgCompObj) {
+        this.chgCompObj = chgCompObj;
+    }
+}
