@@ -70,10 +70,9 @@ public class SrcBidDateOpenValidateService implements IDataValidateService {
             String lockKey = SrcProjectLockUtil.getBidAutoLockKey(projectObj.getLong("id"));
             // The auto-open lock is only probed: it is acquired and then released, so the change
             // does not keep holding it. If it cannot be acquired, the auto-open task is taken as
-            // running.
+            // running, and its lock is left to it.
             boolean isUnLock = SrcProjectLockUtil.tryLockProject(lockKey);
             if (!isUnLock){
-                SrcProjectLockUtil.unLockProject(lockKey);
                 return getUnSuccedResult(result,ResManager.loadKDString("当前项目自动开标任务正在执行，不允许变更。","SrcBidDateOpenValidateService_2","scm-src-common",new Object[0]));
             }
             SrcProjectLockUtil.unLockProject(lockKey);
