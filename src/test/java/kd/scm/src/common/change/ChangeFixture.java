@@ -38,8 +38,12 @@ final class ChangeFixture {
 
     /** A saved change bill of the project and template, its entries filled as the change form does. */
     static DynamicObject bill(DynamicObject project, String templateNumber, Object... values) {
+        return bill("src_bidchange", project, templateNumber, values);
+    }
+
+    static DynamicObject bill(String entity, DynamicObject project, String templateNumber, Object... values) {
         DynamicObject template = template(templateNumber);
-        DynamicObject bill = row("src_bidchange", values);
+        DynamicObject bill = row(entity, values);
         bill.set("project", project);
         bill.set("template", template);
         bill.set("billstatus", "B");
@@ -50,7 +54,7 @@ final class ChangeFixture {
         SrcBidChangeUtil.createBidChangeTplEntry(context);
         SrcBidChangeUtil.createBidChangeEntry(context);
         save(bill);
-        return BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "src_bidchange");
+        return load(bill);
     }
 
     /** The bill's saved component of that key. */
