@@ -109,6 +109,8 @@ public class SrcMaterialEndAfterProjectTerminate implements IDataHandleService {
             templateId = PdsCommonUtils.getBasedataIdByNumber("pds_tplconfig", "SYS042");
         }
         valueMap.put("template", templateId);
+        // The existing change bill is looked up by the template in paramMap.
+        context.getParamMap().put("template", templateId);
         DynamicObject changeType = BusinessDataServiceHelper.loadSingle(templateId, "pds_tplconfig");
         context.setSourceObj(changeType);
 
