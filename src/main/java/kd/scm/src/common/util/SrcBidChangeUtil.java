@@ -562,6 +562,7 @@ public class SrcBidChangeUtil {
         context.setProjectObj(args.getProjectObj());
         context.setProjectId(args.getProjectId());
         context.setParamMap(args.getParamMap());
+        context.setParamMap2(args.getParamMap2());
         for (String compKey : compKeys) {
             String number = "createChgComp_" + compKey;
             context.setEntityId(compKey);
