@@ -9,21 +9,15 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class DataHandleFactory {
-
-    private final DynamicObject billObj;
-
-    private final Map<String, Object> params;
+public class DataHandleFactory extends ChangeFactory {
 
     public DataHandleFactory(DynamicObject billObj, Map<String, Object> params) {
-        this.billObj = billObj;
-        this.params = params;
+        super(billObj, params);
     }
 
     public HandleResult doHandle() {
         HandleEvent event = new HandleEvent(billObj, params);
-        List<IDataHandleService> handlers = ChangePlugins.instances(billObj, "handleentry", "handler",
-                "pds_chghandler");
+        List<IDataHandleService> handlers = instances("handleentry", "handler", "pds_chghandler");
         StringBuilder messages = new StringBuilder();
         for (IDataHandleService handler : handlers) {
             HandleResult result = handler.handle(event);

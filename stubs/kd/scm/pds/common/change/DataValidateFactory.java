@@ -8,21 +8,15 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class DataValidateFactory {
-
-    private final DynamicObject billObj;
-
-    private final Map<String, Object> params;
+public class DataValidateFactory extends ChangeFactory {
 
     public DataValidateFactory(DynamicObject billObj, Map<String, Object> params) {
-        this.billObj = billObj;
-        this.params = params;
+        super(billObj, params);
     }
 
     public ValidateResult doValidate() {
         ValidateEvent event = new ValidateEvent(billObj, params);
-        List<IDataValidateService> validators = ChangePlugins.instances(billObj, "validateentry", "condition",
-                "pds_chgcondition");
+        List<IDataValidateService> validators = instances("validateentry", "condition", "pds_chgcondition");
         for (IDataValidateService validator : validators) {
             ValidateResult result = validator.validate(event);
             if (result != null && !result.isSuccess()) {

@@ -2,25 +2,5 @@
 // says otherwise) and its message.
 package kd.scm.pds.common.change;
 
-public class HandleResult {
-
-    private boolean success = true;
-
-    private String message;
-
-    public boolean isSuccess() {
-        return success;
-    }
-
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
+public class HandleResult extends ChangeResult {
 }

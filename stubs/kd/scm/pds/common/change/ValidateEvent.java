@@ -3,27 +3,13 @@
 // "opkey").
 package kd.scm.pds.common.change;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class ValidateEvent {
-
-    private final DynamicObject obj;
-
-    private final Map<String, Object> params;
+public class ValidateEvent extends ChangeEvent {
 
     public ValidateEvent(DynamicObject obj, Map<String, Object> params) {
-        this.obj = obj;
-        this.params = params == null ? new HashMap<>() : params;
-    }
-
-    public DynamicObject getObj() {
-        return obj;
-    }
-
-    public Map<String, Object> getParams() {
-        return params;
+        super(obj, params);
     }
 }

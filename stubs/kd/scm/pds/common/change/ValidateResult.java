@@ -4,31 +4,11 @@ package kd.scm.pds.common.change;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class ValidateResult {
-
-    private boolean success = true;
-
-    private String message;
+public class ValidateResult extends ChangeResult {
 
     private DynamicObject projectObj;
 
     private DynamicObject chgCompObj;
-
-    public boolean isSuccess() {
-        return success;
-    }
-
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
 
     public DynamicObject getProjectObj() {
         return projectObj;

@@ -1,21 +1,29 @@
-// Stand-in for the shared sourcing module's change framework: the classes that a change bill's entry
-// rows name, in row order, each row pointing at a row of the definition entity (pds_chgcondition or
+// Stand-in for the shared sourcing module's change framework: what the validate and handle factories
+// share, the change bill, the caller's parameters, and the classes that the bill's entry rows name,
+// in row order, each row pointing at a row of the definition entity (pds_chgcondition or
 // pds_chghandler) whose plugin is the class.
 package kd.scm.pds.common.change;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-final class ChangePlugins {
+abstract class ChangeFactory {
 
-    private ChangePlugins() {
+    protected final DynamicObject billObj;
+
+    protected final Map<String, Object> params;
+
+    protected ChangeFactory(DynamicObject billObj, Map<String, Object> params) {
+        this.billObj = billObj;
+        this.params = params;
     }
 
-    static <T> List<T> instances(DynamicObject billObj, String entryKey, String field, String definitionEntity) {
+    protected <T> List<T> instances(String entryKey, String field, String definitionEntity) {
         List<T> plugins = new ArrayList<>();
         for (DynamicObject row : billObj.getDynamicObjectCollection(entryKey)) {
             long definitionId = row.getLong(field + ".id");
