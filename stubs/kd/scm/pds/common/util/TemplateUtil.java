@@ -174,4 +174,9 @@ public class TemplateUtil {
         }
         return compKeys;
     }
+
+    /** A new, unsaved component of that key for the bill. */
+    public static DynamicObject createCompData(String pentityKey, long billId, String compKey) {
+        return ComponentUtils.createCompData(pentityKey, billId, compKey);
+    }
 }

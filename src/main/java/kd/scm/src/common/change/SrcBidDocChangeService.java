@@ -18,7 +18,6 @@ import kd.scm.common.util.SrmCommonUtil;
 import kd.scm.pds.common.change.HandleEvent;
 import kd.scm.pds.common.change.HandleResult;
 import kd.scm.pds.common.change.IDataHandleService;
-import kd.scm.pds.common.util.ComponentUtils;
 import kd.scm.pds.common.util.PdsCommonUtils;
 import kd.scm.pds.common.util.TemplateUtil;
 
@@ -223,7 +222,7 @@ public class SrcBidDocChangeService implements IDataHandleService {
             compObjs = new DynamicObject[billIds.size()];
             int index = 0;
             for (String billId : billIds) {
-                DynamicObject compObj = ComponentUtils.createCompData(pentitykey, PdsCommonUtils.object2Long(billId), entitykey);
+                DynamicObject compObj = TemplateUtil.createCompData(pentitykey, PdsCommonUtils.object2Long(billId), entitykey);
                 compObj.set("origin", "2");
                 compObjs[index++] = compObj;
             }

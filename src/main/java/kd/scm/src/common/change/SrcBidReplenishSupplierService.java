@@ -23,7 +23,6 @@ import kd.scm.pds.common.change.HandleEvent;
 import kd.scm.pds.common.change.HandleResult;
 import kd.scm.pds.common.change.IDataHandleService;
 import kd.scm.pds.common.feemanage.FeeManageUtils;
-import kd.scm.pds.common.util.ComponentUtils;
 import kd.scm.pds.common.util.MultiBasedataUtils;
 import kd.scm.pds.common.util.PdsCommonUtils;
 import kd.scm.pds.common.util.SupplierUtil;
@@ -372,7 +371,7 @@ public class SrcBidReplenishSupplierService implements IDataHandleService {
         // Creates the change-form invite component when it does not exist yet.
         DynamicObject chgInviteSupObj = TemplateUtil.getComponentData(bidChangeObj.getString("id"), "src_invitesupplier_chg");
         if (null == chgInviteSupObj) {
-            chgInviteSupObj = ComponentUtils.createCompData("src_bidchange", SrmCommonUtil.getPkValue(bidChangeObj), "src_invitesupplier_chg");
+            chgInviteSupObj = TemplateUtil.createCompData("src_bidchange", SrmCommonUtil.getPkValue(bidChangeObj), "src_invitesupplier_chg");
         }
         return chgInviteSupObj;
     }
