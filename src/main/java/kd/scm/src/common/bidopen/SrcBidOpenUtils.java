@@ -155,7 +155,8 @@ public class SrcBidOpenUtils {
                 if (indexList.size() ==0){
                     view.showTipNotification(
                         ResManager.loadKDString("没有符合条件的待开标的分录，不能进行开标处理。", "SrcBidOpenUtils_3","scm-src-common", new Object[0]));
-                    args.setCancel(true);
+                    if (Objects.nonNull(args))
+                        args.setCancel(true);
                 }
             
                 return indexList;
@@ -187,7 +188,8 @@ public class SrcBidOpenUtils {
                 // still returned below.
                 if (indexs.length > 1) {
                     view.showTipNotification(ResManager.loadKDString("该项目按供应商开标，每次只能选择一家供应商进行开标。", "SrcBidOpenUtils_6","scm-src-common", new Object[0]));
-                    args.setCancel(true);
+                    if (Objects.nonNull(args))
+                        args.setCancel(true);
                 }
             }
             for(int index:indexs){

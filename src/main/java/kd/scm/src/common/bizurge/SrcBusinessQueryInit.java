@@ -91,7 +91,8 @@ public class SrcBusinessQueryInit implements IExtPluginHandler{
 				 context.setQfilters(scorefilter);
 				 return;
 			case "src_evaluatetask":
-				 context.setQfilters(new QFilter("project", "=", projectId).and("bizstatus", "in",
+				 // The bill's primary key is matched against the supplier field here.
+				 context.setQfilters(new QFilter("supplier", "=", projectId).and("bizstatus", "in",
 						 PdsCommonUtils.buildSet(new String[]{"D", "E"})));
 				return;
 			//模板特殊处理	

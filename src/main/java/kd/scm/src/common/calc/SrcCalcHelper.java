@@ -54,7 +54,9 @@ public class SrcCalcHelper {
 	 * @param globalContext
 	 */
 	public static void synthCalcVerify(long projectId, SrcGlobalCalcContext globalContext) {
-		synthCalcVerify(projectId, globalContext, new ExtPluginContext());
+		ExtPluginContext context = new ExtPluginContext();
+		context.setBillObj(BusinessDataServiceHelper.loadSingle(projectId, "src_project"));
+		synthCalcVerify(projectId, globalContext, context);
 	}
 	/**
 	 * 综合计算前置校验

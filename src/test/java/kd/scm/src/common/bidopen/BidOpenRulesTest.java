@@ -69,6 +69,17 @@ public class BidOpenRulesTest {
     }
 
     @Test
+    public void supplierOpenWithTwoSuppliersSelectedTipsThatOneIsOpenedAtATime() {
+        BidOpenFixture fixture = new BidOpenFixture("1", "isopenbysupplier", "1");
+        FormView card = fixture.openSupplierCard(true);
+        ((EntryGrid) card.getControl("entryentity")).selectRows(0, 1);
+
+        SrcBidOpenFacade.bidOpenHandle(fixture.view, "tecopen");
+
+        assertEquals("该项目按供应商开标，每次只能选择一家供应商进行开标。", fixture.view.messages.get(0));
+    }
+
+    @Test
     public void supplierOpenFlagsRollUpToThePackageOnceEverySupplierIsOpen() {
         BidOpenFixture fixture = new BidOpenFixture("1", "isopenbysupplier", "1");
         fixture.openSupplierCard(true);

@@ -68,7 +68,6 @@ public class BizUrgeTest {
     @Test
     public void enrollItemUrgesInvitedSuppliersThatHaveNotEnrolled() {
         DynamicObject project = bidProject();
-        save(row("src_publishnotice", "id", project.getPkValue()));
         notice(project, "C", supplierA, supplierB, supplierC);
         save(row("src_enrollsupplier", "billid", project.getPkValue(), "supplier", supplierB));
         Date begin = new Date(0L);
@@ -83,6 +82,8 @@ public class BizUrgeTest {
         assertEquals(2, fields.get("count"));
         assertEquals(begin, fields.get("begindate"));
         assertTrue(OperationServiceHelper.EXECUTED.contains("urgemessage|src_publishnotice"));
+        // the notice page is a page of the project: the message is sent on the project
+        assertEquals(project.getPkValue(), context.getRows()[0].getPkValue());
     }
 
     @Test

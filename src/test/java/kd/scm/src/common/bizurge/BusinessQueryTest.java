@@ -4,7 +4,6 @@ import static kd.scm.src.common.TestData.row;
 import static kd.scm.src.common.TestData.save;
 import static org.junit.Assert.assertEquals;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -67,16 +66,23 @@ public class BusinessQueryTest {
     }
 
     @Test
-    public void defaultQueryListsTheEvaluateTasksOfTheProject() {
-        DynamicObject task = save(row("src_evaluatetask", "project", project, "supplier",
-                save(row("bd_supplier")), "bizstatus", "D"));
-        save(row("src_evaluatetask", "project", project, "bizstatus", "A"));
+    public void defaultQueryFromASupplierPageListsTheSuppliersEvaluateTasksInStatusDOrE() {
+        DynamicObject supplier = save(row("bd_supplier"));
+        DynamicObject evaluating = save(row("src_evaluatetask", "project", project, "supplier", supplier,
+                "bizstatus", "D"));
+        DynamicObject evaluated = save(row("src_evaluatetask", "supplier", supplier, "bizstatus", "E"));
+        save(row("src_evaluatetask", "supplier", supplier, "bizstatus", "A"));
+        save(row("src_evaluatetask", "project", project, "supplier", save(row("bd_supplier")), "bizstatus", "D"));
+        view = new FormView(supplier);
 
-        SrcBizUrgeUtils.businessQuery(view, params("businessquery|src_evaluatetask"), project);
+        SrcBizUrgeUtils.businessQuery(view, params("businessquery|src_evaluatetask"), supplier);
 
         assertEquals(1, view.shownForms.size());
-        assertEquals(Collections.singleton(task.getLong("id")), listedIds());
-        SrcBizUrgeUtils.businessQuery(view, params("businessquery|src_scoretask"), project);
+        Set<Long> expected = new HashSet<>();
+        expected.add(evaluating.getLong("id"));
+        expected.add(evaluated.getLong("id"));
+        assertEquals(expected, listedIds());
+        SrcBizUrgeUtils.businessQuery(view, params("businessquery|src_scoretask"), supplier);
         assertEquals("无符合条件的记录。", view.messages.get(0));
     }
 

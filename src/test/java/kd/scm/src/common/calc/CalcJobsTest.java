@@ -115,7 +115,7 @@ public class CalcJobsTest {
     }
 
     @Test
-    public void preCalculationCheckRefusesUnopenedPurchaseListAndAnAuditedDecision() {
+    public void preCalculationCheckRefusesUnopenedPurchaseListAndAnAuditedDecisionAndPassesOtherwise() {
         DynamicObject quote = fixture.quote(fixture.supplier("Acme"), "100", 1000L);
         DynamicObject project = stored("src_project", PROJECT_ID);
         project.getDynamicObjectCollection("tplentry").addNew().set("tmp_bizobject", "src_bidopen_open");
@@ -130,6 +130,9 @@ public class CalcJobsTest {
         assertEquals("报价单分录状态为未开标，请先开标后再进行综合计算。", data.getMessage());
         quote.set("entrystatus", "C");
         save(quote);
+        SrcGlobalCalcContext passed = new SrcGlobalCalcContext();
+        SrcCalcHelper.synthCalcVerify(PROJECT_ID, passed);
+        assertEquals(1, passed.getIsAllowSynthCalc());
         save(row("src_decision", "id", PROJECT_ID, "billstatus", "C"));
         SrcGlobalCalcContext global = new SrcGlobalCalcContext();
         ExtPluginContext context = new ExtPluginContext();

@@ -69,6 +69,7 @@ public class ScoreJobsTest {
         assertEquals(0, new BigDecimal("16").compareTo(rows.get(0).getBigDecimal("score")));
         assertEquals(0, new BigDecimal("8").compareTo(rows.get(0).getBigDecimal("scorerscore")));
 
+        String selectFields = context.getSelectFields().toString();
         SrcScoreFacade.submitScoreData(context);
 
         DynamicObject detail = stored("src_scoreanalyse", mine.getPkValue());
@@ -83,6 +84,7 @@ public class ScoreJobsTest {
         assertEquals("C", myTask.getString("scorestatus"));
         assertEquals(new BigDecimal("8.000000"), stored("src_scoretask", fixture.task.getPkValue()).getBigDecimal("sumscore"));
         assertTrue(page.getModel().getEntryEntity("score_entry").get(0).getBoolean("scored"));
+        assertEquals(selectFields, context.getSelectFields().toString());
     }
 
     @Test
@@ -151,7 +153,7 @@ public class ScoreJobsTest {
         setOpinion(fixture.ann, "8", null);
         // the other scorer's opinion is found through the same agent, and is kept
         setOpinion(fixture.ben, "6", agent);
-        for (String field : new String[] {"project", "billid", "scorer", "value", "scorerscore", "note"}) {
+        for (String field : new String[] {"project", "billid", "scorer", "value", "scorerscore", "note", "reason"}) {
             DataStore.type("src_scorereturn").registerProperty(field, null);
         }
         FormView returnPage = fixture.returnPage(mine);
@@ -163,9 +165,11 @@ public class ScoreJobsTest {
         DynamicObject returned = stored("src_scoreanalyse", mine.getPkValue());
         assertFalse(returned.getBoolean("scored"));
         assertEquals(0, returned.getBigDecimal("scorerscore").signum());
+        assertEquals("Recheck", returned.getString("reason"));
         assertTrue(stored("src_scoreanalyse", others.getPkValue()).getBoolean("scored"));
-        DynamicObject log = QueryServiceHelper.queryOne("src_scorereturn", "scorer,value,creator", null);
+        DynamicObject log = QueryServiceHelper.queryOne("src_scorereturn", "scorer,value,reason,creator", null);
         assertEquals(fixture.ann.getLong("id"), log.getLong("scorer"));
+        assertEquals("Recheck", log.getString("reason"));
         assertEquals(0, new BigDecimal("80").compareTo(log.getBigDecimal("value")));
         assertEquals("0", suggestion(fixture.ann).getString("scorerscore"));
         assertEquals("0", suggestion(fixture.ann).getString("isvalid"));

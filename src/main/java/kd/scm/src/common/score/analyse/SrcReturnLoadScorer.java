@@ -29,6 +29,14 @@ public class SrcReturnLoadScorer implements ISrcScoreReturnVerify {
                 "scm-src-common", new Object[0]));
             return;
         }
+        // The reason typed on the page goes with the rows, which the handlers save back.
+        for (DynamicObject row : context.getView().getModel().getEntryEntity("entryentity")) {
+            for (DynamicObject scorerObj : scorerObjs) {
+                if (scorerObj.getLong("id") == row.getLong("detailid.id")) {
+                    scorerObj.set("reason", row.getString("reason"));
+                }
+            }
+        }
         context.getScorerMap().put("scorer", scorerObjs);
     }
 }
