@@ -3,6 +3,7 @@ package kd.scm.src.common.change;
 import static kd.scm.src.common.TestData.row;
 import static kd.scm.src.common.TestData.save;
 import static kd.scm.src.common.change.ChangeFixture.bill;
+import static kd.scm.src.common.change.ChangeFixture.comp;
 import static kd.scm.src.common.change.ChangeFixture.load;
 import static kd.scm.src.common.change.ChangeFixture.project;
 import static kd.scm.src.common.change.ChangeFixture.run;
@@ -19,8 +20,8 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.DataStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scm.pds.common.change.DataChangeResult;
-import kd.scm.pds.common.util.PdsCommonUtils;
 
 /** Changes after the decision: results and shares, the batch decision, and the notice guards. */
 public class DecisionChangesTest {
@@ -57,16 +58,37 @@ public class DecisionChangesTest {
         return comp;
     }
 
+    private DynamicObject won(long supplier, String share) {
+        DynamicObject won = save(row("src_purlistf7", "project", project, "purlist", item, "supplier", supplier,
+                "turns", "01", "entrystatus", "C", "result", "1", "qty", new BigDecimal("20"),
+                "orderratio", new BigDecimal(share), "cfmqty", new BigDecimal("10")));
+        save(row("src_contractentry", "id", won.getPkValue(), "billid", project.getPkValue(), "purlist", item,
+                "supplier", supplier, "cfmqty", new BigDecimal("10")));
+        return won;
+    }
+
+    private static DynamicObject contractEntry(DynamicObject won) {
+        return BusinessDataServiceHelper.loadSingle(won.getPkValue(), "src_contractentry");
+    }
+
     @Test
-    public void aResultChangeRecalculatesAndResetsTheWinNotices() {
-        DynamicObject won = save(row("src_purlistf7", "project", project, "purlist", item, "entrystatus", "C",
-                "result", "1", "qty", new BigDecimal("10"), "orderratio", new BigDecimal("60")));
+    public void aShareChangeAppliesTheNewSharesRecalculatesAndResetsTheWinNotices() {
+        DynamicObject first = won(7L, "50");
+        DynamicObject second = won(8L, "50");
         DynamicObject bill = bill(project, "src_decisionchg");
+        DynamicObject comp = decisionChange("70", "30");
+        DynamicObjectCollection rows = comp.getDynamicObjectCollection("entryentity");
+        rows.get(0).set("srcentryid", first.getPkValue());
+        rows.get(1).set("srcentryid", second.getPkValue());
+        comp = comp(bill, "src_decisionchg", "entryentity", rows);
 
-        DataChangeResult result = run(bill, "submit", decisionChange("60", "40"));
+        assertTrue(run(bill, "audit", comp).getHandleResult().isSuccess());
 
-        assertTrue(result.getHandleResult().isSuccess());
-        assertEquals(0, new BigDecimal("6").compareTo(load(won).getBigDecimal("cfmqty")));
+        assertEquals(0, new BigDecimal("70").compareTo(load(first).getBigDecimal("orderratio")));
+        assertEquals(0, new BigDecimal("14").compareTo(load(first).getBigDecimal("cfmqty")));
+        assertEquals(0, new BigDecimal("6").compareTo(load(second).getBigDecimal("cfmqty")));
+        assertEquals(0, new BigDecimal("14").compareTo(contractEntry(first).getBigDecimal("cfmqty")));
+        assertEquals(0, new BigDecimal("6").compareTo(contractEntry(second).getBigDecimal("cfmqty")));
         assertEquals("1", load(decision).getString("isneedinvite"));
         assertFalse(load(decision).getBoolean("iswinnotice"));
     }
@@ -108,22 +130,17 @@ public class DecisionChangesTest {
     }
 
     @Test
-    public void aPublishedNoticeOrANotifiedResultStopsTheChange() {
-        DynamicObject bill = bill(project, "src_decisionchg");
-        DynamicObjectCollection guards = bill.getDynamicObjectCollection("validateentry");
-        guards.clear();
-        for (String number : new String[] {"notice-01", "notice-02", "notice-03", "notice-04"}) {
-            guards.addNew().set("condition", PdsCommonUtils.getBasedataIdByNumber("pds_chgcondition", number));
-        }
-        save(bill);
-        assertTrue(run(bill, "submit", decisionChange("100")).getValidateResult().isSuccess());
+    public void aPublishedNoticeStopsADecisionChangeAndANotifiedResultABatchDecision() {
+        DynamicObject notice = save(row("sou_notice", "srcbillid", project.getPkValue(), "biztype", "C",
+                "billstatus", "C"));
 
-        DynamicObject notified = save(row("pds_noticesupplier", "srcbillid", project.getString("id"), "billstatus", "C"));
-        assertEquals("当前项目已发布结果通知，不允许变更。", run(bill, "submit", null).getValidateResult().getMessage());
+        assertEquals("当前项目已发布结果公示(公告)，不允许变更。",
+                run(bill(project, "src_decisionchg"), "submit", decisionChange("100")).getValidateResult().getMessage());
 
-        notified.set("billstatus", "A");
-        save(notified);
-        save(row("sou_notice", "srcbillid", project.getPkValue(), "biztype", "C", "billstatus", "C"));
-        assertEquals("当前项目已发布结果公示(公告)，不允许变更。", run(bill, "submit", null).getValidateResult().getMessage());
+        notice.set("billstatus", "A");
+        save(notice);
+        save(row("pds_noticesupplier", "srcbillid", project.getString("id"), "billstatus", "C"));
+        assertEquals("当前项目已发布结果通知，不允许变更。", run(bill("src_batchdecision", project, "src_batchdecision"),
+                "audit", null).getValidateResult().getMessage());
     }
 }

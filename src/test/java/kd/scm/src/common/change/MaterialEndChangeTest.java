@@ -94,6 +94,10 @@ public class MaterialEndChangeTest {
     public void endingTheLastItemEndsTheProjectThroughAnAuditedEndBill() {
         valveQuote.set("entrystatus", "H");
         save(valveQuote);
+        DynamicObject notice = save(row("sou_notice", "srcbillid", project.getPkValue(), "biztype", "C",
+                "billstatus", "C"));
+        DynamicObject invite = save(row("tnd_inviteletter", "project", project.getPkValue(), "cfmstatus", "C"));
+        DynamicObject win = save(row("tnd_winnotice", "project", project.getPkValue(), "cfmstatus", "A"));
         DynamicObject bill = endBill(pump);
 
         assertTrue(run(bill, "audit", TemplateUtil.getCompData(bill, "src_materialend")).getHandleResult().isSuccess());
@@ -104,6 +108,9 @@ public class MaterialEndChangeTest {
         DynamicObject endBill = BusinessDataServiceHelper.loadSingle(endBills.get(0).getPkValue(), "src_bidchange");
         assertEquals(8, endBill.getDynamicObjectCollection("handleentry").size());
         assertEquals("1", TemplateUtil.getCompData(endBill, "src_projectend").getString("issource"));
+        assertEquals("Z", load(notice).getString("billstatus"));
+        assertEquals("D", load(invite).getString("cfmstatus"));
+        assertEquals("D", load(win).getString("cfmstatus"));
     }
 
     @Test
