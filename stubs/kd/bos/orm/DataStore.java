@@ -1,7 +1,9 @@
 // Stand-in for the host platform's database: one in-memory store for the JVM, entity name -> id ->
 // row, with no schema. It holds deep copies; a reference to a stored row is kept as its id and
 // filled again from the store when it is read. On first use it loads every preset/*.json row on
-// the class path. This class is the stand-in's own; the host's data services read and write it.
+// the class path. One table may stand under several names, as the bos_entityobject rows say: another
+// name of an entity's head rows, or an entity whose rows are the rows of another's entry. This class
+// is the stand-in's own; the host's data services read and write it.
 package kd.bos.orm;
 
 import java.io.File;
@@ -15,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -30,9 +33,11 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
 
 public final class DataStore {
 
@@ -46,6 +51,10 @@ public final class DataStore {
 
     private static boolean loaded;
 
+    private static final String META = "bos_entityobject";
+
+    private static Map<String, DynamicObject> metas;
+
     private DataStore() {
     }
 
@@ -54,6 +63,7 @@ public final class DataStore {
         ROWS.clear();
         TYPES.clear();
         nextId = FIRST_ID;
+        metas = null;
         loaded = true;
         loadPresets();
     }
@@ -85,15 +95,118 @@ public final class DataStore {
         }
     }
 
-    /** Gives the row and its entry rows their ids and seq, then stores a copy. */
+    /**
+     * Gives the row and its entry rows their ids and seq, then stores a copy: under the entity that
+     * its entitykey names (a component), in the table of the entity that its name stands for.
+     * Saved under another name of a table, its values go onto the stored row; a row of an entity
+     * whose rows are another's entry rows is stored as an entry row of the head its parent field
+     * names.
+     */
     public static synchronized void save(DynamicObject row) {
         ensureLoaded();
         String entity = row.getDataEntityType().getName();
         if (entity == null || row.getDataEntityType() instanceof EntryType) {
             throw new IllegalArgumentException("only head rows of a named entity are saved: " + row);
         }
+        Object compKey = row.getValues().get("entitykey");
+        if (compKey instanceof String && !((String) compKey).trim().isEmpty()) {
+            entity = (String) compKey;
+        }
+        DynamicObject meta = meta(entity);
+        if (isEntryView(meta)) {
+            saveEntryRow(meta, row);
+            return;
+        }
+        String idField = meta == null ? "" : meta.getString("idfield");
+        if (!idField.isEmpty() && idOf(row) == 0L) {
+            row.set("id", row.get(idField));
+        }
         assignIds(row);
-        table(entity).put(idOf(row), storedCopy(row));
+        if (!idField.isEmpty() && row.get(idField) == null) {
+            row.set(idField, row.getPkValue());
+        }
+        String base = baseOf(entity);
+        DynamicObject source = row;
+        DynamicObject old = rawTable(base).get(idOf(row));
+        if (old != null && !base.equalsIgnoreCase(entity)) {
+            source = new DynamicObject(type(base));
+            source.getValues().putAll(old.getValues());
+            source.getValues().putAll(row.getValues());
+        }
+        put(base, storedCopy(source, type(base)));
+    }
+
+    private static void put(String entity, DynamicObject row) {
+        rawTable(entity).put(idOf(row), row);
+        if (META.equalsIgnoreCase(entity)) {
+            metas = null;
+        }
+    }
+
+    /** Stores the row as an entry row of its head, which is made when no stored head has that id. */
+    private static void saveEntryRow(DynamicObject meta, DynamicObject row) {
+        String base = baseOf(meta.getString("baseentity"));
+        String entry = meta.getString("entry").toLowerCase(Locale.ROOT);
+        String parentField = meta.getString("parentfield").toLowerCase(Locale.ROOT);
+        assignIds(row);
+        DynamicObject head = rawTable(base).get(toLong(row.getValues().get(parentField)));
+        DynamicObject holder = entryHolder(base, entry, idOf(row));
+        if (head == null) {
+            head = holder;
+        }
+        if (head == null) {
+            head = new DynamicObject(type(base));
+            long headId = toLong(row.getValues().get(parentField));
+            head.getValues().put("id", headId == 0L ? newId() : headId);
+            seeId(idOf(head));
+            put(base, head);
+        }
+        if (holder != null && holder != head) {
+            rows(holder, entry).removeIf(child -> idOf(child) == idOf(row));
+        }
+        row.set(parentField, head.getPkValue());
+        DynamicObjectCollection rows = rows(head, entry);
+        DynamicObject child = new DynamicObject(rows.getDynamicObjectType());
+        child.setParent(head);
+        for (Map.Entry<String, Object> value : row.getValues().entrySet()) {
+            if (!value.getKey().equals(parentField)) {
+                child.getValues().put(value.getKey(), storedValue(value.getValue(), child));
+                rows.getDynamicObjectType().registerProperty(value.getKey(), value.getValue());
+            }
+        }
+        for (int i = 0; i < rows.size(); i++) {
+            if (idOf(rows.get(i)) == idOf(row)) {
+                child.getValues().putIfAbsent("seq", rows.get(i).getValues().get("seq"));
+                rows.set(i, child);
+                return;
+            }
+        }
+        child.getValues().putIfAbsent("seq", (long) rows.size() + 1);
+        rows.add(child);
+    }
+
+    private static DynamicObjectCollection rows(DynamicObject head, String entry) {
+        Object rows = head.getValues().get(entry);
+        if (!(rows instanceof DynamicObjectCollection)) {
+            rows = new DynamicObjectCollection(head.getDataEntityType().getEntryType(entry), head);
+            head.getValues().put(entry, rows);
+        }
+        return (DynamicObjectCollection) rows;
+    }
+
+    /** The stored head whose entry holds a row of that id, or null. */
+    private static DynamicObject entryHolder(String base, String entry, long id) {
+        for (DynamicObject head : rawTable(base).values()) {
+            Object rows = head.getValues().get(entry);
+            if (rows instanceof DynamicObjectCollection) {
+                for (DynamicObject child : (DynamicObjectCollection) rows) {
+                    if (idOf(child) == id) {
+                        return head;
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     private static void assignIds(DynamicObject row) {
@@ -122,42 +235,146 @@ public final class DataStore {
 
     public static synchronized boolean delete(String entity, Object id) {
         ensureLoaded();
-        return table(entity).remove(toLong(id)) != null;
+        DynamicObject meta = meta(entity);
+        if (isEntryView(meta)) {
+            String base = baseOf(meta.getString("baseentity"));
+            String entry = meta.getString("entry").toLowerCase(Locale.ROOT);
+            DynamicObject holder = entryHolder(base, entry, toLong(id));
+            return holder != null && rows(holder, entry).removeIf(child -> idOf(child) == toLong(id));
+        }
+        boolean removed = table(entity).remove(toLong(id)) != null;
+        if (META.equalsIgnoreCase(baseOf(entity))) {
+            metas = null;
+        }
+        return removed;
     }
 
-    /** The stored rows of an entity, not copies: the data services read them and copy what they hand out. */
+    /**
+     * The stored rows of an entity, not copies: the data services read them and copy what they hand
+     * out. Read under another name of a table, they are rows of that name holding the same values.
+     */
     public static synchronized List<DynamicObject> storedRows(String entity) {
         ensureLoaded();
-        return new ArrayList<>(table(entity).values());
+        DynamicObject meta = meta(entity);
+        if (isEntryView(meta)) {
+            return entryRows(entity, meta, null);
+        }
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject row : table(entity).values()) {
+            rows.add(named(row, entity));
+        }
+        return rows;
     }
 
     public static synchronized DynamicObject stored(String entity, Object id) {
         ensureLoaded();
+        DynamicObject meta = meta(entity);
+        if (isEntryView(meta)) {
+            List<DynamicObject> rows = entryRows(entity, meta, toLong(id));
+            return rows.isEmpty() ? null : rows.get(0);
+        }
         DynamicObject row = table(entity).get(toLong(id));
-        return row != null ? row : extensionRow(entity, toLong(id));
+        return row == null ? null : named(row, entity);
     }
 
     /**
-     * An entity that extends another (a bos_entityobject row: number, baseentity) shares its head
-     * rows: where the base entity has a row, the extension has one of that id, empty until saved.
+     * The entity that an entity's head rows are stored under: itself, or the base entity of its
+     * bos_entityobject row (number, baseentity), which shares its rows.
      */
-    private static DynamicObject extensionRow(String entity, long id) {
-        for (DynamicObject meta : table("bos_entityobject").values()) {
-            if (entity.equalsIgnoreCase(meta.getString("number"))) {
-                String base = meta.getString("baseentity");
-                if (table(base).containsKey(id)) {
+    public static synchronized String baseOf(String entity) {
+        ensureLoaded();
+        String name = entity;
+        DynamicObject meta = meta(name);
+        for (int i = 0; i < 8 && meta != null && !meta.getString("baseentity").isEmpty() && !isEntryView(meta); i++) {
+            name = meta.getString("baseentity");
+            meta = meta(name);
+        }
+        return name;
+    }
+
+    /**
+     * The bos_entityobject row of an entity: number, baseentity; with entry and parentfield, its rows
+     * are the rows of that entry of the base, and the parent field holds their head's id; idfield
+     * names a field that holds the row's own id.
+     */
+    private static DynamicObject meta(String entity) {
+        if (metas == null) {
+            Map<String, DynamicObject> byNumber = new HashMap<>();
+            for (DynamicObject row : rawTable(META).values()) {
+                byNumber.put(row.getString("number").toLowerCase(Locale.ROOT), row);
+            }
+            metas = byNumber;
+        }
+        return metas.get(entity.toLowerCase(Locale.ROOT));
+    }
+
+    private static boolean isEntryView(DynamicObject meta) {
+        return meta != null && !meta.getString("entry").isEmpty();
+    }
+
+    /** The entry rows of the base's heads as rows of the entity (all, or the one of that id). */
+    private static List<DynamicObject> entryRows(String entity, DynamicObject meta, Long id) {
+        String entry = meta.getString("entry").toLowerCase(Locale.ROOT);
+        String parentField = meta.getString("parentfield").toLowerCase(Locale.ROOT);
+        List<DynamicObject> result = new ArrayList<>();
+        for (DynamicObject head : table(meta.getString("baseentity")).values()) {
+            Object rows = head.getValues().get(entry);
+            if (!(rows instanceof DynamicObjectCollection)) {
+                continue;
+            }
+            for (DynamicObject child : (DynamicObjectCollection) rows) {
+                if (id == null || idOf(child) == id) {
                     DynamicObject row = new DynamicObject(type(entity));
-                    row.getValues().put("id", id);
-                    return row;
+                    row.getValues().putAll(child.getValues());
+                    row.getValues().put(parentField, head.getValues().get("id"));
+                    result.add(row);
                 }
             }
         }
-        return null;
+        return result;
+    }
+
+    /** The stored row as a row of the entity it is read under. */
+    private static DynamicObject named(DynamicObject row, String entity) {
+        if (entity.equalsIgnoreCase(row.getDataEntityType().getName())) {
+            return row;
+        }
+        DynamicObject named = new DynamicObject(type(entity));
+        named.getValues().putAll(row.getValues());
+        return named;
     }
 
     /** A copy of a stored row that its reader may change freely. */
     public static synchronized DynamicObject copyOf(DynamicObject stored) {
         return loadedCopy(stored, null);
+    }
+
+    /**
+     * The stored row that a bare id (a number or numeric text set where a row is expected) points
+     * at, as a reference, or null: of the entity that the field's type names, else of the one table
+     * that holds a row of that id, else of the one among those named after the field.
+     */
+    public static synchronized DynamicObject walk(DynamicObjectType owner, String field, Object id) {
+        ensureLoaded();
+        if (!(id instanceof Number) && !(id instanceof String && ((String) id).trim().matches("-?\\d+"))) {
+            return null;
+        }
+        long value = toLong(id);
+        IDataEntityProperty property = owner.getProperty(field);
+        String entity = property instanceof BasedataProp && ((BasedataProp) property).getComplexType() != null
+                ? ((BasedataProp) property).getComplexType().getName() : null;
+        if (entity == null || stored(entity, value) == null) {
+            List<String> holders = new ArrayList<>();
+            for (Map.Entry<String, Map<Long, DynamicObject>> table : ROWS.entrySet()) {
+                if (table.getValue().containsKey(value)) {
+                    holders.add(table.getKey());
+                }
+            }
+            String name = field.toLowerCase(Locale.ROOT);
+            holders.removeIf(holder -> holders.size() > 1 && !holder.equals(name) && !holder.endsWith("_" + name));
+            entity = holders.size() == 1 ? holders.get(0) : null;
+        }
+        return entity == null ? null : referenceTo(type(entity), value);
     }
 
     /** Fills a reference row with the values of the row it points at. */
@@ -167,7 +384,7 @@ public final class DataStore {
         if (entity == null) {
             return;
         }
-        DynamicObject stored = table(entity).get(idOf(reference));
+        DynamicObject stored = stored(entity, idOf(reference));
         if (stored == null) {
             return;
         }
@@ -179,6 +396,10 @@ public final class DataStore {
     }
 
     private static Map<Long, DynamicObject> table(String entity) {
+        return rawTable(baseOf(entity));
+    }
+
+    private static Map<Long, DynamicObject> rawTable(String entity) {
         return ROWS.computeIfAbsent(entity.toLowerCase(Locale.ROOT), key -> new LinkedHashMap<>());
     }
 
@@ -197,7 +418,11 @@ public final class DataStore {
     }
 
     private static DynamicObject storedCopy(DynamicObject row) {
-        DynamicObject copy = new DynamicObject(row.getDataEntityType());
+        return storedCopy(row, row.getDataEntityType());
+    }
+
+    private static DynamicObject storedCopy(DynamicObject row, DynamicObjectType type) {
+        DynamicObject copy = new DynamicObject(type);
         for (Map.Entry<String, Object> entry : row.getValues().entrySet()) {
             copy.getValues().put(entry.getKey(), storedValue(entry.getValue(), copy));
         }
@@ -219,7 +444,7 @@ public final class DataStore {
             DynamicObject target = (DynamicObject) value;
             String entity = target.getDataEntityType().getName();
             boolean isStored = entity != null && !(target.getDataEntityType() instanceof EntryType)
-                    && table(entity).containsKey(idOf(target));
+                    && stored(entity, idOf(target)) != null;
             if (isStored || target.isReference()) {
                 return referenceTo(target.getDataEntityType(), idOf(target));
             }
@@ -287,7 +512,7 @@ public final class DataStore {
                 DynamicObject row = new DynamicObject(type(entity));
                 fill(row, rows.getJSONObject(i));
                 assignIds(row);
-                table(entity).put(idOf(row), storedCopy(row));
+                put(entity, storedCopy(row));
             }
         }
     }

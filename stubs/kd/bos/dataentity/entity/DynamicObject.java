@@ -1,7 +1,8 @@
 // Stand-in for the host platform's data row: a row of a named type, read and written by property
-// name. A dotted name walks through a referenced row; a reference loaded from the store is filled
-// from the stored row when one of its properties other than the id is first read. x_id is the id
-// of the reference x: it reads as x.id, sets x when x is held, and else reads as x.
+// name. A dotted name walks through a referenced row, and through a bare id to the stored row it
+// points at; a reference loaded from the store is filled from the stored row when one of its
+// properties other than the id is first read. x_id is the id of the reference x: it reads as x.id,
+// sets x when x is held, and else reads as x.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -108,7 +109,8 @@ public class DynamicObject extends DataEntityBase {
         if ((head instanceof Number || head instanceof String) && "id".equalsIgnoreCase(rest)) {
             return head;
         }
-        return null;
+        DynamicObject target = head == null ? null : DataStore.walk(type, name.substring(0, dot), head);
+        return target == null ? null : target.get(rest);
     }
 
     private Object getOwn(String name) {
@@ -224,7 +226,10 @@ public class DynamicObject extends DataEntityBase {
         if (id == null || id.signum() == 0) {
             return null;
         }
-        return new DynamicObject(null, id.longValue());
+        int dot = name.lastIndexOf('.');
+        DynamicObject owner = dot < 0 ? this : getDynamicObject(name.substring(0, dot));
+        DynamicObject target = owner == null ? null : DataStore.walk(owner.type, name.substring(dot + 1), value);
+        return target != null ? target : new DynamicObject(null, id.longValue());
     }
 
     public DynamicObject getDynamicObject(int index) {

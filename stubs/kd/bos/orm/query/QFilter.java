@@ -214,7 +214,7 @@ public class QFilter implements Serializable {
             return value.toString();
         }
         if (value instanceof Enum) {
-            return ((Enum<?>) value).name();
+            return value.toString();
         }
         if (value instanceof Character) {
             return String.valueOf(value);

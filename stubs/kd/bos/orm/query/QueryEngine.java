@@ -58,7 +58,7 @@ public final class QueryEngine {
         List<Map<String, DynamicObject>> bindings = new ArrayList<>();
         List<DynamicObject> flats = new ArrayList<>();
         for (DynamicObject head : DataStore.storedRows(entity)) {
-            for (Map<String, DynamicObject> binding : expand(head, fields)) {
+            for (Map<String, DynamicObject> binding : expand(head, fields, new HashMap<>())) {
                 if (!accepts(head, filters, binding)) {
                     continue;
                 }
@@ -84,10 +84,31 @@ public final class QueryEngine {
         return result;
     }
 
+    /**
+     * Whether the filters hold on the head row with its bound entry rows and one row of each other
+     * entry that they name: conditions on fields of one entry hold on the same entry row.
+     */
     private static boolean accepts(DynamicObject head, QFilter[] filters, Map<String, DynamicObject> binding) {
         if (filters == null) {
             return true;
         }
+        List<String[]> fields = new ArrayList<>();
+        for (QFilter filter : filters) {
+            for (String property : filter == null ? new ArrayList<String>() : filter.properties()) {
+                if (property != null) {
+                    fields.add(new String[] {property, property});
+                }
+            }
+        }
+        for (Map<String, DynamicObject> one : expand(head, fields, binding)) {
+            if (holds(head, filters, one)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean holds(DynamicObject head, QFilter[] filters, Map<String, DynamicObject> binding) {
         for (QFilter filter : filters) {
             if (filter != null && !filter.test(property -> values(head, property, binding))) {
                 return false;
@@ -117,15 +138,20 @@ public final class QueryEngine {
         return fields;
     }
 
-    /** One binding of entry paths to rows for each combination of the entry rows the fields reach. */
-    private static List<Map<String, DynamicObject>> expand(DynamicObject head, List<String[]> fields) {
+    /**
+     * One binding of entry paths to rows for each combination of the entry rows the fields reach,
+     * beside the paths already bound.
+     */
+    private static List<Map<String, DynamicObject>> expand(DynamicObject head, List<String[]> fields,
+                                                         Map<String, DynamicObject> bound) {
         List<String> paths = new ArrayList<>();
         for (String[] field : fields) {
             collectionPaths(head, field[0], paths);
         }
+        paths.removeAll(bound.keySet());
         paths.sort(Comparator.comparingInt(path -> path.split("\\.").length));
         List<Map<String, DynamicObject>> bindings = new ArrayList<>();
-        bindings.add(new HashMap<>());
+        bindings.add(new HashMap<>(bound));
         for (String path : paths) {
             List<Map<String, DynamicObject>> next = new ArrayList<>();
             for (Map<String, DynamicObject> binding : bindings) {
@@ -209,7 +235,10 @@ public final class QueryEngine {
                             next.addAll((DynamicObjectCollection) value);
                         }
                     } else {
-                        next.add(value);
+                        // A bare id walks to the stored row it points at.
+                        DynamicObject walked = i < segments.length - 1 && !"id".equalsIgnoreCase(segments[i + 1])
+                                ? DataStore.walk(((DynamicObject) one).getDynamicObjectType(), segment, value) : null;
+                        next.add(walked != null ? walked : value);
                     }
                 } else if ((one instanceof Number || one instanceof String) && "id".equalsIgnoreCase(segment)) {
                     next.add(one);

@@ -35,7 +35,7 @@ public class PdsMetadataUtil {
     }
 
     public static List<String> getEntryKey(String entityName) {
-        DynamicObjectType type = DataStore.type(entityName);
+        DynamicObjectType type = DataStore.type(DataStore.baseOf(entityName));
         List<String> entryKeys = new ArrayList<>();
         for (String name : type.getEntryNames()) {
             if (!(type.getProperty(name) instanceof MulBasedataProp)) {

@@ -39,7 +39,7 @@ public class SrcExpertChangeCreate implements IExtPluginHandler {
         PdsCommonUtils.copyDynamicObjectValue(expertObj, expertChgObj, properties, Collections.emptySet(), -1);
         setSpecialValue(context, expertObj, expertChgObj);
         // 单据体
-        List<String> entityKeyList = PdsMetadataUtil.getEntityKey_namesByControlType("src_expert", "entryap");
+        List<String> entityKeyList = PdsMetadataUtil.getEntityKey_namesByControlType("src_myexpert", "entryap");
         for (String entityKey : entityKeyList) {
             String[] entitykeys = entityKey.split("\\|");
             // Each entry is copied under the same key on both bills, using the part of the key

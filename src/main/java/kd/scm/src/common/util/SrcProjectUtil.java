@@ -904,7 +904,7 @@ public class SrcProjectUtil {
     public static boolean isEnded(DynamicObject obj) {
         // Checks the saved record by id, so unsaved changes to obj are ignored.
         QFilter projectFilter = new QFilter("id", "=", obj.getPkValue());
-        projectFilter.and("bizstatus", "=", SrcBizStatusEnum.ENDED.getVal());
+        projectFilter.and("bizstatus", "=", SrcBizStatusEnum.ENDED);
         return QueryServiceHelper.exists("src_project", projectFilter.toArray());
     }
 

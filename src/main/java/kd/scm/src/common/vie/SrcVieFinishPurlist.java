@@ -118,7 +118,7 @@ public class SrcVieFinishPurlist implements ISrcVieFinish {
         Set<Long> supplierids = mapsupplierobj.keySet().stream().map(e -> Long.valueOf(e)).collect(Collectors.toSet());
         QFilter otherfilter = new QFilter("supplier", "in", supplierids);
         otherfilter.and("purlist", "in", purlistids);
-        otherfilter.and("id", "not in", entryids);
+        otherfilter.and("entryid", "not in", entryids);
         otherfilter.and("entrystatus", "=", "C");// 已开启
         DynamicObject[] otherobjs = BusinessDataServiceHelper.load("src_purlistf7", "suppliertype,supplier,purlist,entrystatus", otherfilter.toArray());
         if (otherobjs == null || otherobjs.length == 0) {

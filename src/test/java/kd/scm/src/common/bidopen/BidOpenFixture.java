@@ -47,17 +47,10 @@ final class BidOpenFixture {
                 .set("biznode", save(row("pds_biznode", "number", "src_compare")));
         bill.getDynamicObjectCollection("tplentry").addNew().set("tmp_bizobject", "src_bidopen_open");
         save(bill);
-        packageRecord = save(row("src_bidopenpackage", "billid", PROJECT_ID, "package", pkg, "istecopen", "0",
-                "isbizopen", "0", "isaptopen", "0"));
         DynamicObject comp = row("src_bidopen_open", "id", PROJECT_ID, "parentid", PROJECT_ID, "pentitykey",
                 "src_bidopen", "entitykey", "src_bidopen_open", "opentype", openType);
-        DynamicObject entry = comp.getDynamicObjectCollection("entryentity").addNew();
-        entry.set("id", packageRecord.getPkValue());
-        entry.set("package", pkg);
-        entry.set("istecopen", false);
-        entry.set("isbizopen", false);
-        entry.set("isaptopen", false);
-        save(comp);
+        addPackage(comp, pkg);
+        packageRecord = stored("src_bidopenpackage", comp.getDynamicObjectCollection("entryentity").get(0).getPkValue());
         DynamicObject[] suppliers = {supplier1, supplier2};
         for (int i = 0; i < suppliers.length; i++) {
             tenderSuppliers[i] = save(row("src_bidopensupplier", "billid", PROJECT_ID, "package", pkg, "supplier",
@@ -65,6 +58,16 @@ final class BidOpenFixture {
                     "isbidpush", "0"));
         }
         openPages();
+    }
+
+    /** A package row of the open component (its bid-open package record), not yet opened. */
+    static void addPackage(DynamicObject comp, DynamicObject pkg) {
+        DynamicObject entry = comp.getDynamicObjectCollection("entryentity").addNew();
+        entry.set("package", pkg);
+        entry.set("istecopen", "0");
+        entry.set("isbizopen", "0");
+        entry.set("isaptopen", "0");
+        save(comp);
     }
 
     /** The host opens the bid-open page and its component page, which caches its page id. */

@@ -20,11 +20,11 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormView;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.src.common.score.push.SrcScoreTaskFacade;
@@ -64,6 +64,37 @@ public class BidOpenJobsTest {
         assertTrue(packageRecord.getBoolean("istecopen") && packageRecord.getBoolean("isbizopen"));
         assertEquals("4", stored("src_bidopen_open", PROJECT_ID).getString("openstatus"));
         assertEquals("开标成功。", fixture.view.messages.get(1));
+    }
+
+    @Test
+    public void technicalOpenOfOnePackageOfTwoLeavesTheProjectTechnicallyOpen() {
+        BidOpenFixture fixture = new BidOpenFixture("4");
+        DynamicObject comp = stored("src_bidopen_open", PROJECT_ID);
+        comp.set("ismultipackage", true);
+        comp.set("isbypackage", true);
+        BidOpenFixture.addPackage(comp, save(row("src_packagef7", "packagename", "Lot 2")));
+        fixture.openPages();
+        ((EntryGrid) fixture.compView.getControl("entryentity")).selectRows(0);
+
+        SrcBidOpenFacade.bidOpenHandle(fixture.view, "tecopen");
+        SrcBidOpenFacade.confirmHandle(fixture.view);
+
+        assertTrue(stored("src_bidopenpackage", fixture.packageRecord.getPkValue()).getBoolean("istecopen"));
+        assertEquals("2", stored("src_bidopen_open", PROJECT_ID).getString("openstatus"));
+    }
+
+    @Test
+    public void suppliersOpenedOneAfterTheOtherTakeTheNextRanks() {
+        BidOpenFixture fixture = new BidOpenFixture("1", "isopenbysupplier", "1");
+        FormView card = fixture.openSupplierCard(true);
+        for (int i = 0; i < 2; i++) {
+            ((EntryGrid) card.getControl("entryentity")).selectRows(i);
+            SrcBidOpenFacade.bidOpenHandle(fixture.view, "allopen");
+            SrcBidOpenFacade.confirmHandle(fixture.view);
+        }
+
+        assertEquals(1, stored("src_bidopensupplier", fixture.tenderSuppliers[0].getPkValue()).getInt("rank"));
+        assertEquals(2, stored("src_supplieropen", fixture.tenderSuppliers[1].getPkValue()).getInt("rank"));
     }
 
     @Test

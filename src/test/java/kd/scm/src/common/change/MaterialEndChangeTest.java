@@ -98,6 +98,9 @@ public class MaterialEndChangeTest {
                 "billstatus", "C"));
         DynamicObject invite = save(row("tnd_inviteletter", "project", project.getPkValue(), "cfmstatus", "C"));
         DynamicObject win = save(row("tnd_winnotice", "project", project.getPkValue(), "cfmstatus", "A"));
+        DynamicObject scene = save(row("src_demandscene", "scenestatus", "B", "project", project));
+        project.set("scene", scene);
+        save(project);
         DynamicObject bill = endBill(pump);
 
         assertTrue(run(bill, "audit", TemplateUtil.getCompData(bill, "src_materialend")).getHandleResult().isSuccess());
@@ -111,6 +114,7 @@ public class MaterialEndChangeTest {
         assertEquals("Z", load(notice).getString("billstatus"));
         assertEquals("D", load(invite).getString("cfmstatus"));
         assertEquals("D", load(win).getString("cfmstatus"));
+        assertEquals("A", load(scene).getString("scenestatus"));
     }
 
     @Test

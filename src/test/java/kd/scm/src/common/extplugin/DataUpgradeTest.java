@@ -186,7 +186,7 @@ public class DataUpgradeTest {
                 "isinvite", "1"));
 
         String message = run("SrcDataUpgradeRePublish", project, null, null);
-        run("SrcDataUpgradeRePublish", project, null, null);
+        assertEquals("没有需要重新发标的数据。", run("SrcDataUpgradeRePublish", project, null, null));
 
         QFilter ofProject = new QFilter("project", "=", project.getPkValue());
         DynamicObject[] quotes = BusinessDataServiceHelper.load("tnd_quotebill", "id", ofProject.toArray());

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -119,7 +120,8 @@ public class PushProjectTest {
 
     @Test
     public void demandRowsOfTwoScenesPushedFromTheListBecomeTwoProjects() {
-        DynamicObject demand = row("src_demand", "billstatus", "C", "isproject", "2", "srctype2", flow);
+        DynamicObject demand = row("src_demand", "billstatus", "C", "isproject", "2", "srctype2", flow,
+                "sumamount", new BigDecimal("250"));
         demand.getDynamicObjectCollection("entryentity").addNew();
         demand.getDynamicObjectCollection("entryentity").addNew();
         save(demand);
@@ -136,6 +138,7 @@ public class PushProjectTest {
 
         DynamicObject[] projects = load("src_project", "source", demand.getPkValue());
         assertEquals(2, projects.length);
+        assertEquals(new BigDecimal("250"), projects[0].getBigDecimal("sourceamount"));
         // each project's number is in the message
         assertEquals("下推项目启动成功。\n寻源项目编号：" + projects[0].getString("billno") + "。寻源项目编号："
                 + projects[1].getString("billno") + "。", view.messages.get(1));

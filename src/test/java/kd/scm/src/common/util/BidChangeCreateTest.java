@@ -10,7 +10,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,13 +17,14 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormView;
 import kd.bos.orm.DataStore;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.pds.common.enums.PdsBizNodeEnums;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.util.PdsCommonUtils;
 import kd.scm.pds.common.util.TemplateUtil;
+import kd.scm.src.common.change.SrcBidProjectEndUpdateProjectId;
+import kd.scm.src.common.change.SrcBidProjectEndValidateResource;
+import kd.scm.src.common.change.SrcProjectEndProjectCreator;
 
 /** Creating a change bill from its template, and the source of a change bill. */
 public class BidChangeCreateTest {
@@ -60,23 +60,15 @@ public class BidChangeCreateTest {
         assertEquals("A", saved.getString("billstatus"));
         assertEquals("ended by hand", saved.getString("remark"));
         assertEquals("src_projectend", saved.getDynamicObjectCollection("tplentry").get(0).getString("tmp_bizobject"));
-        assertEquals(Arrays.asList("SrcBidProjectEndValidateResource"), plugins(saved, "validateentry", "condition"));
-        List<String> handlers = plugins(saved, "handleentry", "handler");
+        assertEquals(Arrays.asList(SrcBidProjectEndValidateResource.class.getName()),
+                SrcBidChangeUtil.getValidatePlugin(saved));
+        List<String> handlers = SrcBidChangeUtil.getHandlePlugin(saved);
         assertEquals(8, handlers.size());
-        assertEquals(Arrays.asList("SrcProjectEndProjectCreator", "SrcBidProjectEndUpdateProjectId"),
-                handlers.subList(6, 8));
+        assertEquals(Arrays.asList(SrcProjectEndProjectCreator.class.getName(),
+                SrcBidProjectEndUpdateProjectId.class.getName()), handlers.subList(6, 8));
         DynamicObject comp = TemplateUtil.getCompData(saved, "src_projectend");
         assertEquals("1", comp.getString("issource"));
         assertEquals("no bidders", comp.getString("remark"));
-    }
-
-    private static List<String> plugins(DynamicObject bill, String entryKey, String field) {
-        String entity = "condition".equals(field) ? "pds_chgcondition" : "pds_chghandler";
-        return bill.getDynamicObjectCollection(entryKey).stream()
-                .map(row -> QueryServiceHelper.queryOne(entity, "plugin",
-                        new QFilter("id", "=", row.getLong(field + ".id")).toArray()))
-                .map(row -> row.getString("plugin").substring(row.getString("plugin").lastIndexOf('.') + 1))
-                .collect(Collectors.toList());
     }
 
     @Test

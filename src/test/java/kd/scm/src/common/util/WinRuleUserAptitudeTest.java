@@ -11,6 +11,7 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,20 +62,24 @@ public class WinRuleUserAptitudeTest {
     public void membersAndScorersAreTakenFromAndAddedToTheUsualUsers() {
         DynamicObject ann = save(row("bos_user", "number", "ann"));
         DynamicObject bob = save(row("bos_user", "number", "bob"));
-        save(row("src_usualuser_meta", "billid", 0L, "entryparentid", 0L, "fseq", 0, "bidder", 0L));
+        DynamicObject carl = save(row("bos_user", "number", "carl"));
+        // the fields of the usual-user rows, as the host's metadata gives them
+        row("src_usualuser_meta", "billid", 0L, "entryparentid", 0L, "fseq", 0, "bidder", 0L);
         save(row("pds_expertexclude", "project", project.getPkValue(), "user", bob.getPkValue()));
-        DynamicObject members = row("src_project_man");
-        for (DynamicObject user : new DynamicObject[] {ann, ann, bob}) {
-            members.getDynamicObjectCollection("entryentity").addNew().set("bidder", user);
+        for (DynamicObject[] users : new DynamicObject[][] {{ann, bob, ann}, {bob, carl}}) {
+            DynamicObject members = row("src_project_man");
+            for (DynamicObject user : users) {
+                members.getDynamicObjectCollection("entryentity").addNew().set("bidder", user);
+            }
+            SrcUsualUserUtils.addToUsualUser(members);
         }
 
-        SrcUsualUserUtils.addToUsualUser(members);
-
-        QFilter ofBill = new QFilter("billid", "=", SrcUsualUserUtils.getBillId("src_project_reference"));
-        DynamicObject[] usual = BusinessDataServiceHelper.load("src_usualuser_meta", "bidder", ofBill.toArray());
-        assertEquals(2, usual.length);
-        assertEquals(ann.getPkValue(), usual[0].getLong("bidder.id"));
-        assertEquals(bob.getPkValue(), usual[1].getLong("bidder.id"));
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(SrcUsualUserUtils.getBillId("src_project_reference"),
+                "src_usualuser");
+        DynamicObjectCollection usual = bill.getDynamicObjectCollection("entryentity");
+        assertEquals(Arrays.asList(ann.getPkValue(), bob.getPkValue(), carl.getPkValue()),
+                usual.stream().map(user -> user.get("bidder.id")).collect(Collectors.toList()));
+        assertEquals(Arrays.asList(0L, 1L, 2L), usual.stream().map(user -> user.getLong("fseq")).collect(Collectors.toList()));
 
         DynamicObject dialog = row("src_usualuser");
         for (DynamicObject user : new DynamicObject[] {ann, bob}) {
@@ -106,12 +111,16 @@ public class WinRuleUserAptitudeTest {
         assertFalse(SrcProjectMemberUtil.hasBillPermission("src_bidopen", projectId));
         assertTrue(SrcProjectMemberUtil.hasBillPermission("src_compare", projectId));
         DynamicObject man = row("src_project_man", "parentid", projectId.toString());
-        DynamicObject member = man.getDynamicObjectCollection("entryentity").addNew();
-        member.set("bidder", 1L);
-        member.set("bizrole", role);
-        member.set("entrystatus", "A");
-        save(man);
-        assertTrue(SrcProjectMemberUtil.hasBillPermission("src_bidopen", projectId));
+        // the user is a member in another role, and the bid-open role is another user's
+        Object[][] members = {{1L, save(row("pds_bizrole"))}, {2L, role}, {1L, role}};
+        for (int i = 0; i < members.length; i++) {
+            DynamicObject member = man.getDynamicObjectCollection("entryentity").addNew();
+            member.set("bidder", members[i][0]);
+            member.set("bizrole", members[i][1]);
+            member.set("entrystatus", "A");
+            save(man);
+            assertEquals(i == 2, SrcProjectMemberUtil.hasBillPermission("src_bidopen", projectId));
+        }
 
         save(row("src_memberclarify", "project", project, "bidder", 1L, "bizrole", role, "entrystatus", "C"));
         QFilter filter = new QFilter("billstatus", "=", "C");

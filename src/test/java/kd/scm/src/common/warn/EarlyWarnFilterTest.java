@@ -96,14 +96,21 @@ public class EarlyWarnFilterTest {
         expert("ends in 16 days", day.getTime());
         day.add(Calendar.DAY_OF_MONTH, 14);
         expert("ends in 30 days", day.getTime());
+        // one aptitude ends before the 15-day window and the other inside neither window
+        day.add(Calendar.DAY_OF_MONTH, -20);
+        Date tenDays = day.getTime();
+        day.add(Calendar.DAY_OF_MONTH, 10);
+        expert("ends in 10 and 20 days", tenDays, day.getTime());
 
         assertEquals(Arrays.asList("ends in 15 days", "ends in 30 days"),
                 warned("SrcEarlyWarnExpertAptitudeFilter", "src_expert"));
     }
 
-    private static void expert(String name, Date dateTo) {
+    private static void expert(String name, Date... datesTo) {
         DynamicObject expert = row("src_expert", "name", name);
-        expert.getDynamicObjectCollection("entry_aptitude").addNew().set("dateto", dateTo);
+        for (Date dateTo : datesTo) {
+            expert.getDynamicObjectCollection("entry_aptitude").addNew().set("dateto", dateTo);
+        }
         save(expert);
     }
 }

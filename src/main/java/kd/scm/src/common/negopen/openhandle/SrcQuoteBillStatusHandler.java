@@ -36,7 +36,7 @@ public class SrcQuoteBillStatusHandler implements ISrcNegOpenHandler {
         quoteFilter.and("supplier", "in", context.getSupplierIds());
         // This negotiation's own rows keep QUOTED status. The selected suppliers' other quoted
         // rows in this round move to OPENED.
-        quoteFilter.and("id", "not in", context.getNegEntryIds());
+        quoteFilter.and("entryid", "not in", context.getNegEntryIds());
         DynamicObject[] purlistRows = BusinessDataServiceHelper.load("src_purlistf7", 
                 "entrystatus", quoteFilter.toArray());
         // The save runs only when at least one row was loaded.
