@@ -211,6 +211,52 @@ public class BidOpenJobsTest {
         assertEquals(1, second.getInt("tecrank"));
     }
 
+    @Test
+    public void autoOpenReleasesTheProjectLockWhenAStepAfterTheOpenFails() {
+        BidOpenFixture fixture = new BidOpenFixture("1");
+        fixture.bidDoc(fixture.supplier1, "1");
+        fixture.purlist(fixture.supplier1, false);
+        save(row("pds_extplugin", "number", "ISrcBidOpenAfterHandler_synthcalculate", "pluginname",
+                FailingAfterHandler.class.getName(), "order", 99L, "enable", "1", "status", "C"));
+        String lockKey = SrcProjectLockUtil.getBidAutoLockKey(PROJECT_ID);
+        try {
+            SrcBidOpenFacade.autoOpenByOpenType("src_bidopen", PROJECT_ID, "allopen", null);
+        } catch (IllegalStateException expected) {
+            // the failing step's error reaches the caller
+        }
+        boolean released = SrcProjectLockUtil.tryLockProject(lockKey);
+        SrcProjectLockUtil.unLockProject(lockKey);
+        assertTrue(released);
+    }
+
+    public static class FailingAfterHandler implements ISrcBidOpenAfterHandler {
+        private static final long serialVersionUID = 1L;
+
+        @Override
+        public void process(SrcBidOpenContext context) {
+            throw new IllegalStateException("comparison failed");
+        }
+    }
+
+    @Test
+    public void pushWithAFourDecimalWeightRoundsTheTaskIndexScore() {
+        BidOpenFixture fixture = new BidOpenFixture("1");
+        fixture.purlist(fixture.supplier1, false);
+        DynamicObject config = fixture.reviewConfig("1");
+        config.set("weight", new BigDecimal("33.3333"));
+        save(config);
+        DynamicObject scheme = stored("src_scheme", config.getDynamicObject("scheme").getPkValue());
+        scheme.getDynamicObjectCollection("entryentity").get(0).set("score", new BigDecimal("12.5"));
+        save(scheme);
+
+        SrcBidOpenFacade.pushScoreTask(fixture.view, "pushscore", Collections.emptyList());
+
+        DynamicObject[] tasks = tasks("B");
+        assertEquals(2, tasks.length);
+        // 12.5 x 0.333333 = 4.1666625, rounded half up to six places
+        assertEquals(new BigDecimal("4.166663"), tasks[0].getBigDecimal("billindexscore"));
+    }
+
     private static DynamicObject[] tasks(String bizStatus) {
         return BusinessDataServiceHelper.load("src_scoretask", "",
                 new QFilter("project", "=", PROJECT_ID).and("bizstatus", "=", bizStatus).toArray());

@@ -94,25 +94,27 @@ public class SrcBidAutoOpenByOpenType implements IExtPluginHandler {
         } catch (Exception e) {
             isSucced = false;
         }
-        if (isSucced) {
-            // 评委打分推送任务
-            if (isPushScoreTask) {
-                SrcBidOpenFacade.pushScoreTask(null, context.getProjectObj(), "allopen",
-                        Collections.emptyList(), context.getOperationKey());
+        try {
+            if (isSucced) {
+                // 评委打分推送任务
+                if (isPushScoreTask) {
+                    SrcBidOpenFacade.pushScoreTask(null, context.getProjectObj(), "allopen",
+                            Collections.emptyList(), context.getOperationKey());
+                }
+                // 设置项目开标进展
+                SrcBidOpenFacade.setProjectOpenStatus(projectId);
+                // 综合比价生成
+                if ("allopen".equals(context.getOperationKey())
+                        || "bizopen".equals(context.getOperationKey())) {
+                    SrcBidOpenFacade.synthCalculate("src_compare", projectId);
+                }
             }
-            // 设置项目开标进展
-            SrcBidOpenFacade.setProjectOpenStatus(projectId);
-            // 综合比价生成
-            if ("allopen".equals(context.getOperationKey())
-                    || "bizopen".equals(context.getOperationKey())) {
-                SrcBidOpenFacade.synthCalculate("src_compare", projectId);
-            }
+            context.setSucced(isSucced);
+            context.setMessage(message);
+        } finally {
+            // 解除锁定
+            SrcProjectLockUtil.unLockProject(lockKey);
         }
-        context.setSucced(isSucced);
-        context.setMessage(message);
-
-        // 解除锁定
-        SrcProjectLockUtil.unLockProject(lockKey);
     }
 
     // 开标文件
