@@ -54,6 +54,27 @@ public class CalcJobsTest {
     }
 
     @Test
+    public void ratioModeDecreasingScoreIsClampedToTheBusinessMaxAndMin() {
+        fixture.pattern.set("ranktype", "6");
+        fixture.pattern.set("scoreformula", "2");
+        fixture.pattern.set("basescoretype", "2");
+        save(fixture.pattern);
+        save(row("src_compare_config", "id", PROJECT_ID, "scheme", fixture.pattern, "ratio_biz", 100, "winerqty", 1,
+                "alterqty", 1, "minscore", 95));
+        DynamicObject acme = fixture.supplier("Acme");
+        DynamicObject bolt = fixture.supplier("Bolt");
+        fixture.quote(acme, "100", 1000L);
+        fixture.quote(bolt, "80", 2000L);
+
+        SrcCalcHelper.syntheticalCalculate("src_compare", PROJECT_ID);
+
+        // base 900: Bolt's 100 + 11.11 is capped at the max 100, Acme's 100 - 11.11 raised to the min 95
+        Map<Long, DynamicObject> assess = bySupplier("src_bidassess_biz", "calcscore");
+        assertEquals(0, new BigDecimal("100").compareTo(assess.get(id(bolt)).getBigDecimal("calcscore")));
+        assertEquals(0, new BigDecimal("95").compareTo(assess.get(id(acme)).getBigDecimal("calcscore")));
+    }
+
+    @Test
     public void synthCalculationRanksAwardsAndTotals() {
         DynamicObject acme = fixture.supplier("Acme");
         DynamicObject bolt = fixture.supplier("Bolt");

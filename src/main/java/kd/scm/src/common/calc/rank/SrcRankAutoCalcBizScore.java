@@ -128,6 +128,7 @@ public class SrcRankAutoCalcBizScore implements ISrcRankCoreCalc {
                         SrcCalcHelper.updateCurrValue(context, bizBaseScore, value, scorePara, value.multiply(scorePara));
                         if (context.isByBizRatio()) {
                             if (context.getBizMaxScore().compareTo(BigDecimal.ZERO) > 0 && bizScore.compareTo(context.getBizMaxScore()) > 0) {
+                                bizScore = context.getBizMaxScore();
                             }
                         }
                     } else { // 超过标准值
@@ -136,6 +137,7 @@ public class SrcRankAutoCalcBizScore implements ISrcRankCoreCalc {
                         SrcCalcHelper.updateCurrValue(context, bizBaseScore, value, scorePara2, value.multiply(scorePara2).negate());
                         if (context.isByBizRatio()) {
                             if (context.getBizMinScore().compareTo(BigDecimal.ZERO) > 0 && bizScore.compareTo(context.getBizMinScore()) < 0) {
+                                bizScore = context.getBizMinScore();
                             }
                         }
                     }
