@@ -211,7 +211,7 @@ public class SrcRatioCalculate implements ISrcRatioProcess {
                                 if (locTaxAmount_e1.compareTo(locTaxAmount_e2) == 0) {
                                     long supId1 = (long)e1.getLong("supplier.id");
                                     long supId2 = (long)e2.getLong("supplier.id");
-                                    return supId2 - supId1 <= 0 ? 0 : -1;
+                                    return Long.compare(supId1, supId2);
                                 } else {
                                     // Rank type "2" puts the larger amount first.
                                     if ("2".equals(rankCalcType)) {
@@ -234,7 +234,7 @@ public class SrcRatioCalculate implements ISrcRatioProcess {
                         return ratio_e2.compareTo(ratio_e1);
                     }
                 } else {
-                    return pkgId2 - pkgId1 < 0 ? 0 : -1;
+                    return Long.compare(pkgId1, pkgId2);
                 }
             }
         });
