@@ -71,7 +71,7 @@ public class SrcBidDateHandleService implements IDataHandleService {
         	for (DynamicObject row : rows) {
         		// Only rounds still set to the old planned time are moved; the others keep their
         		// times.
-        		if (row.getDate("turnsopendate2").equals(planopendate)) {
+        		if (Objects.equals(row.getDate("turnsopendate2"), planopendate)) {
         			row.set("turnsopendate2", newplanopendate);
         		}
         	}

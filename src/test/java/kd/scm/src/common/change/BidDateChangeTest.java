@@ -121,4 +121,30 @@ public class BidDateChangeTest {
             throw new IllegalArgumentException(text, e);
         }
     }
+
+    @Test
+    public void aBiddingRoundWithoutAnOpenTimeDoesNotStopThePlannedStartChange() {
+        DynamicObject vie = row("src_competebill", "id", project.getPkValue());
+        vie.getDynamicObjectCollection("entryentity2").addNew();
+        vie.getDynamicObjectCollection("entryentity2").addNew().set("turnsopendate2", date("2024-03-08 09:00:00"));
+        save(vie);
+        DynamicObject bill = bill(project, "src_timechg");
+        DynamicObject comp = comp(bill, "src_timechg", "opendate", date("2024-03-20 09:00:00"),
+                "planopendate", date("2024-03-08 09:00:00"), "newplanopendate", date("2024-03-09 09:00:00"));
+
+        assertTrue(run(bill, "submit", comp).getHandleResult().isSuccess());
+        assertNull(load(vie).getDynamicObjectCollection("entryentity2").get(0).getDate("turnsopendate2"));
+        assertEquals(date("2024-03-09 09:00:00"),
+                load(vie).getDynamicObjectCollection("entryentity2").get(1).getDate("turnsopendate2"));
+    }
+
+    @Test
+    public void theStopDateIsCheckedAgainstTheNewAptitudeDate() {
+        DynamicObject bill = bill(project, "src_timechg");
+        DynamicObject comp = comp(bill, "src_timechg", "opendate", date("2024-03-20 09:00:00"),
+                "aptitudedate", date("2024-03-12 09:00:00"), "newaptitudedate", date("2024-03-08 09:00:00"),
+                "newstopbiddate", date("2024-03-10 09:00:00"));
+
+        assertTrue(run(bill, "submit", comp).getValidateResult().isSuccess());
+    }
 }
