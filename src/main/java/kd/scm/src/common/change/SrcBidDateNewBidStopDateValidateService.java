@@ -83,12 +83,13 @@ public class SrcBidDateNewBidStopDateValidateService implements IDataValidateSer
             }
         }
         //投标截止时间需要晚于资审截止时间
-        if(null != newstopbiddate && null != aptitudedate) {
+        Date aptidate = newaptitudedate != null ? newaptitudedate : aptitudedate;
+        if(null != newstopbiddate && null != aptidate) {
             // before() lets equal times pass, so 12:00:00 against 12:00:00 is accepted. The
-            // comparison is against aptitudedate as read, not newaptitudedate.
-            if(newstopbiddate.before( aptitudedate)) {
+            // comparison uses newaptitudedate when set, otherwise aptitudedate as read.
+            if(newstopbiddate.before( aptidate)) {
                 message.append(String.format(ResManager.loadKDString("投标截止时间%1$s需晚于资审截止时间%2$s，请重新设置。","SrcBidDateNewBidStopDateValidateService_28","scm-src-common",new Object[0]),
-                        DateUtil.date2str(newstopbiddate, "yyyy-MM-dd HH:mm:ss"),DateUtil.date2str(aptitudedate, "yyyy-MM-dd HH:mm:ss")));
+                        DateUtil.date2str(newstopbiddate, "yyyy-MM-dd HH:mm:ss"),DateUtil.date2str(aptidate, "yyyy-MM-dd HH:mm:ss")));
             }
         }
 
