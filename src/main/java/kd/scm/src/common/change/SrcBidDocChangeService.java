@@ -216,9 +216,9 @@ public class SrcBidDocChangeService implements IDataHandleService {
         qfilters.and("entitykey", "=", entitykey);
 
         DynamicObject[] compObjs = PdsCommonUtils.loadBillObjsByQFilter(entitykey, qfilters);
-        // When the load returns null, one component is created per bill with origin "2", filled in
-        // the iteration order of billIds.
-        if (null == compObjs) {
+        // When the load returns null or nothing, one component is created per bill with origin "2",
+        // filled in the iteration order of billIds.
+        if (null == compObjs || compObjs.length == 0) {
             compObjs = new DynamicObject[billIds.size()];
             int index = 0;
             for (String billId : billIds) {

@@ -165,4 +165,21 @@ public class ProjectChangesTest {
         assertEquals("最低有效报价供应商数量(6)应小于或等于最低邀请供应商数量(5)。",
                 run(bill, "submit", comp).getValidateResult().getMessage());
     }
+
+    @Test
+    public void aNewFileReachesATenderBillThatHasNoDocumentComponentYet() {
+        DynamicObject project = project("openstatus", "1");
+        save(row("src_biddoc_src", "parentid", project.getPkValue(), "entitykey", "src_biddoc_src", "origin", "1"));
+        DynamicObject tender = save(row("tnd_tenderbill", "project", project, "supplier", 8L, "billstatus", "A"));
+        DynamicObject bill = bill(project, "src_biddoc_chg");
+        DynamicObject comp = row("src_biddoc_chg");
+        DynamicObject file = comp.getDynamicObjectCollection("entryentity").addNew();
+        file.set("isnew", true);
+        file.set("packfiletype_new", "1");
+        comp = comp(bill, "src_biddoc_chg", "entryentity", comp.getDynamicObjectCollection("entryentity"));
+
+        assertTrue(run(bill, "submit", comp).getHandleResult().isSuccess());
+        DynamicObject docs = TemplateUtil.getComponentData(tender.getPkValue(), "tnd_tenderbill", "src_biddoc_tnd");
+        assertEquals("1", docs.getDynamicObjectCollection("entryentity").get(0).getString("packfiletype"));
+    }
 }
