@@ -24,6 +24,9 @@ public class SrcBidProjectEndUpdateProjectId implements IDataHandleService {
 		HandleResult result = new HandleResult();
 		DynamicObject bidChangeObj = handleEvent.getObj();
 		DynamicObject endChgObj = TemplateUtil.getComponentData(bidChangeObj.getString("id"), "src_projectend");
+		if (endChgObj == null) {
+			return result;
+		}
 		String issource = PdsCommonUtils.object2String(endChgObj.getString("issource"), "1");
 		// Only issource "2" or "3" (re-sourcing) continues. A missing value defaults to "1", which
 		// returns an empty result and changes no data.

@@ -25,6 +25,9 @@ public class SrcProjectEndProjectCreator implements IDataHandleService {
         
         DynamicObject bidChangeObj = handleEvent.getObj();
         DynamicObject endChgObj = TemplateUtil.getComponentData(bidChangeObj.getString("id"), "src_projectend");
+        if (null == endChgObj) {
+            return result;
+        }
         // Reads issource with "1" as the default value.
         String issource = PdsCommonUtils.object2String(endChgObj.getString("issource"), "1");
         // issource 为 1 时不创建新项目
