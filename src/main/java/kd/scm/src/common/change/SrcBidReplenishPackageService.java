@@ -118,7 +118,7 @@ public class SrcBidReplenishPackageService implements IDataHandleService{
 				// 按标段，或采购清单选择供应商
 				String package_supplierId = PdsCommonUtils.buildString(originalObj.getLong("package.id"), "_",
 						supPurlistObj.getLong("supplier.id"));
-				String purlist_supplierId = PdsCommonUtils.buildString(originalObj.getLong("id"), "_",
+				String purlist_supplierId = PdsCommonUtils.buildString(originalObj.getLong("purlist.id"), "_",
 						supPurlistObj.getLong("supplier.id"));
 				// 采购清单可选供应商范围有值，且有包含
 				if (null != validKeySet && validKeySet.size() > 0) {

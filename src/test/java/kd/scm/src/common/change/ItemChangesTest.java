@@ -216,4 +216,43 @@ public class ItemChangesTest {
         assertEquals(date("2024-04-02 18:00:00"), load(quote).getDate("deadline"));
         assertNull(load(earlier).getDate("deadline"));
     }
+
+    @Test
+    public void aSupplierReplenishesAnItemLinkedToAnotherPurchaseList() {
+        DynamicObject supplier = save(row("bd_supplier", "name", "Acme"));
+        DynamicObject pump = item(1);
+        save(row("src_purlistf7", "project", project, "billtype", "1", "isbizitem", "0", "purlistseq", 2, "purlist", 900L));
+        DynamicObject quote = save(row("src_purlistf7", "project", project, "purlist", pump.getPkValue(),
+                "billtype", "2", "isbizitem", "0", "entrystatus", "A", "supplier", supplier, "billid", 55L, "purlistseq", 1));
+        DynamicObject saved = row("src_purlistf7_save");
+        quote.getValues().forEach(saved::set);
+        save(saved);
+        DynamicObject bill = bill("tnd_bidchange", project, "tnd_invitesupplier_chg", "supplier", supplier);
+        DynamicObject comp = entryComp(bill, "src_invitesupplier_chg", "entrysupplier", new Object[] {"supplier", supplier});
+        comp.getDynamicObjectCollection("entrysupplier").get(0).getDynamicObjectCollection("purlists").addNew()
+                .set("fbasedataid", 900L);
+        save(comp);
+
+        assertTrue(run(bill, "submit", null).getHandleResult().isSuccess());
+        assertTrue(QueryServiceHelper.exists("src_purlistf7_save",
+                new QFilter("purlist", "=", 900L).and("billid", "=", 55L).toArray()));
+    }
+
+    @Test
+    public void anExemptionChangeAloneReachesTheInvitedSupplier() {
+        DynamicObject pkg = save(row("src_packagef7", "project", project.getPkValue()));
+        DynamicObject known = save(row("bd_supplier", "name", "Acme"));
+        DynamicObject invite = row("src_supplier_invite", "parentid", project.getPkValue(), "entitykey", "src_supplier_invite");
+        DynamicObject knownRow = invite.getDynamicObjectCollection("entrysupplier").addNew();
+        knownRow.set("supplier", known);
+        knownRow.set("package", pkg.getPkValue());
+        invite = save(invite);
+        save(row("src_bidopensupplier", "billid", project.getPkValue(), "package", pkg.getPkValue(), "supplier", known));
+        DynamicObject bill = bill(project, "src_invitesupplier_chg");
+        entryComp(bill, "src_invitesupplier_chg", "entrysupplier",
+                new Object[] {"supplier", known, "package", pkg.getPkValue(), "isexemptapt", true});
+
+        assertTrue(run(bill, "audit", null).getHandleResult().isSuccess());
+        assertTrue(load(invite).getDynamicObjectCollection("entrysupplier").get(0).getBoolean("isexemptapt"));
+    }
 }
