@@ -232,7 +232,7 @@ public class SrcBidReplenishSupplierService implements IDataHandleService {
             // this loop finds no map entry and is skipped.
             if (!proInviteSupSet.add(key)) {
                 DynamicObject proSupObj = proInviteSupMap.get(key);
-                // isexemptapt is not compared, so a change to it alone is not written here.
+                // isexemptapt is compared too, so a change to it alone is written here.
                 if (null != proSupObj && isChanged(proSupObj, chgInviteSupRow)) {
                     isChanged = true;
                     // Must run before the set calls below, because it compares the old values with
@@ -384,12 +384,13 @@ public class SrcBidReplenishSupplierService implements IDataHandleService {
      * @return boolean 是否有变更
      */
     public boolean isChanged(DynamicObject proSupObj, DynamicObject chgInviteSupRow) {
-        // isexemptapt is not part of this comparison.
+        // isexemptapt is part of this comparison.
         boolean isSupUserChg = !PdsCommonUtils.isEqualCollection(proSupObj.getDynamicObjectCollection("supplieruser"), chgInviteSupRow.getDynamicObjectCollection("supplieruser"));
         return proSupObj.getBoolean("isinvite") != chgInviteSupRow.getBoolean("isinvite") ||
                 proSupObj.getBoolean("ispuragent") != chgInviteSupRow.getBoolean("ispuragent") ||
                 proSupObj.getBoolean("isfeeagent") != chgInviteSupRow.getBoolean("isfeeagent") ||
                 proSupObj.getBoolean("ispuraptitude") != chgInviteSupRow.getBoolean("ispuraptitude") ||
+                proSupObj.getBoolean("isexemptapt") != chgInviteSupRow.getBoolean("isexemptapt") ||
                 isSupUserChg;
     }
 
