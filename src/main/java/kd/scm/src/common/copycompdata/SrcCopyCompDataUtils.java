@@ -100,12 +100,12 @@ public class SrcCopyCompDataUtils {
                     // The package component is copied once, ahead of the first other component
                     // that has a template row.
                     if (!isCopyPacakge) {
-                        isSucced = copyCompData(context, "src_projectpackage");
+                        isSucced &= copyCompData(context, "src_projectpackage");
                         isCopyPacakge = true;
                     }
                     // Skips the package here so it is not copied a second time.
                     if (!compRow.getString("tmp_bizobject").equals("src_projectpackage")) {
-                        isSucced = copyCompData(context, compRow.getString("tmp_bizobject"));
+                        isSucced &= copyCompData(context, compRow.getString("tmp_bizobject"));
                     }
                 }
                 // The key is recorded even when the source template has no row for it.
@@ -113,7 +113,7 @@ public class SrcCopyCompDataUtils {
             }
 
         }
-		// isSucced holds the result of the most recent copyCompData call.
+		// isSucced is true only if every copyCompData call succeeded.
 		if (isSucced) {
 			ExtPluginFactory.executeExtplugin(SrcCopyProjectHeadData.class.getSimpleName(), context, true);
 		}
