@@ -108,9 +108,9 @@ public class SrcProjectSendMsgToSup implements IEventServicePlugin {
                 orgId = orgDyn.getLong("id");
             }
         }
-        // Order matters. Each lookup uses put, so a later one replaces a supplier's specified
-        // users. For example, supplier 100 invited with users {1,2} and also listed as an item
-        // supplier ends with an empty set, and users 1 and 2 are no longer queried.
+        // Order matters. The invite and confirm-price lookups use put, so a later one replaces a
+        // supplier's specified users. Item suppliers are only added when not already present, so
+        // supplier 100 invited with users {1,2} and also listed as an item supplier keeps {1,2}.
         getInviteSupplier(billId, supplierMap);
         getItemSupplier(billId, supplierMap);
         getConfirmPriceSupplier(billId, supplierMap);
@@ -187,9 +187,9 @@ public class SrcProjectSendMsgToSup implements IEventServicePlugin {
         DynamicObjectCollection itemSupCols = itemSupplier.getDynamicObjectCollection("entryentity");
         for (DynamicObject itemSupCol : itemSupCols) {
             DynamicObjectCollection supCols = itemSupCol.getDynamicObjectCollection("supplier");
-            // Item suppliers carry no specified users, so each is mapped to an empty set and only
-            // the admin lookup applies to it.
-            supCols.forEach(supCol -> supplierMap.put(supCol.getLong("fbasedataid.id"),
+            // Item suppliers carry no specified users, so each one not already present is mapped
+            // to an empty set and only the admin lookup applies to it.
+            supCols.forEach(supCol -> supplierMap.putIfAbsent(supCol.getLong("fbasedataid.id"),
                     Collections.emptySet()));
         }
     }

@@ -83,6 +83,28 @@ public class BusinessEventMessagesTest {
     }
 
     @Test
+    public void anInvitedSupplierAlsoListedAsItemSupplierKeepsItsNamedUsers() {
+        DynamicObject invite = row("src_supplier_invite", "parentid", key(project), "pentitykey", "src_project",
+                "entitykey", "src_supplier_invite");
+        DynamicObject invited = invite.getDynamicObjectCollection("entrysupplier").addNew();
+        invited.set("supplier", supplier2);
+        invited.getDynamicObjectCollection("supplieruser").addNew().set("fbasedataid", namedUser);
+        save(invite);
+        DynamicObject items = row("src_itemsupplier", "parentid", key(project), "pentitykey", "src_project",
+                "entitykey", "src_itemsupplier");
+        items.getDynamicObjectCollection("entryentity").addNew().getDynamicObjectCollection("supplier").addNew()
+                .set("fbasedataid", supplier2);
+        save(items);
+        for (long user : new long[] {502L, 503L}) {
+            save(row("perm_userperm", "user", user, "org", 77L, "entity", "tnd_project", "permitem", "47150e89000000ac"));
+        }
+        String source = "[{\"projectf7\":{\"id\":" + key(project) + ",\"org\":{\"id\":77}}}]";
+        EntityEvent publish = new EntityEvent("src_project", "publish", Collections.singletonList(key(project)), source);
+
+        assertEquals(Collections.singletonList(503L), new SrcProjectSendMsgToSup().calcUserIds(publish));
+    }
+
+    @Test
     public void scoreTaskMessageSkipsUnpushedRowsAndBusinessRowsWithoutBusinessScoring() {
         DynamicObject techType = save(row("src_indextype", "basetype", "1"));
         DynamicObject bizType = save(row("src_indextype", "basetype", "2"));
