@@ -41,10 +41,10 @@ public class SrcScoreTaskMsgToBizScorer implements IEventServicePlugin {
         DynamicObject[] configObjs = BusinessDataServiceHelper.load(billIds.stream().map(Long::parseLong).toArray(),
                 BusinessDataServiceHelper.newDynamicObject("src_bidopen_config").getDynamicObjectType());
         for (DynamicObject configObj : configObjs) {
-            // A single config without business scoring makes the whole call return null, and the
-            // maps already built for earlier configs are dropped.
+            // A config without business scoring is skipped, and the other configs are still
+            // collected.
             if (!configObj.getBoolean("isbizscore")) {
-                return null;
+                continue;
             }
             DynamicObjectCollection rows = configObj.getDynamicObjectCollection("entryentity");
             Set<Long> userIds = new HashSet<>(16);

@@ -118,6 +118,21 @@ public class BusinessEventMessagesTest {
         assertEquals(Collections.singletonList(601L), new SrcScoreTaskSendMsg().calculateUserIds(pushed).get(key(config)));
     }
 
+    @Test
+    public void businessScorersOfAConfigAreNotifiedWhenAnotherConfigOfTheEventHasNoBusinessScoring() {
+        DynamicObject bizType = save(row("src_indextype", "basetype", "2"));
+        DynamicObject off = row("src_bidopen_config", "isbizscore", false);
+        addScorerRow(off, "B", bizType, 604L);
+        save(off);
+        DynamicObject on = row("src_bidopen_config", "isbizscore", true);
+        addScorerRow(on, "B", bizType, 605L);
+        save(on);
+
+        EntityEvent pushed = new EntityEvent("src_bidopen_config", "pushscoretask", Arrays.asList(key(off), key(on)), "[]");
+        Map<String, List<Long>> userIds = new SrcScoreTaskMsgToBizScorer().calculateUserIds(pushed);
+        assertEquals(Collections.singletonList(605L), userIds.get(key(on)));
+    }
+
     private static void addScorerRow(DynamicObject config, String status, DynamicObject indexType, long scorer) {
         DynamicObject row = config.getDynamicObjectCollection("entryentity").addNew();
         row.set("entrystatus", status);
