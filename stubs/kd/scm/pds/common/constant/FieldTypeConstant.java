@@ -29,6 +29,6 @@ public class FieldTypeConstant {
     }
 
     public static Set<String> getTextType() {
-        return PdsCommonUtils.buildSet("TextEdit", "ComboEdit", "MulComboEdit", "BillStatusEdit", "FieldEdit");
+        return PdsCommonUtils.buildSet("TextEdit", "ComboEdit", "MulComboEdit", "BillStatusEdit", "CheckBoxEdit");
     }
 }

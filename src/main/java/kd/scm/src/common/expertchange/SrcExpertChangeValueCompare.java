@@ -318,7 +318,7 @@ public class SrcExpertChangeValueCompare implements IExtPluginHandler {
 			if (!StringUtils.isBlank(targetStr)) {
 				targetStr = ComboEditUtils.getComboKeyByValue(context.getBillObj(), property, targetStr);
 			}
-		} else if ("FieldEdit".equals(proType)) {
+		} else if ("CheckBoxEdit".equals(proType)) {
 			if (!StringUtils.isBlank(sourceStr)) {
 				sourceStr = PdsCommonUtils.object2Boolean(sourceValue) ? ResManager.loadKDString("是", "SrcExpertChangeValueCompare_1", "scm-src-common", new Object[0]) : ResManager.loadKDString("否", "SrcExpertChangeValueCompare_2", "scm-src-common", new Object[0]);
 			}

@@ -115,6 +115,16 @@ public class ExpertChangeTest {
     }
 
     @Test
+    public void aCheckBoxChangeIsListedAsYesOrNo() {
+        expert.set("isfull", false);
+        save(expert);
+        DynamicObject bill = openChangeBill();
+        bill.set("isfull", true);
+
+        assertEquals(Arrays.asList("3 isfull: 否>是"), listChanges(bill));
+    }
+
+    @Test
     public void anUnconfirmedBillIsAuditedOnSubmitAndASavedOneIsDeleted() {
         DynamicObject bill = openChangeBill();
         bill.set("isconfirm", "0");
