@@ -146,6 +146,27 @@ public class DataUpgradeTest {
     }
 
     @Test
+    public void theFirstTurnRowGetsItsOwnFirstTurnPricesAndIsNotPickedAgain() {
+        DynamicObject project = save(row("src_project", "billstatus", "C", "createtime", now));
+        DynamicObject supplier = save(row("bd_supplier", "name", "Acme"));
+        DynamicObject first = null;
+        for (int i = 0; i < 2; i++) {
+            DynamicObject turn = save(row("src_purlistf7", "project", project, "package", 3L, "purlist", 4L,
+                    "supplier", supplier, "entrystatus", "C", "turns", String.valueOf(i + 1), "price",
+                    BigDecimal.valueOf(10 - i), "amount", BigDecimal.valueOf(100 - 10 * i)));
+            first = first == null ? turn : first;
+        }
+        Date from = new Date(now.getTime() - DAY);
+        Date to = new Date(now.getTime() + DAY);
+
+        run("SrcDataUpgradePreviousTurnsPrice", null, from, to);
+
+        assertEquals(0, BigDecimal.TEN.compareTo(stored(first).getBigDecimal("firstprice")));
+        assertEquals(0, BigDecimal.valueOf(100).compareTo(stored(first).getBigDecimal("firstamount")));
+        assertEquals("没有需要处理的寻源项目。", run("SrcDataUpgradePreviousTurnsPrice", null, from, to));
+    }
+
+    @Test
     public void projectsCreatedInTheRangeGetTheirCreatorAsProjectCreator() {
         DynamicObject creator = save(row("bos_user", "name", "Ann"));
         DynamicObject inRange = save(row("src_project", "creator", creator, "createtime", now, "bizstatus", "B"));

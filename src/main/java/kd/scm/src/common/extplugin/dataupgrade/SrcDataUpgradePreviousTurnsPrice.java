@@ -87,9 +87,11 @@ public class SrcDataUpgradePreviousTurnsPrice implements IExtPluginHandler {
                 continue;
             }
 
-            // Starts at 1, so the first row of a multi-row group is neither changed nor saved. For
+            // The first row fills its own first-turn fields, then the loop starts at 1. For
             // turns 1, 2, 3: row 2 takes first and previous values from row 1, and row 3 takes
             // first from row 1 and previous from row 2.
+            updateFirstTurnsValue(firstPurlistObj, firstPurlistObj);
+            purlistObjs.add(firstPurlistObj);
             for (int i = 1; i < entry.getValue().size(); i++) {
                 DynamicObject prePurlistObj = entry.getValue().get(i - 1);
                 DynamicObject curPurlistObj = entry.getValue().get(i);
