@@ -32,7 +32,7 @@ public class SrcDataUpgradeProjectCreator implements IExtPluginHandler {
 		}
 		qfilters.and("bizstatus", "!=", "");
 		DynamicObject[] projects = BusinessDataServiceHelper.load("src_project",
-				"id,source,creator,createtime", qfilters.toArray());
+				"id,source,creator,createtime,projectcreator", qfilters.toArray());
 
 		if (projects.length == 0) {
 			view.showMessage(ResManager.loadKDString("没有查询到需要更新的数据。", "SrcDataUpgradeProjectCreator_0", "scm-src-common"));
