@@ -100,6 +100,35 @@ public class PurlistExcelTest {
     }
 
     @Test
+    public void aNewRowAheadOfAnExistingRowDoesNotLetTheExistingRowTakeItsModel() throws Exception {
+        DynamicObject config = BusinessDataServiceHelper.loadSingle("pds_compconfig", "id",
+                new QFilter("number", "=", "src_purlist_stand").toArray());
+        DynamicObject modelRow = config.getDynamicObjectCollection("entryentity").addNew();
+        modelRow.set("field", "entryentity.materialmodel");
+        modelRow.set("isexport", true);
+        modelRow.set("isimport", false);
+        save(config);
+        row.set("materialmodel", "X1");
+        row.set("isnew", false);
+        listView.getModel().getDataEntity().set("isadd", true);
+        ExcelDataEntity sheet = excel.export();
+        List<String> columns = sheet.getColumnKeyList();
+        // the sheet's first row is a new row copied from the existing one, which follows it
+        List<Object> added = sheet.getRow(1);
+        List<Object> existing = sheet.getRow(2);
+        existing.addAll(added);
+        existing.set(columns.indexOf("materialmodel"), "X2");
+        added.set(0, "是");
+        added.set(columns.indexOf("materialmodel"), "X3");
+
+        excel.upload(new ImportContext(sheet));
+
+        assertEquals("X1", row.getString("materialmodel"));
+        assertEquals(2, listView.getModel().getEntryRowCount("entryentity"));
+        assertEquals("X3", listView.getModel().getEntryRowEntity("entryentity", 1).getString("materialmodel"));
+    }
+
+    @Test
     public void namesThatMatchNoResultOrSupplierTypeAreReportedByName() throws Exception {
         ExcelDataEntity sheet = excel.export();
         List<String> columns = sheet.getColumnKeyList();

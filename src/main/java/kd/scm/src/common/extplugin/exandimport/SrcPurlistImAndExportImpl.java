@@ -730,6 +730,7 @@ public class SrcPurlistImAndExportImpl extends BillExAndImportImpl {
 			 // New rows also take these columns from the file, because they do not exist on the
 			 // row the copy starts from.
 			 if(isAdd && isImportRowAddNew(index)) {
+				 proList = new ArrayList<>(proList);
 				 proList.add("materialnane");
 				 proList.add("category");
 				 proList.add("purlist");
@@ -1070,10 +1071,14 @@ public class SrcPurlistImAndExportImpl extends BillExAndImportImpl {
 			properties.remove("material");
 			// This uses isImportProsList directly rather than getIsImportPros(). It relies on
 			// getVal having already filled the list during this import, so imported columns are
-			// not overwritten by copied values.
+			// not overwritten by copied values. The columns that only new rows take from the file
+			// are removed below.
 			properties.removeAll(isImportProsList);
             properties.remove("materialmodel");
             properties.remove("brand");
+            properties.remove("materialnane");
+            properties.remove("category");
+            properties.remove("purlist");
 			for(String pro:properties) {
 				// These two are derived display columns that are never copied.
 				if(Objects.equals("purlistseq", pro)||Objects.equals("suppliername", pro)) {
