@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,6 +95,37 @@ public class PurlistHandlersTest {
         ExtPluginFactory.executeExtplugin("SrcPurlistEntryFilter", supplierContext, true);
         assertEquals(1, QueryServiceHelper.query("src_purlistf7", "entryid",
                 supplierContext.getQfilters().toArray()).size());
+    }
+
+    @Test
+    public void aSupplierUserDoesNotSeeItsUnsubmittedRowsOutsideTheApplication() {
+        long projectId = 88L;
+        DynamicObject supplier = save(row("bd_supplier", "bizpartner", 5L));
+        save(row("pur_supuser", "user", 1L, "bizpartner", 5L, "enable", "1"));
+        save(row("src_purlistf7", "entryid", 104L, "project", projectId, "entrystatus", "C", "supplier", supplier));
+        save(row("src_purlistf7", "entryid", 105L, "project", projectId, "entrystatus", "A", "supplier", supplier));
+        ExtPluginContext context = new ExtPluginContext();
+        context.setHandleIds(new HashSet<>(Arrays.asList(projectId)));
+        context.setPentitykey("tnd_quotebill");
+
+        ExtPluginFactory.executeExtplugin("SrcPurlistEntryFilter", context, true);
+
+        assertEquals(Arrays.asList(104L), QueryServiceHelper.query("src_purlistf7", "entryid",
+                context.getQfilters().toArray()).stream().map(r -> r.getLong("entryid")).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void theItemListOfAProjectWithoutTenderedSourcingSuppliersLoadsEmpty() {
+        save(row("pds_sysparam", "number", "suppliertype", "value", "src_supplier"));
+        ExtPluginContext context = new ExtPluginContext();
+        context.setProjectId(88L);
+        context.setEntityId("src_purlist_item");
+        context.setPentitykey("src_compare");
+        IExtPluginHandler loader = ExtPluginFactory.getInstance().getExtPluginInstance("SrcPurlistLoadDataHandle");
+
+        Result<Map<String, DynamicObject>> result = loader.processToReuslt(context);
+
+        assertTrue(result.getData().isEmpty());
     }
 
     /** The list page of a tiered list: a row of the quantity with tiers (from, to, price). */

@@ -71,6 +71,7 @@ public class SrcPurlistEntryFilter implements IExtPluginHandler {
 					// Elsewhere the supplier sees only lines of suppliers registered under the
 					// current user.
 					filter.and(SupplierUtil.getRegistSupFilterByCurrUserId());//只能搜索自己名下的供应商
+					entryStatusList.add("A");
 					filter.and("entrystatus", "not in", entryStatusList); //采购清单明细不等于未提交
 				}
 				
