@@ -86,10 +86,14 @@ public class SrcPurlistLoadDataHandle implements IExtPluginHandler {
 			String supType=SupplierUtil.getSupType(null);
 			//如果是寻源供应商，需要将客商转换成供应商进行过滤
 			if("src_supplier".equals(supType)) {
-				// Supplier ids are mapped to src_supplier records; only the single record returned
-				// is used, as an equals condition.
-				DynamicObject decCols = BusinessDataServiceHelper.loadSingle(supType, "id", new QFilter[] {new QFilter("supplier.id", "in", supIdList)});
-				filter.and(entryKey + "." + "itemsupplier", QCP.equals, decCols.get("id"));
+				// Supplier ids are mapped to src_supplier records; every record returned is used,
+				// as an in condition.
+				DynamicObject[] decCols = BusinessDataServiceHelper.load(supType, "id", new QFilter[] {new QFilter("supplier.id", "in", supIdList)});
+				List<Object> srcSupIds = new ArrayList<Object>(decCols.length);
+				for (DynamicObject decCol : decCols) {
+					srcSupIds.add(decCol.get("id"));
+				}
+				filter.and(entryKey + "." + "itemsupplier", "in", srcSupIds);
 			}else if("bd_supplier".equals(supType)) {
 				// For any other supplier type no supplier condition is added.
 				filter.and(entryKey + "." + "itemsupplier", "in", supIdList);
