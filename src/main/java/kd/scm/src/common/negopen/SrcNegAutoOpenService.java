@@ -115,12 +115,15 @@ public class SrcNegAutoOpenService implements IPdsAutoTaskExecutor {
       }
       // Post-open work and the comparison recalculation run outside the transaction, and only
       // after it committed.
-      if (isSucced) {
-        SrcNegOpenFacade.negOpenAfterTX(negBillObj);
-        SrcBidOpenFacade.synthCalculate("src_compare", projectId);
+      try {
+        if (isSucced) {
+          SrcNegOpenFacade.negOpenAfterTX(negBillObj);
+          SrcBidOpenFacade.synthCalculate("src_compare", projectId);
+        }
+      } finally {
+        // 解锁项目
+        SrcProjectLockUtil.unLockProject(lockKey);
       }
-      // 解锁项目
-      SrcProjectLockUtil.unLockProject(lockKey);
     }
     if (message.length() > 0) {
       BizLog.log(String.format(

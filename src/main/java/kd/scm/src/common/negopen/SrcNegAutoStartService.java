@@ -65,30 +65,33 @@ public class SrcNegAutoStartService implements IPdsAutoTaskExecutor {
         buildMessage(taskContext, null, projectId, entityName, opKey, opType, lockKey, monitorMsg);
         continue;
       }
-      // 创建议价单
-      ExtPluginContext context = SrcNegotiateUtil.createNegBill(billObj.getLong("id"), null);
-      if (!context.isSucced()) {
-        String opType = ResManager.loadKDString("寻源自动发送议价--创建议价单失败。", "SrcNegAutoStartService_12", "scm-src-common", new Object[0]);
-        buildMessage(taskContext, null, projectId, entityName, opKey, opType, context.getMessage().toString(), monitorMsg);
-      } else {
-        // 执行单据提交操作
-        OperationResult result = PdsCommonUtils
-            .doOperation("src_negotiatebill", context.getBillId(), "submit", OperateOption.create());
-        // A null result is treated as success and nothing is logged.
-        if ((null != result) && !result.isSuccess()) {
-          String opType = ResManager.loadKDString("寻源自动发送议价--议价单提交失败。", "SrcNegAutoStartService_13", "scm-src-common", new Object[0]);
-          buildMessage(taskContext, result, projectId, entityName, opKey, opType, "", monitorMsg);
+      try {
+        // 创建议价单
+        ExtPluginContext context = SrcNegotiateUtil.createNegBill(billObj.getLong("id"), null);
+        if (!context.isSucced()) {
+          String opType = ResManager.loadKDString("寻源自动发送议价--创建议价单失败。", "SrcNegAutoStartService_12", "scm-src-common", new Object[0]);
+          buildMessage(taskContext, null, projectId, entityName, opKey, opType, context.getMessage().toString(), monitorMsg);
+        } else {
+          // 执行单据提交操作
+          OperationResult result = PdsCommonUtils
+              .doOperation("src_negotiatebill", context.getBillId(), "submit", OperateOption.create());
+          // A null result is treated as success and nothing is logged.
+          if ((null != result) && !result.isSuccess()) {
+            String opType = ResManager.loadKDString("寻源自动发送议价--议价单提交失败。", "SrcNegAutoStartService_13", "scm-src-common", new Object[0]);
+            buildMessage(taskContext, result, projectId, entityName, opKey, opType, "", monitorMsg);
+          }
+          // 执行单据审核操作
+          OperationResult result2 = PdsCommonUtils
+              .doOperation("src_negotiatebill", context.getBillId(), "audit", OperateOption.create());
+          if ((null != result2) && !result2.isSuccess()) {
+            String opType = ResManager.loadKDString("寻源自动发送议价--议价单审核失败。", "SrcNegAutoStartService_14", "scm-src-common", new Object[0]);
+            buildMessage(taskContext, result2, projectId, entityName, opKey, opType, "", monitorMsg);
+          }
         }
-        // 执行单据审核操作
-        OperationResult result2 = PdsCommonUtils
-            .doOperation("src_negotiatebill", context.getBillId(), "audit", OperateOption.create());
-        if ((null != result2) && !result2.isSuccess()) {
-          String opType = ResManager.loadKDString("寻源自动发送议价--议价单审核失败。", "SrcNegAutoStartService_14", "scm-src-common", new Object[0]);
-          buildMessage(taskContext, result2, projectId, entityName, opKey, opType, "", monitorMsg);
-        }
+      } finally {
+        // 解锁
+        SrcProjectLockUtil.unLockProject(lockKey);
       }
-      // 解锁
-      SrcProjectLockUtil.unLockProject(lockKey);
     }
 
     // 处理最终异常消息

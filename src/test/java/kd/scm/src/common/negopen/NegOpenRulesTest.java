@@ -114,6 +114,31 @@ public class NegOpenRulesTest {
                 .map(e -> e.getLong("project") + "|" + e.getString("optype")).collect(Collectors.toList()).toString());
     }
 
+    @Test
+    public void autoOpenReleasesTheProjectLockWhenAStepAfterTheCommitFails() {
+        long projectId = dueProject("Due");
+        save(row("pds_extplugin", "number", "ISrcNegOpenHandler_afterTX", "pluginname", FailingAfterTX.class.getName(),
+                "order", 99L, "enable", "1", "status", "C"));
+        String lockKey = SrcProjectLockUtil.getBidAutoLockKey(projectId);
+        try {
+            new SrcNegAutoOpenService().execute(new PdsAutoTaskContext());
+        } catch (IllegalStateException expected) {
+            // the failing step's error reaches the scheduler
+        }
+        boolean released = SrcProjectLockUtil.tryLockProject(lockKey);
+        SrcProjectLockUtil.unLockProject(lockKey);
+        assertTrue(released);
+    }
+
+    public static class FailingAfterTX implements ISrcNegOpenHandler {
+        private static final long serialVersionUID = 1L;
+
+        @Override
+        public void process(SrcNegOpenContext context) {
+            throw new IllegalStateException("post-open step failed");
+        }
+    }
+
     /** A project opened once (src_bidopen_open) with an audited negotiation of open type 3 past its deadline. */
     private static long dueProject(String name, Object... values) {
         DynamicObject project = save(row("src_project", "org", 1L, "bidname", name));
