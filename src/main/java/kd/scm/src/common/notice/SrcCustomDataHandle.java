@@ -157,6 +157,7 @@ public class SrcCustomDataHandle implements IPdsNoticeSupCustomDataHandle, IPdsN
             entryReplaceKey.append("entryentity").append(".");
         }
         for (String pro : proSet) {
+            getValObj = col;
             // Strips the braces. realPro keeps the inner text and is used as the output key.
             String fieldContext = pro.substring(1, pro.length() - 1);
             String realPro = fieldContext;

@@ -81,6 +81,20 @@ public class DecisionNoticeTest {
     }
 
     @Test
+    public void entryPlaceholdersAfterAHeadPlaceholderStillReadTheRow() {
+        purlistRow(supplierA, "C", "1", "10.50");
+        String template = "<td>{src_purlist_stand$billno}</td><td>{src_purlist_stand$entryentity.price}</td>"
+                + "<td>{src_purlist_stand$entryentity.material.name}</td>";
+
+        List<Map<String, String>> rows = table("IPdsNoticeCustomDataHandle", "src_decision", "src_purlist_stand",
+                new HashMap<>(), template);
+
+        assertEquals(1, rows.size());
+        assertEquals("10.5", rows.get(0).get("src_purlist_stand$entryentity.price"));
+        assertEquals("steel", rows.get(0).get("src_purlist_stand$entryentity.material.name"));
+    }
+
+    @Test
     public void supplierSummaryTableHoldsTheRowsOfTheNoticedSupplier() {
         save(row("src_decisionsumsup", "parentid", decision.getPkValue(), "supplier", supplierA, "amount",
                 new BigDecimal("100")));
