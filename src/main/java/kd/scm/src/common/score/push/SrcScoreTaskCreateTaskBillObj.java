@@ -1,6 +1,7 @@
 package kd.scm.src.common.score.push;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
@@ -108,8 +109,8 @@ public class SrcScoreTaskCreateTaskBillObj implements ISrcScoreTaskPush {
 
         String scoreMethod = pushTaskCtx.getSchemeObj().getString("scoremethod");
         // By project with score type "2", only indexes of this task's index type are summed, each
-        // scaled by weight/100. For example, score 20 at weight 50 gives 10.000000. setScale(6)
-        // without a rounding mode requires each product to fit six decimal places.
+        // scaled by weight/100. For example, score 20 at weight 50 gives 10.000000. Each
+        // product is rounded half up to six decimal places.
         if (pushTaskCtx.isByProject() && "2".equals(pushTaskCtx.getScoreType())) {
             if (null != pushTaskCtx.getSchemeIndexs()) {
                 // 累计参与该评分维度的指标分值
@@ -119,7 +120,7 @@ public class SrcScoreTaskCreateTaskBillObj implements ISrcScoreTaskPush {
                                 : si.getBigDecimal("score");
                         BigDecimal maxIndexscore = indexscore
                                 .multiply(pushTaskCtx.getWeight().divide(new BigDecimal("100")))
-                                .setScale(6);
+                                .setScale(6, RoundingMode.HALF_UP);
                         indexscoreSum = indexscoreSum.add(maxIndexscore);
                     }
                 }
@@ -140,7 +141,7 @@ public class SrcScoreTaskCreateTaskBillObj implements ISrcScoreTaskPush {
 							: si.getBigDecimal("score");
 					BigDecimal maxIndexscore = indexscore
 							.multiply(pushTaskCtx.getWeight().divide(new BigDecimal("100")))
-							.setScale(6);
+							.setScale(6, RoundingMode.HALF_UP);
 					indexscoreSum = indexscoreSum.add(maxIndexscore);
 				}
 			}
@@ -175,11 +176,11 @@ public class SrcScoreTaskCreateTaskBillObj implements ISrcScoreTaskPush {
             for (DynamicObject si:pushTaskCtx.getSchemeIndexs()) {
                 if(si.getLong("indextype.id")==pushTaskCtx.getIndextypeId()) {
                     BigDecimal indexscore = si.getBigDecimal("score") == null ? BigDecimal.ZERO : si.getBigDecimal("score");
-                    BigDecimal maxIndexscore = indexscore.multiply(pushTaskCtx.getWeight().divide(new BigDecimal("100"))).setScale(6);
+                    BigDecimal maxIndexscore = indexscore.multiply(pushTaskCtx.getWeight().divide(new BigDecimal("100"))).setScale(6, RoundingMode.HALF_UP);
                     indexscoreSum = indexscoreSum.add(maxIndexscore);
                 }
             }
-            BigDecimal minValue= pushTaskCtx.getSchemeObj().getBigDecimal("sumscore").multiply(indexscoreSum.divide(new BigDecimal("100"))).setScale(6);
+            BigDecimal minValue= pushTaskCtx.getSchemeObj().getBigDecimal("sumscore").multiply(indexscoreSum.divide(new BigDecimal("100"))).setScale(6, RoundingMode.HALF_UP);
             scoreTaskObj.set("minvalue", minValue);//满足最低分
         }
     }
