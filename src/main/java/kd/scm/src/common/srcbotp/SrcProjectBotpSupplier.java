@@ -82,10 +82,13 @@ public class SrcProjectBotpSupplier implements IExtPluginHandler {
 			if (QueryServiceHelper.exists("src_demandscene", new QFilter[] { new QFilter("id", "=", sceneId) })) {
 				// 带入寻源场景的供应商
 				DynamicObject sceneObj = BusinessDataServiceHelper.loadSingle(sceneId, "src_demandscene");
-				// Scene rows replace the list, and the "entry" entity id tells the copy step to
-				// read fbasedataid.
-				rows = sceneObj.getDynamicObjectCollection("suppliers");
-				context.setEntryEntityId("entry");
+				// Scene rows, if any, replace the list, and the "entry" entity id tells the copy
+				// step to read fbasedataid.
+				DynamicObjectCollection sceneRows = sceneObj.getDynamicObjectCollection("suppliers");
+				if (sceneRows.size() > 0) {
+					rows = sceneRows;
+					context.setEntryEntityId("entry");
+				}
 			}
 			// Demand suppliers are used only when the scene gives none.
 			if (rows.size() == 0 && null != context.getProjectObj().get("source")) {

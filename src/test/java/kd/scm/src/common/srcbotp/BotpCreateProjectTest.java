@@ -127,4 +127,23 @@ public class BotpCreateProjectTest {
         assertEquals("下推失败，原因见详情。", context.getResultMap().get("title"));
         assertEquals("没有配置BOTP转换规则，请先配置。", context.getResultMap().get("message").split(";")[0]);
     }
+
+    @Test
+    public void aSceneWithoutSuppliersLeavesTheDemandsSuppliers() {
+        DynamicObject scene = save(row("src_demandscene"));
+        DynamicObject demand = row("src_demand");
+        demand.getDynamicObjectCollection("entrysupplier").addNew().set("supplier", supplier);
+        save(demand);
+        DynamicObject project = save(row("src_project", "billstatus", "A", "source", demand, "scene", scene));
+        save(row("src_purlistf7", "project", project, "sourcebillid", demand.getString("id")));
+        FormView supplierView = new FormView(row("src_project_supplier"));
+        supplierView.setParentView(new FormView(project));
+        ExtPluginContext fill = new ExtPluginContext();
+        fill.setView(supplierView);
+
+        new SrcProjectBotpSupplier().process(fill);
+
+        assertEquals(supplier.getPkValue(),
+                supplierView.getModel().getEntryEntity("entrysupplier").get(0).getLong("supplier.id"));
+    }
 }
