@@ -328,7 +328,7 @@ public class SrcBidChangeUtil {
             // 根据寻源单据查询定标单
             DynamicObject purlistObject = QueryServiceHelper.queryOne("src_decision",
                     "id,billstatus,bizstatus", new QFilter[]{new QFilter("id", "=", projectObj.getPkValue())});
-            String billStatus = purlistObject.getString("billstatus");
+            String billStatus = null == purlistObject ? null : purlistObject.getString("billstatus");
             if (SrcProjectEnum.AUDIT.getCode().equals(billStatus)) {
                 result.setSuccess(true);
             } else {
@@ -356,7 +356,7 @@ public class SrcBidChangeUtil {
             // 根据寻源单据查询定标单
             DynamicObject purlistObject = QueryServiceHelper.queryOne("src_decision",
                     "id,billstatus,bizstatus", new QFilter[]{new QFilter("id", "=", projectObj.getPkValue())});
-            String billStatus = purlistObject.getString("billstatus");
+            String billStatus = null == purlistObject ? null : purlistObject.getString("billstatus");
             if (SrcProjectEnum.SUBMIT.getCode().equals(billStatus) || SrcProjectEnum.AUDIT.getCode().equals(billStatus)) {
                 return ResManager.loadKDString("定标单已提交或已审核，不允许变更。", "SrcBidChangeUtil_6", "scm-src-common",
                         new Object[0]);
@@ -380,7 +380,7 @@ public class SrcBidChangeUtil {
             // 根据寻源单据查询预定标单
             DynamicObject purlistObject = QueryServiceHelper.queryOne("src_predecision",
                     "id,billstatus,bizstatus", new QFilter[]{new QFilter("id", "=", projectObj.getPkValue())});
-            String billStatus = purlistObject.getString("billstatus");
+            String billStatus = null == purlistObject ? null : purlistObject.getString("billstatus");
             if (SrcProjectEnum.SUBMIT.getCode().equals(billStatus) || SrcProjectEnum.AUDIT.getCode().equals(billStatus)) {
                 return ResManager.loadKDString("预定标单已提交或已审核，不允许变更。", "SrcBidChangeUtil_7", "scm-src-common",
                         new Object[0]);

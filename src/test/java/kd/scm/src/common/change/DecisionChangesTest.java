@@ -20,7 +20,9 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.scm.pds.common.change.DataChangeResult;
 
 /** Changes after the decision: results and shares, the batch decision, and the notice guards. */
@@ -142,5 +144,13 @@ public class DecisionChangesTest {
         save(row("pds_noticesupplier", "srcbillid", project.getString("id"), "billstatus", "C"));
         assertEquals("当前项目已发布结果通知，不允许变更。", run(bill("src_batchdecision", project, "src_batchdecision"),
                 "audit", null).getValidateResult().getMessage());
+    }
+
+    @Test
+    public void aShareChangeWithoutADecisionBillIsRefusedAsNotAudited() {
+        DeleteServiceHelper.delete("src_decision", new QFilter("id", "=", project.getPkValue()).toArray());
+
+        assertEquals("定标单未审核，不允许变更。",
+                run(bill(project, "src_decisionchg"), "submit", decisionChange("100")).getValidateResult().getMessage());
     }
 }
