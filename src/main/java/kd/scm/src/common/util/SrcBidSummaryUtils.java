@@ -107,9 +107,9 @@ public class SrcBidSummaryUtils {
         for (DynamicObject obj : objs) {
             String packageId = getPackageId(obj, billId);
             if (null == packageId) {
-                // A "0" package with no no-package record ends counting for the rest of this
-                // entity's rows, not just this row.
-                return;
+                // A "0" package with no no-package record skips only this row; counting goes
+                // on with the next row.
+                continue;
             }
             packageSet.add(packageId);
             for (String property : propertys) {

@@ -140,4 +140,23 @@ public class SmallHelpersTest {
                 Collections.singletonMap("unit", (Object) 5L)));
         assertTrue(message.length() > 0);
     }
+
+    @Test
+    public void aNoPackageRowWithoutItsRecordDoesNotStopTheCount() {
+        DynamicObject pkg = save(row("src_packagef7", "packagename", "Lot 1"));
+        save(row("src_bidopenpackage", "billid", project.getPkValue(), "package", pkg));
+        save(row("src_bidopensupplier", "billid", project.getPkValue(), "package", 0L, "isinvite", true,
+                "isaptitude", "1"));
+        save(row("src_bidopensupplier", "billid", project.getPkValue(), "package", pkg, "isinvite", true,
+                "isaptitude", "1"));
+        FormView summary = new FormView(project);
+        project.getDynamicObjectCollection("entryentity");
+
+        SrcBidSummaryUtils.summaryAndDisplay(summary.getModel(), "_s", "entryentity");
+
+        DynamicObjectCollection counts = project.getDynamicObjectCollection("entryentity");
+        assertEquals(1, counts.size());
+        assertEquals(pkg.getString("id"), counts.get(0).getString("package_s"));
+        assertEquals(1, counts.get(0).getInt("isinvite_s"));
+    }
 }
