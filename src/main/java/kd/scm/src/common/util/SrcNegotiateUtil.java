@@ -150,8 +150,7 @@ public class SrcNegotiateUtil {
 				continue;
 			}
 			QFilter comFilter = new QFilter("entitykey", "=", comFormId);
-			filter.and(comFilter);
-			compData = BusinessDataServiceHelper.loadSingle( comFormId, "id,taxtype", filter.toArray());
+			compData = BusinessDataServiceHelper.loadSingle( comFormId, "id,taxtype", new QFilter[] {filter, comFilter});
 			if(compData!=null) {
 				// The first load fetched only id and taxtype. Reloading by id gives the full
 				// component, including its entry rows.
@@ -173,6 +172,9 @@ public class SrcNegotiateUtil {
 				// An existing component for this bill gets rows appended; the creation path below
 				// runs only when none is found.
 				continue;	
+			}
+			if (entry.getValue().isEmpty()) {
+				continue;
 			}
 			 compData = BusinessDataServiceHelper.newDynamicObject(comFormId);
 			 compData  = setvalueToOnlinecom(compData, entry.getValue(), Long.parseLong(negBillObjId),turns,isreplenish);

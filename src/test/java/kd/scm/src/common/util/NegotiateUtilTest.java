@@ -167,4 +167,38 @@ public class NegotiateUtilTest {
         assertEquals(1, selected.get(COMP).size());
         assertEquals("502", selected.get(COMP).get(0).getString("entryid"));
     }
+
+    @Test
+    public void eachSelectedComponentOfTheBillGetsTheRowsAppendedToIt() {
+        String other = "src_purlist_item";
+        save(row("pds_compconfig", "number", other));
+        DynamicObject bill = negBill("01", "1", "A", null);
+        DynamicObject otherComp = row(other, "parentid", bill.getPkValue(), "pentitykey", "src_negotiatebill",
+                "entitykey", other);
+        otherComp.getDynamicObjectCollection("entryentity").addNew().set("material", "Valve");
+        save(otherComp);
+        save(row("src_purlist", "id", project.getPkValue()));
+        Map<String, List<DynamicObject>> selected = new java.util.LinkedHashMap<>();
+        selected.put(COMP, java.util.Collections.singletonList(row("src_negotiate_quote", "material", "Pump")));
+        selected.put(other, java.util.Collections.singletonList(row("src_negotiate_quote", "material", "Valve")));
+
+        SrcNegotiateUtil.setMultiquotecomdata(bill, selected);
+
+        assertEquals(1, kd.bos.servicehelper.QueryServiceHelper.query(other, "id", null).size());
+        assertEquals(2, TemplateUtil.getCompData(bill, other).getDynamicObjectCollection("entryentity").size());
+        assertEquals(3, TemplateUtil.getCompData(bill, COMP).getDynamicObjectCollection("entryentity").size());
+    }
+
+    @Test
+    public void aSelectedComponentWithNoRowsLeftIsSkipped() {
+        save(row("pds_compconfig", "number", "src_purlist_item"));
+        DynamicObject bill = negBill("01", "1", "A", null);
+        save(row("src_purlist", "id", project.getPkValue()));
+        Map<String, List<DynamicObject>> selected = new java.util.LinkedHashMap<>();
+        selected.put("src_purlist_item", new java.util.ArrayList<>());
+
+        SrcNegotiateUtil.setMultiquotecomdata(bill, selected);
+
+        assertFalse(kd.bos.servicehelper.QueryServiceHelper.exists("src_purlist_item", null));
+    }
 }
