@@ -668,6 +668,7 @@ public class SrcProjectUtil {
             return;
         }
         DynamicObject bizObj = BusinessDataServiceHelper.newDynamicObject(extObj);
+        bizObj.set("source", source);
         bizObj.set("billstatus", BillStatusEnum.SAVE.getVal());
         bizObj.set("bizstatus", ProcessStatusEnums.NOTSTARTED.getValue());
         bizObj.set("creator", RequestContext.get().getCurrUserId());
