@@ -1281,7 +1281,7 @@ public class SrcPurListUtil {
                 // 分包不同或供应商不在物料供应商范围内时跳过
                 if (packageId != Long.parseLong(arr[0])
                         || itemSupMap.size() > 0
-                        && !itemSupMap.get(purListRow.getLong("id")).contains(PdsCommonUtils.object2Long(arr[1]))) {
+                        && !itemSupMap.getOrDefault(purListRow.getLong("id"), Collections.emptySet()).contains(PdsCommonUtils.object2Long(arr[1]))) {
                     continue;
                 }
 

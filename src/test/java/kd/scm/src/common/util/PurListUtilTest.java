@@ -146,4 +146,35 @@ public class PurListUtilTest {
         assertEquals(BigDecimal.TEN, setter.get("qty", 0));
         assertNull(setter.get("absent", 0));
     }
+
+    @Test
+    public void aQuickPurchaseRowWithoutItemSuppliersGetsNoSupplier() {
+        project.set("managetype", "3");
+        save(project);
+        DynamicObject pkg = save(row("src_packagef7", "packagename", "Lot 1"));
+        save(row("src_bidopensupplier", "billid", project.getPkValue(), "package", pkg, "supplier", acme,
+                "suppliertype", "bd_supplier", "isabandon", false));
+        DynamicObject purlist = row("src_purlist", "id", project.getPkValue());
+        purlist.getDynamicObjectCollection("tplentry").addNew().set("tmp_bizobject", "src_purlist_stand");
+        save(purlist);
+        DynamicObject comp = row("src_purlist_stand", "parentid", project.getPkValue(), "pentitykey", "src_project",
+                "entitykey", "src_purlist_stand");
+        comp.getDynamicObjectCollection("entryentity").addNew().set("package", pkg);
+        comp.getDynamicObjectCollection("entryentity").addNew().set("package", pkg);
+        save(comp);
+        DynamicObject withSuppliers = comp.getDynamicObjectCollection("entryentity").get(0);
+        DynamicObject itemSup = row("src_itemsupplier", "parentid", project.getPkValue(), "pentitykey", "src_project",
+                "entitykey", "src_itemsupplier");
+        DynamicObject itemRow = itemSup.getDynamicObjectCollection("entryentity").addNew();
+        itemRow.set("purlist", withSuppliers.getPkValue());
+        itemRow.getDynamicObjectCollection("supplier").addNew().set("fbasedataid", acme);
+        save(itemSup);
+
+        assertTrue(SrcPurListUtil.quickBuildPurListData(project, true));
+
+        DynamicObjectCollection rows = TemplateUtil.getComponentData(project.getString("id"), "src_purlist_stand")
+                .getDynamicObjectCollection("entryentity");
+        assertEquals(3, rows.size());
+        assertEquals(acme.getPkValue(), rows.get(2).getLong("supplier.id"));
+    }
 }
