@@ -94,7 +94,7 @@ public class SrcQuoteUtil {
         Map<String, Map<String, DynamicObject>> billID_compKeyMap = new HashMap<>(4);
         String selectFields = "id,template,org,ismustapply,managetype,isitemsupplier,stopbiddate,isadd,"
             + "tplentry.tmp_template,tplentry.tmp_component,tplentry.tmp_bizobject,"
-            + "sourcetype.number,srctype.id,projectf7.isviepush";
+            + "sourcetype.number,srctype.id,projectf7.isviepush,projectf7.opentype";
         DynamicObject[] purListObjs = BusinessDataServiceHelper.load("src_purlist", selectFields, new QFilter[] { filter });
         for (DynamicObject obj : purListObjs) {
             Map<String, DynamicObject> compKey_objMap = new HashMap<>(4);
@@ -164,7 +164,7 @@ public class SrcQuoteUtil {
         Map<String, Map<String, DynamicObject>> billID_compKeyMap = new HashMap<>(4);
         String selectFields = "id,template,org,ismustapply,managetype,isitemsupplier,stopbiddate,isadd,"
             + "tplentry.tmp_template,tplentry.tmp_component,tplentry.tmp_bizobject,"
-            + "sourcetype.number,projectf7.isviepush";
+            + "sourcetype.number,projectf7.isviepush,projectf7.opentype";
         DynamicObject[] purListObjs = BusinessDataServiceHelper.load("src_purlist", selectFields, new QFilter[] { filter });
         for (DynamicObject obj : purListObjs) {
             Map<String, DynamicObject> compKey_objMap = new HashMap<>(4);
@@ -387,7 +387,7 @@ public class SrcQuoteUtil {
                         continue;
                     } else {
                         String purlistId = String.valueOf(((DynamicObject)purListObj).getPkValue());
-                        if (!idList.contains(purlistId)) {
+                        if (null != idList && !idList.contains(purlistId)) {
                             continue;
                         }
                     }

@@ -121,4 +121,15 @@ public class QuoteTenderBillTest {
 
         assertEquals("[Pump]", materials(bill("tnd_quotebill", project, acme)).toString());
     }
+
+    @Test
+    public void byItemASupplierChosenFromTheListGetsAQuoteBillWithTheItems() {
+        DynamicObject project = project("3", null, item("Pump"));
+        List<DynamicObject> supCols = new ArrayList<>();
+        supCols.add(row("src_publishsupplier", "supplier", acme));
+
+        SrcQuoteUtil.createQuoteBillBySupCol(new DynamicObject[] {project}, supCols);
+
+        assertEquals("[Pump]", materials(bill("tnd_quotebill", project, acme)).toString());
+    }
 }
