@@ -19,6 +19,7 @@ import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.extplugin.ExtPluginFactory;
 import kd.scm.pds.common.util.TemplateUtil;
@@ -207,7 +208,12 @@ public class DataUpgradeTest {
                 "isinvite", "1"));
 
         String message = run("SrcDataUpgradeRePublish", project, null, null);
-        assertEquals("没有需要重新发标的数据。", run("SrcDataUpgradeRePublish", project, null, null));
+        TimeServiceHelper.setNow(new Date(System.currentTimeMillis() + 1000));
+        try {
+            assertEquals("没有需要重新发标的数据。", run("SrcDataUpgradeRePublish", project, null, null));
+        } finally {
+            TimeServiceHelper.setNow(null);
+        }
 
         QFilter ofProject = new QFilter("project", "=", project.getPkValue());
         DynamicObject[] quotes = BusinessDataServiceHelper.load("tnd_quotebill", "id", ofProject.toArray());
