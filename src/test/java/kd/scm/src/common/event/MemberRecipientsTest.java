@@ -15,8 +15,8 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 
-/** The three member plug-ins that select bidder read it under that name, so members are found. */
-public class MendedMemberRecipientsTest {
+/** The urge and all-scored plug-ins notify the project members in the roles they select, and the project creator. */
+public class MemberRecipientsTest {
 
     private DynamicObject project;
 
