@@ -37,6 +37,7 @@ import kd.scm.src.common.calc.rank.SrcRankSortByValueAndTime;
 import kd.scm.src.common.calc.ratio.SrcRatioFacade;
 import kd.scm.src.common.calc.total.SrcTotalFacade;
 import kd.scm.src.common.calc.verify.ISrcSynthCalcVerify;
+import kd.scm.src.common.constant.SrcTaskConfigConstant;
 import kd.scm.src.common.util.SrcTaskDataUtil;
 import kd.sdk.annotation.SdkPublic;
 
@@ -98,8 +99,7 @@ public class SrcCalcHelper {
 	}
 
 	public static SrcGlobalCalcContext syntheticalCalculate(String entityId, long projectId, boolean isSyn) {
-		String configNumber = "SrcProjectCalculate";
-		return syntheticalCalculate(entityId, configNumber, projectId, isSyn);
+		return syntheticalCalculate(entityId, SrcTaskConfigConstant.SRCPROJECTCALCULATE, projectId, isSyn);
 	}
 
 	public static SrcGlobalCalcContext syntheticalCalculate(String entityId, String configNumber, long projectId,

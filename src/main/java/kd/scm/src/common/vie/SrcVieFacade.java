@@ -31,6 +31,7 @@ import kd.scm.pds.common.vie.PdsVieContext;
 import kd.scm.pds.common.vie.PdsVieHelper;
 import kd.scm.src.common.bidopen.SrcBidOpenFacade;
 import kd.scm.src.common.calc.SrcCalcHelper;
+import kd.scm.src.common.constant.SrcTaskConfigConstant;
 import kd.sdk.annotation.SdkPublic;
 
 /**
@@ -410,8 +411,7 @@ public class SrcVieFacade {
 		SrcBidOpenFacade.setProjectOpenStatus(context.getProjectId());
 		if (newContext.isSucced()) {
 			// 触发综合计算(结束理由：竞价结束)
-			String configNumber = "SrcVieFinishCal";
-			SrcCalcHelper.syntheticalCalculate("src_compare", configNumber,
+			SrcCalcHelper.syntheticalCalculate("src_compare", SrcTaskConfigConstant.SRCVIEFINISHCALCULATE,
 					context.getProjectId(),false);
 			newContext.setMessage(ResManager.loadKDString("竞价处理已成功。", "SrcVieFacade_3", "scm-src-common"));
 		} else {

@@ -41,9 +41,9 @@ public class SrcScoreInitSupFieldPlugin implements IExtPluginHandler {
 		}
 		// The same supplier map yields three parallel key arrays: checkbox, score text and note
 		// text.
-		String[] fitFieldKeys = SrcScoreBySupUtil.getSupFieldKey(supMap, "prefixcheckbox");
-		String[] valFieldKeys = SrcScoreBySupUtil.getSupFieldKey(supMap, "prefixtext");
-		String[] noteFieldKeys = SrcScoreBySupUtil.getSupFieldKey(supMap, "prefixtextnote");
+		String[] fitFieldKeys = SrcScoreBySupUtil.getSupFieldKey(supMap, SrcScoreBySupUtil.PREFIXCHECKBOX);
+		String[] valFieldKeys = SrcScoreBySupUtil.getSupFieldKey(supMap, SrcScoreBySupUtil.PREFIXTEXT);
+		String[] noteFieldKeys = SrcScoreBySupUtil.getSupFieldKey(supMap, SrcScoreBySupUtil.PREFIXTEXTNOTE);
 		// 根据评分依据显示隐藏字段
 		this.visiableSupFiled(context, fitFieldKeys, valFieldKeys, noteFieldKeys, scoreEntryCols, isFitMap);
 		// Only the score text fields are registered as entry keys.
