@@ -467,7 +467,7 @@ public class SrcBidOpenUtils {
         model.beginInit();
         for(int index =0; index < rows.size(); index++){
             String supplierIp =
-                    (String)model.getEntryRowEntity(entryentity, index).getString(IPField);
+                    model.getEntryRowEntity(entryentity, index).getString(IPField);
             // Rows are only ever set to true here; earlier marks are never cleared.
             if(ipSet.contains(supplierIp)){
                 model.setValue(repeatedField, true, index);

@@ -211,7 +211,7 @@ public class SrcBidReplenishPackageService implements IDataHandleService{
 		// group keeps the row with the highest sequence. Each bill is represented by that single
 		// row, and later steps rely on its purlistseq.
 		return Arrays.asList(rows).stream().collect(
-				Collectors.groupingBy(e -> (Long) e.getLong("billid"),
+				Collectors.groupingBy(e -> e.getLong("billid"),
 						Collectors.collectingAndThen(Collectors.toList(), value -> value.get(0))));
 	}
 

@@ -46,9 +46,7 @@ public class SrcEncryptSendMsg implements IEventServicePlugin {
         String accountId = RequestContext.get().getAccountId();
         url.append("&accountId=");
         url.append(accountId);
-        billIds.forEach(billId -> {
-            String s = urlMaps.put(billId, url.toString());
-        });
+        billIds.forEach(billId -> urlMaps.put(billId, url.toString()));
         return urlMaps;
     }
 }

@@ -50,7 +50,7 @@ public class SrcValidScorerHandler implements IExtPluginHandler {
         }
 
         // 收集专家id
-        Set<Long> scorerIds = (Set<Long>)rows.stream()
+        Set<Long> scorerIds = rows.stream()
             .map(e -> e.getLong("scorer.id"))
             .collect(Collectors.toSet());
 

@@ -165,7 +165,7 @@ public class SrcNegotiateUtil {
 				}
 				compData.set("entryentity", entryentity);
 				// A blank tax type defaults to "1".
-				if(StringUtils.isBlank((Object)compData.get("taxtype"))) {
+				if(StringUtils.isBlank(compData.get("taxtype"))) {
 					compData.set("taxtype", "1");
 				}
 				OperationServiceHelper.executeOperate("save", comFormId, new DynamicObject[] { compData}, option);
@@ -510,7 +510,7 @@ public class SrcNegotiateUtil {
 		if (compInfo == null) {
 			return compData;
 		}
-		compData.set("taxtype", StringUtils.isBlank((Object) compInfo.get("taxtype")) ? "1" : compInfo.get("taxtype"));
+		compData.set("taxtype", StringUtils.isBlank(compInfo.get("taxtype")) ? "1" : compInfo.get("taxtype"));
 		compData.set("curr", compInfo.get("curr"));
 		compData.set("decisiontype", compInfo.get("decisiontype"));
 		return compData;

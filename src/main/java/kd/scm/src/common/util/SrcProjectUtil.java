@@ -818,7 +818,7 @@ public class SrcProjectUtil {
             Object currencyObj = view.getModel().getValue("currency");
             // An empty currency defaults to the base currency of the bill's organisation.
             if (Objects.isNull(currencyObj)) {
-                DynamicObject org = (DynamicObject) view.getModel().getDataEntity().getDynamicObject("org");
+                DynamicObject org = view.getModel().getDataEntity().getDynamicObject("org");
                 view.getModel().setValue("currency", SrcCurrencyUtil.getBaseCurrIdByOrg(SrmCommonUtil.getPkValue(org)));
             }
             view.setVisible(true, "taxtype", "decisiontype");
@@ -917,7 +917,7 @@ public class SrcProjectUtil {
      */
     public static void resetSoureFlow(IFormView view, PropertyChangedArgs args) {
         //获取改变后值
-        DynamicObject newBizTypeObj = (DynamicObject) args.getChangeSet()[0].getDataEntity().getDynamicObject("biztype");
+        DynamicObject newBizTypeObj = args.getChangeSet()[0].getDataEntity().getDynamicObject("biztype");
         long newBizTypeId = newBizTypeObj == null ? 0 : newBizTypeObj.getLong("id");
         if (newBizTypeId == 0) {
             return;

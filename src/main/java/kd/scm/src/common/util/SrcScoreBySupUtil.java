@@ -128,7 +128,7 @@ public final class SrcScoreBySupUtil {
             index = 0;
         }
         DynamicObject scoreAssitObj = (DynamicObject)model.getEntryRowEntity("score_entry", index);
-        return (DynamicObject)scoreAssitObj.getDynamicObject("project");
+        return scoreAssitObj.getDynamicObject("project");
     }
 
     public static Map<String, DynamicObject> getParentEntryMap(IFormView parentView) {

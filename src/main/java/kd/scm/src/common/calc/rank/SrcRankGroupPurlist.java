@@ -40,9 +40,9 @@ public class SrcRankGroupPurlist implements ISrcRankProcess {
             String key3 = "0"; //标包
             String key4 = purlistObj.getString("materialnane"); //物料
             String entryId = String.valueOf(purlistObj.getPkValue());
-            DynamicObject supplierObj = (DynamicObject) purlistObj.getDynamicObject("supplier");
-            DynamicObject packageObj = (DynamicObject) purlistObj.getDynamicObject("package");
-            DynamicObject listObj = (DynamicObject) purlistObj.getDynamicObject("purlist");
+            DynamicObject supplierObj = purlistObj.getDynamicObject("supplier");
+            DynamicObject packageObj = purlistObj.getDynamicObject("package");
+            DynamicObject listObj = purlistObj.getDynamicObject("purlist");
             if (supplierObj != null) {
                 key1 = String.valueOf(SrmCommonUtil.getPkValue(supplierObj));
             }

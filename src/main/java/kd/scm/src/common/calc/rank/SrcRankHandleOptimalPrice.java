@@ -99,7 +99,7 @@ public class SrcRankHandleOptimalPrice implements ISrcRankResult{
 		DynamicObjectCollection rows = QueryServiceHelper.query("src_purlistf7", selectFields, qfilters.toArray(), orderby);
 		// groupingBy keeps encounter order, so each list stays in the order above, which the price
 		// ranks depend on.
-		return (Map<Long, List<DynamicObject>>) rows.stream().collect(Collectors.groupingBy(e -> e.getLong("purlist.id")));
+		return rows.stream().collect(Collectors.groupingBy(e -> e.getLong("purlist.id")));
 	}
 	
 	/**

@@ -193,8 +193,8 @@ public class SrcRatioCalculate implements ISrcRatioProcess {
         Collections.sort(sortedobjs, new Comparator<DynamicObject>() {
             @Override
             public int compare(DynamicObject e1, DynamicObject e2) {
-                long pkgId1 = (long)e1.getLong("package.id");
-                long pkgId2 = (long)e2.getLong("package.id");
+                long pkgId1 = e1.getLong("package.id");
+                long pkgId2 = e2.getLong("package.id");
 
                 if (pkgId1 == pkgId2) {
                     BigDecimal ratio_e1 = e1.getBigDecimal("orderratio");
@@ -209,8 +209,8 @@ public class SrcRatioCalculate implements ISrcRatioProcess {
                                 BigDecimal locTaxAmount_e1 = e1.getBigDecimal("loctaxamount");
                                 BigDecimal locTaxAmount_e2 = e2.getBigDecimal("loctaxamount");
                                 if (locTaxAmount_e1.compareTo(locTaxAmount_e2) == 0) {
-                                    long supId1 = (long)e1.getLong("supplier.id");
-                                    long supId2 = (long)e2.getLong("supplier.id");
+                                    long supId1 = e1.getLong("supplier.id");
+                                    long supId2 = e2.getLong("supplier.id");
                                     return Long.compare(supId1, supId2);
                                 } else {
                                     // Rank type "2" puts the larger amount first.

@@ -190,7 +190,7 @@ public class SrcDataUpgradeCreatePurlist implements IExtPluginHandler {
         qfilters.and("billtype", "=", "1");
         DynamicObjectCollection rows = QueryServiceHelper.query("src_purlistf7", "id",
             qfilters.toArray());
-        Set<Long> oldPurlistIds = (Set<Long>) rows.stream()
+        Set<Long> oldPurlistIds = rows.stream()
             .map(e -> e.getLong("id"))
             .collect(Collectors.toSet());
         return oldPurlistIds;

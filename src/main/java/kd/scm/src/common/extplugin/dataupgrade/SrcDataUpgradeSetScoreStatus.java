@@ -29,8 +29,8 @@ public class SrcDataUpgradeSetScoreStatus implements IExtPluginHandler {
 
 	private void setScoreStatus(ExtPluginContext context) {
 		IFormView view = context.getView();
-		Date datefrom = (Date)view.getModel().getDataEntity().getDate("datefrom");
-		Date dateto = (Date)view.getModel().getDataEntity().getDate("dateto");
+		Date datefrom = view.getModel().getDataEntity().getDate("datefrom");
+		Date dateto = view.getModel().getDataEntity().getDate("dateto");
 		DynamicObject projectObj = view.getModel().getDataEntity().getDynamicObject("project");
 		
 		QFilter qfilters = null;

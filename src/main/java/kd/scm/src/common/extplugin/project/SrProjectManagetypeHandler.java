@@ -29,7 +29,7 @@ public class SrProjectManagetypeHandler implements IExtPluginHandler {
     public void resetManagetype(ExtPluginContext context) {
 
         // 寻源类型：招标类型 tendertype [1：公开招标，2：邀请招标]
-        DynamicObject srcType = (DynamicObject) context.getBillObj().getDynamicObject("srctype");
+        DynamicObject srcType = context.getBillObj().getDynamicObject("srctype");
         // Without a source type the combo keeps its current items.
         if (Objects.isNull(srcType)) {
             return;

@@ -159,7 +159,7 @@ public class SrcScoreBySupOpPlugin implements IExtPluginHandler {
 	private Map<String, String> getSupMap(ExtPluginContext context) {
 		Map<String, String> supMap = new HashMap<>(8);
 		IFormView view = context.getView();
-		Object supObject = (Object) view.getFormShowParameter().getCustomParam("supplier");
+		Object supObject = view.getFormShowParameter().getCustomParam("supplier");
 		if(supObject instanceof Map) {
 			supMap = (Map<String, String>) supObject;
 		}

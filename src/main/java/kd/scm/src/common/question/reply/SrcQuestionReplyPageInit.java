@@ -65,7 +65,7 @@ public class SrcQuestionReplyPageInit implements IPdsQuestionHandler {
                     .getDataEntity().getLong("project.id")).and("id", "in", billIds);
             DynamicObjectCollection rows = QueryServiceHelper.query(context.getView().getEntityId(),
                     "supplier.id", questionFilter.toArray());
-            Set<Long> suppleirIds = (Set<Long>) rows.stream().map(e -> e.getLong("supplier.id")).collect(Collectors.toSet());
+            Set<Long> suppleirIds = rows.stream().map(e -> e.getLong("supplier.id")).collect(Collectors.toSet());
             MultiBasedataUtils.setMultiBasedataForModel(
                     context.getView().getModel(), suppleirIds, "supplierscope2");
         }
