@@ -148,10 +148,7 @@ public class ItemChangesTest {
         DynamicObject valve = item(2);
         DynamicObject quote = save(row("src_purlistf7", "project", project, "purlist", pump.getPkValue(),
                 "billtype", "2", "isbizitem", "0", "entrystatus", "A", "supplier", supplier, "billid", 55L, "purlistseq", 1));
-        // The row as its saving entity holds it: the fields that the new rows are given.
-        DynamicObject saved = row("src_purlistf7_save");
-        quote.getValues().forEach(saved::set);
-        save(saved);
+        storeForSaving(quote);
         DynamicObject bill = bill("tnd_bidchange", project, "tnd_invitesupplier_chg", "supplier", supplier);
         DynamicObject comp = entryComp(bill, "src_invitesupplier_chg", "entrysupplier", new Object[] {"supplier", supplier});
         comp.getDynamicObjectCollection("entrysupplier").get(0).getDynamicObjectCollection("purlists").addNew()
@@ -224,9 +221,7 @@ public class ItemChangesTest {
         save(row("src_purlistf7", "project", project, "billtype", "1", "isbizitem", "0", "purlistseq", 2, "purlist", 900L));
         DynamicObject quote = save(row("src_purlistf7", "project", project, "purlist", pump.getPkValue(),
                 "billtype", "2", "isbizitem", "0", "entrystatus", "A", "supplier", supplier, "billid", 55L, "purlistseq", 1));
-        DynamicObject saved = row("src_purlistf7_save");
-        quote.getValues().forEach(saved::set);
-        save(saved);
+        storeForSaving(quote);
         DynamicObject bill = bill("tnd_bidchange", project, "tnd_invitesupplier_chg", "supplier", supplier);
         DynamicObject comp = entryComp(bill, "src_invitesupplier_chg", "entrysupplier", new Object[] {"supplier", supplier});
         comp.getDynamicObjectCollection("entrysupplier").get(0).getDynamicObjectCollection("purlists").addNew()
@@ -254,5 +249,12 @@ public class ItemChangesTest {
 
         assertTrue(run(bill, "audit", null).getHandleResult().isSuccess());
         assertTrue(load(invite).getDynamicObjectCollection("entrysupplier").get(0).getBoolean("isexemptapt"));
+    }
+
+    /** The row as its saving entity holds it: the fields that the new rows are given. */
+    private static void storeForSaving(DynamicObject quote) {
+        DynamicObject saved = row("src_purlistf7_save");
+        quote.getValues().forEach(saved::set);
+        save(saved);
     }
 }

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -19,6 +22,7 @@ import kd.bos.form.FormView;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.pds.common.util.TemplateUtil;
 
 /** The negotiation utilities: the suppliers' quote bills of a turn, the checks of a turn, the quotes. */
@@ -178,13 +182,13 @@ public class NegotiateUtilTest {
         otherComp.getDynamicObjectCollection("entryentity").addNew().set("material", "Valve");
         save(otherComp);
         save(row("src_purlist", "id", project.getPkValue()));
-        Map<String, List<DynamicObject>> selected = new java.util.LinkedHashMap<>();
-        selected.put(COMP, java.util.Collections.singletonList(row("src_negotiate_quote", "material", "Pump")));
-        selected.put(other, java.util.Collections.singletonList(row("src_negotiate_quote", "material", "Valve")));
+        Map<String, List<DynamicObject>> selected = new LinkedHashMap<>();
+        selected.put(COMP, Collections.singletonList(row("src_negotiate_quote", "material", "Pump")));
+        selected.put(other, Collections.singletonList(row("src_negotiate_quote", "material", "Valve")));
 
         SrcNegotiateUtil.setMultiquotecomdata(bill, selected);
 
-        assertEquals(1, kd.bos.servicehelper.QueryServiceHelper.query(other, "id", null).size());
+        assertEquals(1, QueryServiceHelper.query(other, "id", null).size());
         assertEquals(2, TemplateUtil.getCompData(bill, other).getDynamicObjectCollection("entryentity").size());
         assertEquals(3, TemplateUtil.getCompData(bill, COMP).getDynamicObjectCollection("entryentity").size());
     }
@@ -194,11 +198,11 @@ public class NegotiateUtilTest {
         save(row("pds_compconfig", "number", "src_purlist_item"));
         DynamicObject bill = negBill("01", "1", "A", null);
         save(row("src_purlist", "id", project.getPkValue()));
-        Map<String, List<DynamicObject>> selected = new java.util.LinkedHashMap<>();
-        selected.put("src_purlist_item", new java.util.ArrayList<>());
+        Map<String, List<DynamicObject>> selected = new LinkedHashMap<>();
+        selected.put("src_purlist_item", new ArrayList<>());
 
         SrcNegotiateUtil.setMultiquotecomdata(bill, selected);
 
-        assertFalse(kd.bos.servicehelper.QueryServiceHelper.exists("src_purlist_item", null));
+        assertFalse(QueryServiceHelper.exists("src_purlist_item", null));
     }
 }
