@@ -177,6 +177,7 @@ public class SrcBidReplenishPackageService implements IDataHandleService{
 	public Set<String> getExcludedFields() {
 		Set<String> excludeFieldSet = new HashSet<String>(8);
 		excludeFieldSet.add("billid");
+		excludeFieldSet.add("purlistseq");
 		return excludeFieldSet;
 	}
 

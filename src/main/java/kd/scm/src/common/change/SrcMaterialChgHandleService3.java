@@ -150,6 +150,7 @@ public class SrcMaterialChgHandleService3 implements IDataHandleService {
 	public Set<String> getExcludedFields() {
 		Set<String> excludedFields = new HashSet<>(8);
 		excludedFields.add("billid");
+		excludedFields.add("purlistseq");
 		return excludedFields;
 	}
 

@@ -1,7 +1,9 @@
 package kd.scm.src.common.pushproject;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -39,6 +41,7 @@ public class SrcPushProjectCreate implements IExtPluginHandler {
         }
     }
 
+    @SuppressWarnings("unchecked")
     public void createProject(ExtPluginContext context) {
         DynamicObject sourceFlowObj = SrcPushProjectUtils.getSourceFlowObj(context.getTargetObj());
         long projectId = SrcProjectUtil.createNewBillId("src_project", sourceFlowObj.getString("sourcetype.number"),
@@ -91,9 +94,10 @@ public class SrcPushProjectCreate implements IExtPluginHandler {
         projectObj.set("template", templateId);
 
         Set<Long> srcBillIds = SrcPushProjectUtils.getSrcBillIdsByBotpLink(context);
-        // SrcPushProjectProcess reads these ids from the param map and does nothing when the key
-        // is absent.
-        context.getParamMap().put("srcbillid", srcBillIds);
+        // SrcPushProjectProcess reads these ids from the param map by target id and does nothing
+        // when the key is absent.
+        ((Map<Long, Set<Long>>) context.getParamMap().computeIfAbsent("srcbillid", key -> new HashMap<>(8)))
+                .put(context.getTargetObj().getLong("id"), srcBillIds);
         if ("src_apply".equals(context.getEntityId())) {
             // Only one id from the set is linked, and which one is not defined when there are
             // several.

@@ -905,7 +905,7 @@ public class SrcProjectUtil {
     public static boolean isEnded(DynamicObject obj) {
         // Checks the saved record by id, so unsaved changes to obj are ignored.
         QFilter projectFilter = new QFilter("id", "=", obj.getPkValue());
-        projectFilter.and("bizstatus", "=", SrcBizStatusEnum.ENDED);
+        projectFilter.and("bizstatus", "=", SrcBizStatusEnum.ENDED.getVal());
         return QueryServiceHelper.exists("src_project", projectFilter.toArray());
     }
 

@@ -50,6 +50,14 @@ public class CalcRulesTest {
         assertEquals(2, rank(assess, acme));
     }
 
+    /** By supplier and material, the dates are looked up under the supplier's material too. */
+    @Test
+    public void byMaterialEqualOffersRankByTheEarlierQuote() {
+        fixture.pattern.set("sumtype", "4");
+        save(fixture.pattern);
+        equalOffersRankByTheEarlierQuote();
+    }
+
     @Test
     public void businessAmountIsPerPriceUnit() {
         fixture.pattern.set("valuefield", "locprice");

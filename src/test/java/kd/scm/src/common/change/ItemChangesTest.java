@@ -56,7 +56,8 @@ public class ItemChangesTest {
         save(original);
         DynamicObject quote = save(row("src_purlistf7", "project", project, "purlist", original.getPkValue(),
                 "billtype", "2", "entrystatus", "B", "isbizitem", "0", "billid", 55L, "supplier", 7L,
-                "qty", new BigDecimal("4"), "baseqty", new BigDecimal("4"), "amount", new BigDecimal("100")));
+                "qty", new BigDecimal("4"), "baseqty", new BigDecimal("4"), "amount", new BigDecimal("100"),
+                "purlistseq", 5));
         DynamicObject bill = bill(project, "src_materialchg");
         entryComp(bill, "src_materialchg", "entryentity",
                 new Object[] {"ischanged", true, "srcentryid", original, "qty", new BigDecimal("6"),
@@ -75,6 +76,8 @@ public class ItemChangesTest {
                 new QFilter("billtype", "=", "2").toArray());
         assertEquals(55L, supplierCopy.getLong("billid"));
         assertEquals(7L, supplierCopy.getLong("supplier"));
+        // numbered after the supplier bill's last row, not after the purchase list's
+        assertEquals(6, supplierCopy.getInt("purlistseq"));
     }
 
     @Test
@@ -145,7 +148,8 @@ public class ItemChangesTest {
     public void aSupplierReplenishesAPackageOnItsOwnTenderBill() {
         DynamicObject supplier = save(row("bd_supplier", "name", "Acme"));
         DynamicObject pump = item(1);
-        DynamicObject valve = item(2);
+        // third on the purchase list, second on the supplier's bill
+        DynamicObject valve = item(3);
         DynamicObject quote = save(row("src_purlistf7", "project", project, "purlist", pump.getPkValue(),
                 "billtype", "2", "isbizitem", "0", "entrystatus", "A", "supplier", supplier, "billid", 55L, "purlistseq", 1));
         storeForSaving(quote);

@@ -150,6 +150,37 @@ public class PushProjectTest {
                 + projects[1].getString("billno"), audit.getOperationResult().getMessage());
     }
 
+    /** Demands pushed together: each project's purchase list takes the mapped fields of its own demand. */
+    @Test
+    public void demandsPushedTogetherFillEachProjectFromItsOwnDemand() {
+        DynamicObject mapper = row("pds_fieldmapper", "sourceentity", "src_demand", "targetentity",
+                "src_purlist_stand");
+        DynamicObject field = mapper.getDynamicObjectCollection("entryentity").addNew();
+        field.set("sourcefield", "billno");
+        field.set("targetfield", "remark");
+        save(mapper);
+        DynamicObject[] demands = new DynamicObject[2];
+        Object[] entryIds = new Object[2];
+        for (int i = 0; i < 2; i++) {
+            demands[i] = row("src_demand", "billno", "D-" + i, "billstatus", "C", "isproject", "2", "srctype2", flow);
+            demands[i].getDynamicObjectCollection("entryentity").addNew();
+            entryIds[i] = entryId(save(demands[i]));
+            save(row("src_demandf7two", "id", entryIds[i], "source", demands[i], "material", "M", "scene",
+                    save(row("src_demandscene"))));
+        }
+        SrcDemandManualPushProject plugin = new SrcDemandManualPushProject();
+        FormView view = listView("src_demand", plugin, demands[0].getPkValue(), entryIds);
+
+        plugin.afterDoOperation(operation("pushproject"));
+        plugin.confirmCallBack(new MessageBoxClosedEvent(view, "pushproject", MessageBoxResult.Yes));
+
+        for (DynamicObject demand : demands) {
+            Object projectId = load("src_project", "source", demand.getPkValue())[0].getPkValue();
+            assertEquals(demand.getString("billno"),
+                    load("src_purlist_stand", "parentid", projectId)[0].getString("remark"));
+        }
+    }
+
     @Test
     public void auditedApplyPushesItselfIntoAProjectAndTheTipsNameIt() {
         DynamicObject apply = apply("C", "2", flow);

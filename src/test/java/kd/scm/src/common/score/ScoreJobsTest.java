@@ -103,10 +103,12 @@ public class ScoreJobsTest {
         assertTrue(saved.getBoolean("scorerscored"));
         assertFalse(saved.getBoolean("scored"));
 
+        page.getModel().setValue("scorerveto", "1", 0);
         SrcScoreFacade.afterCopyScore(context);
         DynamicObject copied = page.getModel().getEntryRowEntity("score_entry", 0);
         assertNull(copied.get("value"));
         assertFalse(copied.getBoolean("scorerscored"));
+        assertEquals("9", copied.getString("scorerveto"));
     }
 
     @Test

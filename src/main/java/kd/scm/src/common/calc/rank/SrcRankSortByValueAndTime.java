@@ -246,7 +246,9 @@ public class SrcRankSortByValueAndTime implements ISrcRankSorter {
 			// otherwise unboxing null throws.
 			purlist_id = (Long) context.getEntryid_PurlistidMap().get(purlist_id);
 			key = key + '_' +String.valueOf(purlist_id);
-		} 
+		} else if ("4".equals(context.getSumType())) { // 供应商+物料
+			key = key + '_' + assessObj.getString("materialname");
+		}
 		return key;
 	}
 	

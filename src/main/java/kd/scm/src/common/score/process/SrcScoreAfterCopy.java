@@ -20,6 +20,7 @@ public class SrcScoreAfterCopy implements ISrcScore {
 			model.setValue("scorerscore", null, rowIndex);
 			model.setValue("scorerscored", Boolean.FALSE, rowIndex);
 			model.setValue("scored", Boolean.FALSE, rowIndex);
+			model.setValue("scorerveto", "9", rowIndex);
 			model.setValue("note", null, rowIndex);
 		}
 	}
