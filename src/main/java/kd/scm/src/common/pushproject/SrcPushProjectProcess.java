@@ -30,6 +30,7 @@ public class SrcPushProjectProcess implements IExtPluginHandler {
             return;
         }
 
+        Map<Long, Set<Long>> srcBillIdMap = (Map<Long, Set<Long>>) context.getParamMap().get("srcbillid");
         for (DynamicObject targetObj : context.getTargetObjs()) {
             context.setTargetObj(targetObj);
             context.setProjectObj((DynamicObject) context.getObjMap().get(targetObj.getLong("id")));
@@ -37,7 +38,7 @@ public class SrcPushProjectProcess implements IExtPluginHandler {
             long billId = SrmCommonUtil.getPkValue(context.getBillObj());
             long projectId = SrmCommonUtil.getPkValue(context.getProjectObj());
             long targetId = targetObj.getLong("id");
-            Set<Long> srcBillIds = ((Map<Long, Set<Long>>) context.getParamMap().get("srcbillid")).get(targetId);
+            Set<Long> srcBillIds = srcBillIdMap.get(targetId);
             long flowId = context.getTargetObj().getLong("srctype.id");
 
             // Keys have the form "<id>_<entity name>". For example, bill 1001 of src_apply gives
