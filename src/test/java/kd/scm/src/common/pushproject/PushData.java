@@ -8,7 +8,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scm.pds.common.enums.SourceTypeEnums;
 
-/** Rows that a push into projects reads: flows and convert rules; and what it saved. */
+/** Rows that a push into projects reads: flows, convert rules and field maps; and what it saved. */
 public final class PushData {
 
     private PushData() {
@@ -30,7 +30,16 @@ public final class PushData {
 
     /** A convert rule from the source to the target entity: pairs of source field, target field. */
     public static void rule(String source, String target, String... map) {
-        DynamicObject rule = row("botp_convertrule", "sourceentity", source, "targetentity", target);
+        fieldPairs("botp_convertrule", source, target, map);
+    }
+
+    /** A field map (pds_fieldmapper) from the source entity to a project component, in the same pairs. */
+    public static void fieldMapper(String source, String target, String... map) {
+        fieldPairs("pds_fieldmapper", source, target, map);
+    }
+
+    private static void fieldPairs(String entity, String source, String target, String... map) {
+        DynamicObject rule = row(entity, "sourceentity", source, "targetentity", target);
         for (int i = 0; i < map.length; i += 2) {
             DynamicObject mapRow = rule.getDynamicObjectCollection("entryentity").addNew();
             mapRow.set("sourcefield", map[i]);

@@ -2,6 +2,7 @@ package kd.scm.src.common.pushproject;
 
 import static kd.scm.src.common.TestData.row;
 import static kd.scm.src.common.TestData.save;
+import static kd.scm.src.common.pushproject.PushData.fieldMapper;
 import static kd.scm.src.common.pushproject.PushData.flow;
 import static kd.scm.src.common.pushproject.PushData.load;
 import static kd.scm.src.common.pushproject.PushData.rule;
@@ -153,12 +154,7 @@ public class PushProjectTest {
     /** Demands pushed together: each project's purchase list takes the mapped fields of its own demand. */
     @Test
     public void demandsPushedTogetherFillEachProjectFromItsOwnDemand() {
-        DynamicObject mapper = row("pds_fieldmapper", "sourceentity", "src_demand", "targetentity",
-                "src_purlist_stand");
-        DynamicObject field = mapper.getDynamicObjectCollection("entryentity").addNew();
-        field.set("sourcefield", "billno");
-        field.set("targetfield", "remark");
-        save(mapper);
+        fieldMapper("src_demand", "src_purlist_stand", "billno", "remark");
         DynamicObject[] demands = new DynamicObject[2];
         Object[] entryIds = new Object[2];
         for (int i = 0; i < 2; i++) {
